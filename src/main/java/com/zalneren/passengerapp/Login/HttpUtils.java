@@ -1,0 +1,76 @@
+package com.zalneren.passengerapp.Login;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Blocking HTTP helpers. Android throws if they run on the main thread. They return the body bytes
+ * for any status.
+ */
+public final class HttpUtils {
+    private HttpUtils() {}
+
+    public static byte[] get(String url) throws IOException {
+        Log.i("HttpUtils", "HTTP GET " + url);
+        return request("GET", url, null);
+    }
+
+    public static byte[] post(String url, byte[] data) throws IOException {
+        Log.i("HttpUtils", "HTTP POST " + url);
+        return request("POST", url, data);
+    }
+
+    private static byte[] request(String method, String uri, byte[] postData) throws IOException {
+        HttpURLConnection urlConnection = null;
+        try {
+            URL url = new URL(uri);
+            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setDoInput(true);
+
+            // POST requires non-null postData. Fixed-length streaming sends the exact byte count
+            // as Content-Length without buffering the body.
+            if (method.equals("POST")) {
+                OutputStream out;
+                int length = postData.length;
+                urlConnection.setDoOutput(true);
+                urlConnection.setFixedLengthStreamingMode(length);
+                urlConnection.setRequestProperty("Content-Type", "application/json");
+                urlConnection.setRequestMethod("POST");
+                out = urlConnection.getOutputStream();
+                out.write(postData);
+                out.close();
+            }
+
+            BufferedInputStream in;
+            // Any status other than 200, including other 2xx codes, is read from the error stream.
+            if (urlConnection.getResponseCode() == 200) {
+                in = new BufferedInputStream(urlConnection.getInputStream());
+            } else {
+                in = new BufferedInputStream(urlConnection.getErrorStream());
+            }
+
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buff = new byte[1024];
+            int len;
+
+            while ((len = in.read(buff)) != -1) {
+                bytes.write(buff, 0, len);
+            }
+
+            in.close();
+
+            return bytes.toByteArray();
+
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+        }
+    }
+}

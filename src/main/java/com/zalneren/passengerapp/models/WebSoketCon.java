@@ -1,0 +1,31 @@
+package com.zalneren.passengerapp.models;
+
+public interface WebSoketCon {
+    interface AsynWebSocketConnectionOb {
+
+        void onOpen();
+
+
+        void onClose();
+
+
+
+        /**
+         * Nested in the listener, so callers name it
+         * WebSoketCon.AsynWebSocketConnectionOb.WebSocketNotification.
+         */
+        enum WebSocketNotification {
+            CANNOT_CONNET, CANNOT_RECONNET, CONNECTION_LOST, RECONNECT
+        }}
+
+    void onConnError(String error, State state);
+    /**
+     * Marking number final here binds no implementer; Java ignores it for overriding methods.
+     */
+    void onConnectServer(final String number, State state);
+
+    boolean isConnected();
+    void disconnect();
+    boolean isDisconnect();
+    void onReturnConnecServer(State state);
+}
