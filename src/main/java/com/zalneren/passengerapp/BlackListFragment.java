@@ -224,6 +224,18 @@ public class BlackListFragment extends Fragment {
 
     }
 
+    /**
+     * Params: the driver's details URL and its key. It only enqueues the request; the answer
+     * arrives in getInfoDriverIon's callback.
+     */
+    class getDriver extends AsyncTask<String, Void, Void> {
+        @Override
+        protected Void doInBackground(String... params) {
+            getInfoDriverIon(params[0], params[1]);
+            return null;
+        }
+    }
+
     void getInfoDriverIon(String host, final String driverkey) {
         // The session is read fresh for each request, so a token saved after onCreateView is
         // picked up.
