@@ -1,10 +1,19 @@
 package com.zalneren.passengerapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.widget.TextView;
 
+import com.zalneren.passengerapp.Login.FragementLogin;
+
 import org.junit.Test;
+
+import anfitrion.Anfitrion;
+import stubserver.StubServer;
 
 /** Start-up, sign-in and log-out (jobs 1–4, 37). */
 public class InicioTest extends PruebaApp {
@@ -14,5 +23,64 @@ public class InicioTest extends PruebaApp {
         Passenger_Activity mapa = entrar(MARIA);
         TextView nombre = mapa.findViewById(R.id.username);
         assertEquals(MARIA, nombre.getText().toString());
+    }
+
+    @Test
+    public void facebookSignInOpensTheMap() {
+        Activity login = lanzar();
+        login.findViewById(R.id.btn_fabookL).performClick();
+        Anfitrion.cuentaFacebook(login, "fb-pasajero", "Pasajero");
+        assertTrue(Anfitrion.seguir(10000) instanceof Passenger_Activity);
+        assertTrue(StubServer.clientByLogin("fb-pasajero") != null);
+    }
+
+    @Test
+    public void aBannedAccountShowsTheBlockedPanel() {
+        Activity login = lanzar();
+        login.findViewById(R.id.btngoogle).performClick();
+        Anfitrion.cuentaGoogle(login, "bloqueado", "Bloqueado");
+        View bloqueado = login.findViewById(R.id.containerbloqueado);
+        assertTrue(Anfitrion.esperar(() -> bloqueado.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(null, Anfitrion.seguir(500));
+    }
+
+    @Test
+    public void aStoredSessionGoesStraightToTheMap_andA401BackToLogin() {
+        entrar(MARIA);
+        Anfitrion.terminar();
+        assertTrue(lanzar() instanceof Passenger_Activity);
+        Anfitrion.terminar();
+        StubServer.endSessions();
+        assertTrue(lanzar() instanceof FragementLogin);
+    }
+
+    @Test
+    public void withTheServerDownTheRetryButtonShowsAndWorksOnceItIsUp() {
+        StubServer.stop();
+        Activity splash = Anfitrion.abrir(Pantalla_Splash.class, null);
+        View reintentar = splash.findViewById(R.id.container_reintentar_env);
+        assertTrue(Anfitrion.esperar(() -> reintentar.getVisibility() == View.VISIBLE, 10000));
+        StubServer.start();
+        splash.findViewById(R.id.btn_reintentar_env).performClick();
+        assertTrue(Anfitrion.seguir(10000) instanceof FragementLogin);
+    }
+
+    @Test
+    public void aNewerVersionShowsTheUpdateBannerWhichCloses() {
+        StubServer.versionCode = 103;
+        Passenger_Activity mapa = entrar(MARIA);
+        View banner = mapa.findViewById(R.id.container_update);
+        assertTrue(Anfitrion.esperar(() -> banner.getVisibility() == View.VISIBLE, 10000));
+        mapa.findViewById(R.id.btnclose_update).performClick();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void logOutFromTheDrawerEndsTheSessionAndOpensLogin() {
+        Passenger_Activity mapa = entrar(MARIA);
+        NavigationView menu = mapa.findViewById(R.id.nav_view);
+        menu.getMenu().performIdentifierAction(R.id.nav_log_out, 0);
+        assertTrue(Anfitrion.seguir(10000) instanceof FragementLogin);
+        assertEquals("", new PreferensActivity().Getsession(mapa));
     }
 }
