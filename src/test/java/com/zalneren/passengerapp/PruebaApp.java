@@ -26,8 +26,18 @@ public abstract class PruebaApp {
     protected static final String MARIA = "maria.fernandez";
 
     @Before
-    public void servidor() {
-        StubServer.start();
+    public void servidor() throws InterruptedException {
+        // another test run on this machine may hold the server's ports for a while: wait for them
+        for (long fin = System.currentTimeMillis() + 900_000; ; Thread.sleep(2000)) {
+            try {
+                StubServer.start();
+                break;
+            } catch (RuntimeException ocupado) {
+                if (System.currentTimeMillis() > fin) {
+                    throw ocupado;
+                }
+            }
+        }
         StubServer.reset();
         StubServer.paceMs = 50;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
