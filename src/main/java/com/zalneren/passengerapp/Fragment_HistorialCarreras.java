@@ -584,7 +584,10 @@ public class Fragment_HistorialCarreras extends Fragment{
                 // "lat,lon" string.
                 String Latitude = getPointDireccionRetrofit(_latLngOrigen);
         String Longitude = getPointDireccionRetrofit(_latLngdestino);
-        String ID = getNombrePiquera(account);
+        nombrepiquera = getNombrePiquera(account);
+        // With both notes empty two lookups run; only the last one to answer starts the driver
+        // lookup, so the ride gets one card.
+        contadorResult = (Onote.equals("") ? 1 : 0) + (Dnote.equals("") ? 1 : 0);
 
         if(Onote.equals(""))
             getInfoGeocode(Latitude, 0,_latLngOrigen);
@@ -622,7 +625,8 @@ public class Fragment_HistorialCarreras extends Fragment{
                             }
                             else
                                 mDescripcionDestino = mdescripcion;
-                            getInformationDriver(urldriver);
+                            if (--contadorResult == 0)
+                                getInformationDriver(urldriver);
 
                         } catch (JSONException e) {
                             e.printStackTrace();

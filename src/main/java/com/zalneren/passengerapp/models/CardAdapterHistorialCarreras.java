@@ -96,11 +96,11 @@ public class CardAdapterHistorialCarreras extends RecyclerView.Adapter<CardAdapt
             holder.mlabel_piquera.setText("");
         }
 
-        // A null description leaves the empty string. An empty one falls back to the text of the
-        // getDestinolat() coordinates.
+        // A null description leaves the empty string. An empty one falls back to the text of its
+        // own point's coordinates.
         if(mHistorialCarreras.get(position).getDescripcionOrigen() != null)
         {
-            descripOrigen = (!mHistorialCarreras.get(position).getDescripcionOrigen().isEmpty()) ? mHistorialCarreras.get(position).getDescripcionOrigen():mHistorialCarreras.get(position).getDestinolat().toString();
+            descripOrigen = (!mHistorialCarreras.get(position).getDescripcionOrigen().isEmpty()) ? mHistorialCarreras.get(position).getDescripcionOrigen():mHistorialCarreras.get(position).getOrigenlat().toString();
 
         }
         if(mHistorialCarreras.get(position).getDescripxiondestino() != null)
@@ -240,12 +240,12 @@ public class CardAdapterHistorialCarreras extends RecyclerView.Adapter<CardAdapt
     }
 
     /**
-     * Reads a UTC "yyyy-MM-dd'T'hh:mm:ss'Z'" string and writes "dd/MM/yyyy hh:mm" in the device's
+     * Reads a UTC "yyyy-MM-dd'T'HH:mm:ss'Z'" string and writes "dd/MM/yyyy hh:mm" in the device's
      * default time zone. Returns "Error" when parsing fails.
      */
     public String formatFecha(String stringFecha){
 
-        String DATE_FORMAT_ISO_8601 = "yyyy-MM-dd'T'hh:mm:ss'Z'";
+        String DATE_FORMAT_ISO_8601 = "yyyy-MM-dd'T'HH:mm:ss'Z'";
         SimpleDateFormat df = new SimpleDateFormat(DATE_FORMAT_ISO_8601);
         // The trailing Z is matched only as literal text, so the zone has to be set here for the
         // value to be read as UTC.
@@ -268,7 +268,7 @@ public class CardAdapterHistorialCarreras extends RecyclerView.Adapter<CardAdapt
      * "0" on failure.
      */
     private String formatTime(String hora){
-        String DATE_FORMAT_ISO_8601 = "yyyy-MM-dd'T'hh:mm:ss'Z'";
+        String DATE_FORMAT_ISO_8601 = "yyyy-MM-dd'T'HH:mm:ss'Z'";
         SimpleDateFormat df = new SimpleDateFormat(DATE_FORMAT_ISO_8601);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date fecha = null;
