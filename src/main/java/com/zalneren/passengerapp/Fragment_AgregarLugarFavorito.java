@@ -101,6 +101,7 @@ public class Fragment_AgregarLugarFavorito extends DialogFragment {
         btnSalir = (Button) view.findViewById(R.id.btn_salirDialog);
         nombreLugarFavorito = (EditText) view.findViewById(R.id.txtnombrelugar);
         detalle_lugar_Favorito = (EditText) view.findViewById(R.id.txt_detalle_lugar);
+        detalle_lugar_Favorito.setText(mdescripcion);
         nombre_record_punto = getResources().getString(R.string.recordar_punto);
         mtv_aviso = (TextView)view.findViewById(R.id.tv_aviso_existe_nombre);
         tv_error_message = (TextView) view.findViewById(R.id.tv_message_error);

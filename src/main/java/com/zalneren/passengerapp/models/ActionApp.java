@@ -1555,6 +1555,8 @@ public class ActionApp {
                         }else {
                             Log.d(LOG_TAG,"");
                         }
+                        // The PUT sends the stored lastupdate, so the server's is stored first.
+                        preferensActivity.setLastUpdateLugares("lastupdateListaLugares",lastupdate,mContext);
                         AgregarFavoritoAsync(mContext,listenerLugaresFav, onLoginListener);
 
                     }else {
