@@ -309,7 +309,7 @@ public class BlackListFragment extends Fragment {
             case 401:
                 if (mprogressDialog != null)
                     mprogressDialog.dismiss();
-                mlistenerAutoComplete.onGoBack();
+                mlistenerOnChangeDate.onGoBack();
                 break;
             default:
                 cantGetBlacklist();

@@ -573,8 +573,7 @@ public class CarreraFinalActivty extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Removal works on a Gson-parsed copy whose positions match the JSONArray, and the
-            // copy is then written back.
+            // Removal works on a Gson-parsed copy, by value, and the copy is then written back.
             Type listType = new TypeToken<ArrayList<String>>(){}.getType();
             ArrayList<String> listBlack  = new Gson().fromJson(arrayListBlackListaRemove.toString(), listType);
 
@@ -583,7 +582,7 @@ public class CarreraFinalActivty extends AppCompatActivity {
                     String id = arrayListBlackListaRemove.get(i).toString();
                     // Both sides are trimmed, so stored keys with surrounding spaces still match.
                     if(id.trim().equals(driverKey.trim())){
-                        listBlack.remove(i);
+                        listBlack.remove(id);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -647,7 +646,7 @@ public class CarreraFinalActivty extends AppCompatActivity {
                     String id = arraylistaFavoritos.get(i).toString();
                     // Both sides are trimmed, so stored keys with surrounding spaces still match.
                     if(id.trim().equals(driverKey.trim())){
-                        listFavoritos.remove(i);
+                        listFavoritos.remove(id);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -159,7 +159,7 @@ public class FragmentFavoriteList extends Fragment {
         try {
             // An empty stored string means no favorites. Otherwise the value must parse as a JSON
             // array of driver keys, and a parse failure is only printed.
-            if(preferensActivity.getListadeFavoritos(getActivity().getApplicationContext()) != "")
+            if(!preferensActivity.getListadeFavoritos(getActivity().getApplicationContext()).equals(""))
             {
                 jsonArrayKeyDriver =  new JSONArray(preferensActivity.getListadeFavoritos(getActivity().getApplicationContext()));
                 if(jsonArrayKeyDriver != null && jsonArrayKeyDriver.length() >0 )
@@ -635,7 +635,7 @@ public class FragmentFavoriteList extends Fragment {
     {
         String smallimages="";
         // Without a session token no photo URL is built, and the taxi gets an empty photo string.
-        if(tokens !="") {
+        if(!tokens.equals("")) {
             if (jsonObjectPhoto.get("smallImages").isJsonArray()) {
                 JsonArray jsonArrayPhotos = jsonObjectPhoto.get("smallImages").getAsJsonArray();
                 smallimages = jsonArrayPhotos.get(0).toString().replaceAll("\"", "").replace("http://0.0.0.0:8000", host);

@@ -447,7 +447,7 @@ public class activity_showInfo_conductor extends AppCompatActivity {
                 for(int k=0; k<mBlackList.length();k++){
                     try {
                         if(mBlackList.get(k).toString().trim().equals(DriverKEY.trim())){
-                            Lista.remove(k);
+                            Lista.remove(mBlackList.get(k).toString());
                         }
 
                     } catch (JSONException e) {
@@ -592,7 +592,7 @@ public class activity_showInfo_conductor extends AppCompatActivity {
                 for(int k=0; k<mListadeFavoritos.length();k++){
                     try {
                         if(mListadeFavoritos.get(k).toString().trim().equals(DriverKEY.trim())){
-                            Lista.remove(k);
+                            Lista.remove(mListadeFavoritos.get(k).toString());
                         }
 
                     } catch (JSONException e) {
