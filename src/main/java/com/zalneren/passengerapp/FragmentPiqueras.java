@@ -125,9 +125,7 @@ public class FragmentPiqueras extends DialogFragment{
             public void onClick(View v) {
                 mlinearepmty.setVisibility(View.GONE);
                 progresdialogEmpty.setVisibility(View.VISIBLE);
-                // Retry replaces the passed origin with this fixed LatLng and stores it as the
-                // origin, so later cache checks compare against this value.
-                mParam1=new LatLng(8.4317388,-82.4329697);
+                // Retry asks again for the stands around the passed origin.
                 preferensActivity.setOriginLat("origenlat",mParam1.toString(),getActivity().getApplicationContext());
                 mMapInfo.setOnchangeListenerAutoComplete(listenerDataComplete);
                 if(mParam1!=null) {

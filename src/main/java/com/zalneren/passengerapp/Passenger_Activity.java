@@ -2148,12 +2148,12 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
             @Override
             public void onFavoriteChanged(String jsonFavorite) {
                 try {
-                    if(jsonFavorite !=""){
+                    if(!jsonFavorite.isEmpty()){
                         mListadeFavoritos = new JSONArray(preferens.getListadeFavoritos(getApplicationContext()));
 
                     }
                     // An empty result is replaced with a new empty JSONArray.
-                    if( mListadeFavoritos.length() == 0 ){
+                    if( jsonFavorite.isEmpty() ){
                         mListadeFavoritos = new JSONArray();
 
                     }
@@ -4236,7 +4236,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 
         // The Mapbox instance must be set up before setContentView inflates the MapView below, or
         // the map view cannot be created.
-        Mapbox.getInstance(  Passenger_Activity.this, "YOUR_MAPBOX_ACCESS_TOKEN");
+        Mapbox.getInstance(  Passenger_Activity.this, getString(R.string.mapbox_access_token));
 
         IconFactory iconFactory = IconFactory.getInstance(this);
         icon_start_location = iconFactory.fromResource(R.drawable.marker_green);
@@ -8291,10 +8291,11 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 
                         // With the connection open, a passenger not yet picked up gets the cancel
                         // warning with state set to 4, while a picked-up passenger gets the
-                        // started-ride dialog. Both paths break out without clearing.
+                        // started-ride dialog. Both paths break out without clearing. A yes to
+                        // the warning sends the driver the cancel, as the panel's cancel does.
                         if(pickuppassenger!=1&& pingStatus ){
                             state=4;
-                            MostrarAdvertiseCancelRide(false,false);
+                            MostrarAdvertiseCancelRide(false,true);
                             break;
                         }
                         if(pingStatus) {
@@ -9242,6 +9243,11 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
         String msg= getString((R.string.salirdelapp));
 
         if (!isRideShare) {
+            // A live ride keeps its state in "stateapp" (BEFORECONFIRM, CONFIRM, STOP); _estadoApp
+            // is otherwise only set when a ride is restored.
+            if (!preferens.getStateApp(getApplicationContext()).equals("")) {
+                _estadoApp = State.valueOf(preferens.getStateApp(getApplicationContext()));
+            }
             if (_estadoApp != null) {
 
 

@@ -409,7 +409,8 @@ public class SectionSearch extends Fragment {
         listviewUbicacion.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                itemPosition(i);
+                // Without a stored location the first row is the map pick.
+                itemPosition(existeubicacionGPS ? i + 1 : i);
             }
         });
 

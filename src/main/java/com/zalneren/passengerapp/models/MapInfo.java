@@ -84,6 +84,7 @@ public class MapInfo {
     private JSONObject ridereq;
 
     public MapInfo(Context context) {
+        this.context = context;
         // The search host is read once, so a preference change is not seen by an existing
         // instance.
         hostApiSearch = new PreferensActivity().getApiSearch(context);
@@ -382,7 +383,7 @@ public class MapInfo {
         if (_apiConnection == null) {
             _apiConnection = new Retrofit.Builder()
                     .client(createClient())
-                    .baseUrl("https://maps.googleapis.com/maps/")
+                    .baseUrl(context.getString(R.string.host_geocoder))
                     .addConverterFactory(GsonConverterFactory.create(new Gson()))
                     .build()
                     .create(ApiServer.class);
@@ -569,6 +570,7 @@ public class MapInfo {
                 .setOverview("full")
                 .setProfile("driving")
                 .setAccessToken(Mapbox.getAccessToken())
+                .setBaseUrl(context.getString(R.string.host_directions))
                 .build();
         client.setEnableDebug(true);
 
