@@ -315,6 +315,10 @@ public class Fragment_ridechat extends Fragment {
                             Log.d(TAG,"TAMANIO DE LA LISTA "+mListMessage.get(0).getMessage());
                             adapter = new ChatAdapter(mListMessage);
                             adapter.notifyDataSetChanged();
+                            // Before onCreateView there is no list view yet; it then reads the
+                            // stored history itself.
+                            if (mRvConversacion != null)
+                                mRvConversacion.setAdapter(adapter);
                     }
 
             }

@@ -152,7 +152,7 @@ public class PreferensActivity extends PreferenceActivity implements
      * The getter reads "jsonReconect", spelled exactly that way, so the key passed here must match
      * it.
      */
-    public void setjsonReconectConfirm(String json, String key, Context context) {
+    public void setjsonReconectConfirm(String key, String json, Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
         editor.putString(key, json);

@@ -22,6 +22,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.ByteBufferList;
 import com.koushikdutta.async.DataEmitter;
 import com.koushikdutta.async.callback.CompletedCallback;
@@ -737,6 +738,10 @@ public class ServiceConnection extends Service {
             case "text":
 
                 ChatMessage chatMessageServer = processmessage(mjson);
+                // The stored history also holds the passenger's own messages (Fragment_ridechat
+                // saves them), so the driver's message is added to it, not to a list of its own.
+                String historial = preferensActivity.getChatList(getApplicationContext());
+                mlisadeChat = historial.isEmpty() ? new ArrayList<ChatMessage>() : gson.<ArrayList<ChatMessage>>fromJson(historial, new TypeToken<ArrayList<ChatMessage>>() {}.getType());
                 if (listenerWebSocketConnection != null) {
 
 
