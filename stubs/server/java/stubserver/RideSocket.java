@@ -33,7 +33,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketAdapter;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.drafts.Draft;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 import stubserver.StubServer.Client;
@@ -49,6 +53,27 @@ final class RideSocket extends WebSocketServer {
         super(new InetSocketAddress("127.0.0.1", port));
         setReuseAddr(true);
         setConnectionLostTimeout(0);
+        // A client may send a message and end its stream at once (the app's cancel does): the end
+        // waits until a decoder thread has read the frames that came before it.
+        setWebSocketFactory(new DefaultWebSocketServerFactory() {
+            @Override
+            public WebSocketImpl createWebSocket(WebSocketAdapter a, List<Draft> d) {
+                return new WebSocketImpl(a, d) {
+                    @Override
+                    public void eot() {
+                        try {
+                            for (int i = 0; i < 200 && !inQueue.isEmpty(); i++) {
+                                Thread.sleep(5);
+                            }
+                            Thread.sleep(20);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                        super.eot();
+                    }
+                };
+            }
+        });
     }
 
     boolean awaitStart() {
