@@ -136,6 +136,18 @@ public final class Anfitrion {
                 .simulateLocation(fix);
     }
 
+    /** The user goes to the home screen: the open screen is paused and stopped. */
+    public static void alFondo() {
+        actual.pause().stop();
+        esperar(300);
+    }
+
+    /** An intent for the screen on top of its task (a notification tapped) brings it back to the front. */
+    public static void alFrente(Intent intent) {
+        actual.restart().newIntent(intent).resume();
+        esperar(500);
+    }
+
     /** The activity open now. */
     public static Activity actual() {
         return actual == null ? null : actual.get();

@@ -36,7 +36,6 @@ import com.zalneren.passengerapp.service.ServiceConnection;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -209,7 +208,7 @@ public class DuranteCarreraTest extends PruebaApp {
         Passenger_Activity mapa = pedir(MARIA, 1000);
         assertTrue(Anfitrion.esperar(() -> StubServer.lastRide() != null, 5000));
         Anfitrion.esperar(200);
-        alFondo();
+        Anfitrion.alFondo();
         assertTrue(Anfitrion.esperar(() -> aviso(0) != null, 5000));
         assertTrue(textoDe(aviso(0)).endsWith(mapa.getString(R.string.acepto_carrera)));
         assertEquals(mapa.getString(R.string.carrera_activa), textoDe(aviso(3)));
@@ -218,7 +217,7 @@ public class DuranteCarreraTest extends PruebaApp {
 
         confirmar(mapa);
         String id = StubServer.lastRide().id;
-        alFondo();
+        Anfitrion.alFondo();
         assertEquals(mapa.getString(R.string.carrera_activa), textoDe(aviso(3)));
         assertTrue(StubServer.driverSays(id, "Estoy afuera"));
         assertTrue(Anfitrion.esperar(() -> aviso(1) != null, 3000));
@@ -353,30 +352,12 @@ public class DuranteCarreraTest extends PruebaApp {
         Anfitrion.esperar(300);
     }
 
-    @SuppressWarnings("unchecked")
-    private static ActivityController<Passenger_Activity> pantalla() {
-        try {
-            Field f = Anfitrion.class.getDeclaredField("actual");
-            f.setAccessible(true);
-            return (ActivityController<Passenger_Activity>) f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The user goes to the home screen: the ride's screen is paused and stopped. */
-    private static void alFondo() {
-        pantalla().pause().stop();
-        Anfitrion.esperar(300);
-    }
-
     /** Taps it: its intent (single top, clear top) goes back to the ride's screen, which is on top of its task. */
     private static void tocar(Notification n) {
         Intent i = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(Passenger_Activity.class.getName(), i.getComponent().getClassName());
         assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
-        pantalla().restart().newIntent(i).resume();
-        Anfitrion.esperar(500);
+        Anfitrion.alFrente(i);
     }
 
     private static NotificationManager avisos() {
