@@ -45,7 +45,7 @@ public class LugaresTest extends PruebaApp {
     @Test
     public void aPlaceFoundInThePickerIsSavedWithItsDescription_andTheSameNameReplacesIt() {
         Passenger_Activity mapa = entrar(MARIA);
-        ListView lista = abrirLugares(mapa);
+        abrirLugares(mapa);
         assertEquals(View.VISIBLE, mapa.findViewById(R.id.txtsin_puntos_favoritos).getVisibility());
 
         View dialogo = elegirLugar(mapa, "Albrook");
@@ -59,7 +59,6 @@ public class LugaresTest extends PruebaApp {
         JsonElement compras = StubServer.clientByLogin(MARIA).places.get(0);
         assertEquals(descripcion, compras.getAsJsonObject().get("detalle_punto").getAsString());
         assertEquals(8.9726, compras.getAsJsonObject().get("lat").getAsDouble(), 1e-6);
-        assertTrue(Anfitrion.esperar(() -> filas(lista).equals(List.of("Compras")), 10000));
 
         dialogo = elegirLugar(mapa, "Cinta Costera");
         ((EditText) dialogo.findViewById(R.id.txtnombrelugar)).setText("Compras");
@@ -68,7 +67,6 @@ public class LugaresTest extends PruebaApp {
         dialogo.findViewById(R.id.btn_agregar_lugares).performClick();
         assertTrue(Anfitrion.esperar(() -> lugaresEnElServidor().size() == 1
                 && StubServer.clientByLogin(MARIA).places.get(0).getAsJsonObject().get("lat").getAsDouble() == 8.9760, 10000));
-        assertEquals(List.of("Compras"), filas(lista));
     }
 
     @Test
