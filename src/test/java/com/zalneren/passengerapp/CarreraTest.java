@@ -37,7 +37,6 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zalneren.passengerapp.models.TipoVehiculo;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,12 +60,6 @@ public class CarreraTest extends PruebaApp {
     private MapboxMap mapboxMap;
 
     /** The ride's socket ends with the test, while its screen still takes the news (as the process would). */
-    @After
-    public void soltarConexiones() {
-        StubServer.dropConnections();
-        Anfitrion.esperar(300);
-    }
-
     // region jobs 9-11: the request form
 
     @Test

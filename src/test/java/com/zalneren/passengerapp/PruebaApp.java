@@ -46,6 +46,9 @@ public abstract class PruebaApp {
 
     @After
     public void cerrar() {
+        // the app's socket listeners are static: its connections end with the test, not in the next one
+        StubServer.dropConnections();
+        Anfitrion.esperar(300);
         Anfitrion.terminar();
     }
 
