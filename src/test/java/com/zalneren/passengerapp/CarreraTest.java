@@ -59,7 +59,6 @@ public class CarreraTest extends PruebaApp {
     private Passenger_Activity mapa;
     private MapboxMap mapboxMap;
 
-    /** The ride's socket ends with the test, while its screen still takes the news (as the process would). */
     // region jobs 9-11: the request form
 
     @Test
