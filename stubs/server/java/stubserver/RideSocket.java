@@ -290,14 +290,16 @@ final class RideSocket extends WebSocketServer {
             return;
         }
         boolean allowed = r != null && (share ? r.token.equals(str(m, "ridetoken")) : r.clientKey.equals(c.key));
+        boolean over = r != null && (r.state.equals("ended") || r.state.equals("cancelled") || r.state.equals("aborted"));
         if (!allowed || !(r.state.equals("committed") || r.state.equals("confirmed") || r.state.equals("started")
-                || (r.state.equals("ended") && !share))) {
+                || (over && !share))) {
             send(conn, msg("abort", "rideid", str(m, "rideid"), "vehicleid", str(m, "vehicleid"), "driverid", "", "cause", 1));
             conn.close();
             return;
         }
-        if (r.state.equals("ended")) {
-            // Cause 4: the ride is over; the app then asks /c1/ride/{id} for its fare.
+        if (over) {
+            // Cause 4: the ride is over (ended, cancelled or given up); the app then asks
+            // /c1/ride/{id}, which tells an ended ride's fare from a ride that is gone.
             send(conn, msg("abort", "rideid", r.id, "vehicleid", r.vehicleKey, "driverid", r.driverKey, "cause", 4));
             conn.close();
             return;

@@ -1816,9 +1816,8 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                         int m = (int) mkvalueTime % 3600 / 60;
                         // Examples: 4500 s gives " 1 h15 min", 600 s gives "10 min", and 150 s
                         // gives " 2 min", because %2d pads one-digit values with a space. A whole
-                        // number of hours such as 7200 s has h > 0 and m == 0. It matches neither
-                        // branch, so time_text stays empty.
-                        if (h > 0 && m > 0) {
+                        // number of hours such as 7200 s gives " 2 h00 min".
+                        if (h > 0) {
                             time_text = String.format("%2d h%02d min", h, m);
                         } else if ( h <= 0) {
                             time_text = String.format("%2d min", m);
@@ -4992,6 +4991,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 
         taxiseleccionado = null;
         mCountTaxiSelect = 0;
+        retry = false;
 
         mCauseAbort = 5;
         estadoPrincipal=StatePrincipal.INICIO;
@@ -6514,6 +6514,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
             }
             // favoritos
             if (mFavoritosSeleccionados.length() == 0) {
+                redireq.remove("onlyfav");
                 if (mListadeFavoritos != null && mListadeFavoritos.length() > 0) {
                     redireq.put("favorites", mListadeFavoritos);
 
@@ -6527,8 +6528,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                 redireq.put("onlyfav", true);
             }
             // enviar el parametro de que el usuario marco el estado exclusivo o no
-            if (!redireq.has("exclusive"))
-                redireq.put("exclusive", estado_checkbox);
+            redireq.put("exclusive", estado_checkbox);
 
             token = preferens.Getsession(this);
 
@@ -6603,6 +6603,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 
             // retry and category are sent only when set, so a false or 0 never reaches the
             // request.
+            redireq.remove("retry");
             if (retry){
                 redireq.put("retry", retry);
             }
@@ -7609,7 +7610,6 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 								next(cerrarsesion);
 								if (cerrar) {
 									logout();
-									updateUI(false);
 								}
 							}
 						}).setNegativeButton(getString(R.string.NO), new DialogInterface.OnClickListener() {
@@ -8065,8 +8065,8 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
     }
 
     public void show_Map(){
-        // Only the history, favorite points and favorites list fragments are removed, and only if
-        // they are visible.
+        // The history, favorite points, favorites list and black list fragments are removed, and
+        // only if they are visible.
         if(mFragmentHistorialCarrera!=null&&mFragmentHistorialCarrera.isVisible()){
             fragmentManager.beginTransaction().remove(mFragmentHistorialCarrera).commitAllowingStateLoss();
         }
@@ -8075,6 +8075,9 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
         }
         if(mFragmentListFavoritos!=null&&mFragmentListFavoritos.isVisible()){
             fragmentManager.beginTransaction().remove(mFragmentListFavoritos).commitAllowingStateLoss();
+        }
+        if(mFragmentBlackList!=null&&mFragmentBlackList.isVisible()){
+            fragmentManager.beginTransaction().remove(mFragmentBlackList).commitAllowingStateLoss();
         }
     }
 
@@ -10402,12 +10405,10 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
             txtprogresbar.setText(getResources().getString(R.string.cerrar_session));
             relativeLayoutprogres.setVisibility(View.VISIBLE);
             host = preferens.GetHost(Passenger_Activity.this) + "/" + "c1" + "/" + "logout";
-            // The token field is overwritten with the full Authorization header value.
-            token = "Bearer " + token;
         }
         @Override
         protected String doInBackground(Void... params) {
-            Call<ResponseBody> call = mainApp.getConnetionApp().logOut(host, token);
+            Call<ResponseBody> call = mainApp.getConnetionApp().logOut(host, "Bearer " + token);
             call.enqueue(new retrofit2.Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -10717,6 +10718,17 @@ public boolean dispatchTouchEvent( MotionEvent ev ) {
     }
 
     public void easeCameraBackToBoundingBox() {
+        // The centre moves the least that puts the whole view back in the box; a view larger than
+        // the box is centred on it.
+        VisibleRegion region = mMap.getProjection().getVisibleRegion();
+        LatLng centro = mMap.getCameraPosition().target;
+        double medioAlto = (region.farLeft.getLatitude() - region.nearLeft.getLatitude()) / 2;
+        double medioAncho = (region.farRight.getLongitude() - region.farLeft.getLongitude()) / 2;
+        double lat = medioAlto * 2 >= 9.739418 - 7.175063 ? (9.739418 + 7.175063) / 2
+                : Math.min(Math.max(centro.getLatitude(), 7.175063 + medioAlto), 9.739418 - medioAlto);
+        double lon = medioAncho * 2 >= 83.081417 - 77.121334 ? (-83.081417 - 77.121334) / 2
+                : Math.min(Math.max(centro.getLongitude(), -83.081417 + medioAncho), -77.121334 - medioAncho);
+        mMap.easeCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lon)));
     }
     @Override
     public void onConnectionSuspended(int i) {

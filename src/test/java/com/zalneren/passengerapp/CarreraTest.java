@@ -35,10 +35,12 @@ import com.mapbox.mapboxsdk.annotations.MarkerView;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.zalneren.passengerapp.models.TipoVehiculo;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -62,6 +64,7 @@ public class CarreraTest extends PruebaApp {
     // region jobs 9-11: the request form
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theFormSendsNotePassengersVehicleTypeAndExclusiveAndTheOffersShowAsCardsAndMarkers() {
         Fragment_PedirCarrera form = formulario();
         View v = form.getView();
@@ -95,6 +98,9 @@ public class CarreraTest extends PruebaApp {
         assertTrue(Anfitrion.esperar(() -> foto(carmen, R.id.photodriver) && foto(carmen, R.id.photocar), 5000));
         assertEquals(2 + 3, mapboxMap.getMarkers().size());
         assertTrue(texto(lista.getView(), R.id.btncerrar), texto(lista.getView(), R.id.btncerrar).matches(".*: 01:[0-2]\\d"));
+        // the drawer is open over the map, which shows beside it
+        cuadros(mapa);
+        assertTrue(visto(lista.getView()) && visto(mapa.findViewById(R.id.mapview)));
     }
 
     @Test
@@ -208,24 +214,40 @@ public class CarreraTest extends PruebaApp {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void withNoOfferInTimeTheRetryPanelShowsAndRetrySendsANewRequest() {
         // No taxi near the pickup seats thirteen.
         View v = formulario().getView();
         ((EditText) v.findViewById(R.id.notaeditext)).setText("Excursión");
         ((EditText) v.findViewById(R.id.txt_cant_pasajeros)).setText("13");
+        ((CheckBox) v.findViewById(R.id.check_exclusivo)).setChecked(true);
         FragmentTaxistaList lista = pedir(v.findViewById(R.id.btnpedirtaxi), 0);
         Anfitrion.esperar(500);
         assertEquals(0, lista.getCountList());
-        fijarCampo(lista, "TimeCounter", 2); // the 90 s window, run out (its clock is a java.util.Timer)
-        assertTrue(Anfitrion.esperar(() -> panelReintentar() != null, 5000));
+        sinOfertas(lista);
         assertEquals(mapa.getString(R.string.no_hay_taxistas_disp), texto(panelReintentar().getView(), R.id.titletaxist));
         assertNull(mapa.getFragmentManager().findFragmentByTag(FragmentTaxistaList.TAG));
 
-        panelReintentar().getView().findViewById(R.id.btnreitentar).performClick();
+        tocar(panelReintentar().getView().findViewById(R.id.btnreitentar), 0);
         assertTrue(Anfitrion.esperar(() -> StubServer.rides().size() == 2, 5000));
         JsonObject req = StubServer.lastRide().req;
-        assertTrue(req.get("retry").getAsBoolean());
+        assertTrue(req.get("retry").getAsBoolean() && req.get("exclusive").getAsBoolean());
         assertEquals(13, req.get("passengers").getAsInt());
+
+        // "change filter": the form again, and what it says now is what is sent
+        FragmentTaxistaList[] otra = new FragmentTaxistaList[1];
+        assertTrue(Anfitrion.esperar(() -> (otra[0] = (FragmentTaxistaList) mapa.getFragmentManager().findFragmentByTag(FragmentTaxistaList.TAG)) != null, 5000));
+        assertNull(panelReintentar());
+        sinOfertas(otra[0]);
+        panelReintentar().getView().findViewById(R.id.txt_filtro_link).performClick();
+        Anfitrion.esperar(500);
+        View form = mapa.getFragmentManager().findFragmentById(R.id.containerhistorialcarrrera).getView();
+        ((CheckBox) form.findViewById(R.id.check_exclusivo)).setChecked(false);
+        form.findViewById(R.id.btnpedirtaxi).performClick();
+        assertTrue(Anfitrion.esperar(() -> StubServer.rides().size() == 3, 5000));
+        req = StubServer.lastRide().req;
+        assertFalse(req.get("exclusive").getAsBoolean());
+        assertFalse(req.has("retry"));
     }
 
     @Test
@@ -249,6 +271,7 @@ public class CarreraTest extends PruebaApp {
     // region jobs 14, 15, 19, 20: the ride
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theConfirmedTaxiComesWithAlertsStartsAndEndsOnTheFareScreen() {
         StubServer.driversAnswer = false;
         FragmentTaxistaList lista = pedir(formulario().getView().findViewById(R.id.btnpedirtaxi), 4);
@@ -268,9 +291,11 @@ public class CarreraTest extends PruebaApp {
         assertEquals("Carmen Ríos", texto(p, R.id.conductortxt));
         assertEquals(View.VISIBLE, p.findViewById(R.id.btncancelarc).getVisibility());
 
-        // The taxi marker follows the driver; the alerts come at 300, 200 and 100 m.
+        // The taxi marker follows the driver on the map the user sees; the alerts come at 300, 200 and 100 m.
         StubServer.Driver carmen = StubServer.driver("drv-3");
         assertTrue(Anfitrion.esperar(() -> marcadorEn(carmen.lat, carmen.lon), 3000));
+        assertTrue(visto(mapa.findViewById(R.id.mapview)));
+        assertTrue(visto(p.findViewById(R.id.raidId)) && visto(p.findViewById(R.id.unidadtxt)));
         assertTrue(Anfitrion.esperar(() -> r.state.equals("started"), 10000));
         List<String> avisos = shadowOf(voz).getSpokenTextList();
         assertEquals(avisos.toString(), 3, avisos.size());
@@ -284,6 +309,7 @@ public class CarreraTest extends PruebaApp {
         assertTrue(Anfitrion.esperar(() -> texto(p, R.id.raidId).endsWith(mapa.getString(R.string.iniciada)), 5000));
         assertEquals(View.GONE, p.findViewById(R.id.btncancelarc).getVisibility());
         assertTrue(Anfitrion.esperar(() -> r.meter > 200 && texto(p, R.id.txtCost).equals(pesos(r.meter)), 5000));
+        assertTrue(visto(p.findViewById(R.id.raidId)) && visto(p.findViewById(R.id.unidadtxt)) && visto(p.findViewById(R.id.txtCost)));
 
         Activity fin = Anfitrion.seguir(15000);
         assertTrue(String.valueOf(fin), fin instanceof CarreraFinalActivty);
@@ -293,9 +319,20 @@ public class CarreraTest extends PruebaApp {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aConfirmedRideCanBeCancelledBeforePickup() {
         StubServer.Ride r = confirmada();
-        panelCarrera().getView().findViewById(R.id.btncancelarc).performClick();
+        // the panel dragged up shows the driver, the photos and the second cancel button
+        View p = panelCarrera().getView();
+        sinTutorial(mapa);
+        cuadros(mapa);
+        tocar(p.findViewById(R.id.resumdetalle), -300);
+        cuadros(mapa);
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, ((SlidingUpPanelLayout) mapa.findViewById(R.id.sliding_layout)).getPanelState());
+        assertTrue(visto(p.findViewById(R.id.conductortxt)) && visto(p.findViewById(R.id.imagenConductor))
+                && visto(p.findViewById(R.id.image_notificationdriver)));
+        assertTrue(visto(p.findViewById(R.id.btncancelarc1)));
+        tocar(p.findViewById(R.id.btncancelarc1), 0);
         AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
         aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(r.state, Anfitrion.esperar(() -> r.state.equals("cancelled"), 5000));
@@ -420,6 +457,14 @@ public class CarreraTest extends PruebaApp {
         AlertDialog confirmar = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("¿Confirmar la carrera con " + conductor + "?", texto(confirmar.findViewById(R.id.confirmartaxi), R.id.confirmartaxi));
         confirmar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The offer window runs out (the 90 s count, on a java.util.Timer, is cut short): the retry panel. */
+    private void sinOfertas(FragmentTaxistaList lista) {
+        fijarCampo(lista, "TimeCounter", 2);
+        assertTrue(Anfitrion.esperar(() -> panelReintentar() != null, 5000));
+        cuadros(mapa);
+        sinTutorial(mapa);
     }
 
     /** A ride with Carmen, confirmed by her and not yet started. */

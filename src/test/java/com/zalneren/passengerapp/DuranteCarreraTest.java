@@ -127,6 +127,20 @@ public class DuranteCarreraTest extends PruebaApp {
     }
 
     @Test
+    public void aRideTheDriverGaveUpWhileTheAppWasClosedIsShownAsNotAvailable() {
+        carrera(MARIA);
+        StubServer.Ride r = StubServer.lastRide();
+        cerrarApp();
+        assertTrue(StubServer.driverAborts(r.id, 0));
+
+        Passenger_Activity mapa = (Passenger_Activity) lanzar();
+        assertTrue(Anfitrion.esperar(() -> mapa.getFragmentManager().findFragmentByTag(FragmentReintentarRaid.TAG) != null, 8000));
+        View panel = mapa.getFragmentManager().findFragmentByTag(FragmentReintentarRaid.TAG).getView();
+        assertEquals(mapa.getString(R.string.carrera_no_disponible), ((TextView) panel.findViewById(R.id.titletaxist)).getText().toString());
+        assertNull(mapa.findViewById(R.id.raidId));
+    }
+
+    @Test
     public void afterTheSocketDropsTheRideReconnects() {
         Passenger_Activity mapa = carrera(MARIA);
         String id = StubServer.lastRide().id;

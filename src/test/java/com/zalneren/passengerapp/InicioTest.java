@@ -2,8 +2,10 @@ package com.zalneren.passengerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +13,11 @@ import android.widget.TextView;
 import com.zalneren.passengerapp.Login.FragementLogin;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import anfitrion.Anfitrion;
 import stubserver.StubServer;
@@ -82,5 +89,25 @@ public class InicioTest extends PruebaApp {
         menu.getMenu().performIdentifierAction(R.id.nav_log_out, 0);
         assertTrue(Anfitrion.seguir(10000) instanceof FragementLogin);
         assertEquals("", new PreferensActivity().Getsession(mapa));
+    }
+
+    @Test
+    public void aFailedLogOutIsRetriedWithTheStoredSession() throws IOException {
+        Passenger_Activity mapa = entrar(MARIA);
+        String sesion = new PreferensActivity().Getsession(mapa);
+        StubServer.stop();
+        NavigationView menu = mapa.findViewById(R.id.nav_view);
+        menu.getMenu().performIdentifierAction(R.id.nav_log_out, 0);
+        assertTrue(Anfitrion.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+        AlertDialog reintentar = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mapa.getString(R.string.problema_logOut), shadowOf(reintentar).getMessage().toString());
+        StubServer.start();
+        reintentar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Anfitrion.seguir(10000) instanceof FragementLogin);
+        // the server ended that session
+        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.HOST + "/c1/client").openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + sesion);
+        assertEquals(401, c.getResponseCode());
     }
 }

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,11 +20,14 @@ import com.google.gson.JsonParser;
 import com.google.openlocationcode.OpenLocationCode;
 import com.mapbox.mapboxsdk.annotations.MarkerView;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.VisibleRegion;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -56,6 +61,7 @@ public class MapaTest extends PruebaApp {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aDestinationFromTheSearchDrawsTheRouteAndSwapExchangesThePoints() {
         Passenger_Activity a = entrar(MARIA);
         MapboxMap mapa = mapa(a);
@@ -74,6 +80,8 @@ public class MapaTest extends PruebaApp {
         assertEquals(a.getString(R.string.distancia) + " 2.8 km, " + a.getString(R.string.tiempo) + " 5 min",
                 texto(a, R.id.tv_distance_time));
         assertRuta(mapa, CINTA_COSTERA, ALBROOK);
+        // back on the map screen, the user sees the map with them
+        assertTrue(visto(a.findViewById(R.id.mapview)));
 
         a.findViewById(R.id.swapButton).performClick();
         Anfitrion.esperar(1000);
@@ -126,6 +134,35 @@ public class MapaTest extends PruebaApp {
         assertTrue(Anfitrion.esperar(() -> TEXTO_CINTA_COSTERA.equals(texto(a, R.id.origin)), 5000));
         Anfitrion.esperar(500);
         assertRuta(mapa, CINTA_COSTERA, new LatLng(8.9848, -79.5326));
+    }
+
+    @Test
+    public void aRouteOfWholeHoursShowsItsHours() {
+        Passenger_Activity a = entrar(MARIA);
+        MapboxMap mapa = mapa(a);
+        recogidaPorGps(a);
+        // 30.25 km east: 1 h 0 min 30 s at the stub's 30 km/h
+        PointF lejos = mapa.getProjection().toScreenLocation(new LatLng(CINTA_COSTERA.getLatitude(), CINTA_COSTERA.getLongitude() + 0.2754));
+        PointF centro = mapa.getProjection().toScreenLocation(mapa.getCameraPosition().target);
+        mapa.simulateScroll(lejos.x - centro.x, lejos.y - centro.y);
+        a.findViewById(R.id.centerButton).performClick();
+        assertTrue(Anfitrion.esperar(() -> a.findViewById(R.id.tv_distance_time).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(texto(a, R.id.tv_distance_time), texto(a, R.id.tv_distance_time).endsWith(a.getString(R.string.tiempo) + " 1 h00 min"));
+    }
+
+    @Test
+    public void aFlingPastTheServiceAreaEasesTheMapBackIntoIt() {
+        Passenger_Activity a = entrar(MARIA);
+        MapboxMap mapa = mapa(a);
+        recogidaPorGps(a);
+        mapa.simulateFling(-200000, 0); // some 4 degrees west, past the area's edge at -83.08
+        VisibleRegion vista = mapa.getProjection().getVisibleRegion();
+        for (LatLng esquina : new LatLng[]{vista.farLeft, vista.farRight, vista.nearLeft, vista.nearRight}) {
+            assertTrue(esquina.toString(), esquina.getLatitude() > 7.175063 - 1e-6 && esquina.getLatitude() < 9.739418 + 1e-6
+                    && esquina.getLongitude() > -83.081417 - 1e-6 && esquina.getLongitude() < -77.121334 + 1e-6);
+        }
+        assertEquals(-83.081417, vista.farLeft.getLongitude(), 1e-4);
+        assertEquals(CINTA_COSTERA.getLatitude(), mapa.getCameraPosition().target.getLatitude(), 1e-4);
     }
 
     @Test
@@ -220,9 +257,8 @@ public class MapaTest extends PruebaApp {
 
     /** The user taps a row of the drop-down. */
     private static void tocarFila(AutoCompleteTextView busqueda, int fila) {
-        busqueda.setListSelection(fila);
-        Anfitrion.esperar(100);
-        busqueda.performCompletion();
+        ListView filas = ((ListPopupWindow) ReflectionHelpers.getField(busqueda, "mPopup")).getListView();
+        filas.performItemClick(filas.getAdapter().getView(fila, null, filas), fila, filas.getItemIdAtPosition(fila));
         Anfitrion.esperar(300);
     }
 

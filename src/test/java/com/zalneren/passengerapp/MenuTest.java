@@ -32,10 +32,13 @@ import android.widget.TextView;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.zalneren.passengerapp.Login.FragementLogin;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -148,6 +151,7 @@ public class MenuTest extends PruebaApp {
         CheckBoxPreference vibrar = (CheckBoxPreference) fila(lista, PreferensActivity.CHECKBOXPREFERENCESVIBRAR);
         CheckBoxPreference voz = (CheckBoxPreference) fila(lista, PreferensActivity.CHECKBOXPREFERENCESPREDETERMINADO);
         assertTrue(vibrar.isChecked() && voz.isChecked());
+        assertEquals("[Vibrar, notificacionpredeterminada, ho, hostevent]", claves(lista).toString());
         pulsar(lista, voz);
         assertFalse(voz.isChecked());
         c.pause().stop().destroy();
@@ -163,17 +167,23 @@ public class MenuTest extends PruebaApp {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void backToTheRideInProgressClosesTheListAndTheBackKeyMentionsTheRide() {
         StubServer.Ride r = confirmada();
         NavigationView cajon = mapa.findViewById(R.id.nav_view);
         assertTrue(cajon.getMenu().findItem(R.id.nav_carrera_activa).isVisible());
-        menu(R.id.nav_favorito);
-        Anfitrion.esperar(500);
-        assertTrue(mapa.getFragmentManager().findFragmentById(R.id.containerhistorialcarrrera) instanceof FragmentFavoriteList);
+        for (int lista : new int[]{R.id.nav_favorito, R.id.nav_blacklist}) {
+            menu(lista);
+            Anfitrion.esperar(500);
+            Fragment abierta = mapa.getFragmentManager().findFragmentById(R.id.containerhistorialcarrrera);
+            assertTrue(String.valueOf(abierta), abierta instanceof FragmentFavoriteList || abierta instanceof BlackListFragment);
 
-        menu(R.id.nav_carrera_activa);
-        Anfitrion.esperar(300);
-        assertFalse(mapa.getFragmentManager().findFragmentById(R.id.containerhistorialcarrrera) instanceof FragmentFavoriteList);
+            menu(R.id.nav_carrera_activa);
+            Anfitrion.esperar(300);
+            assertNull(mapa.getFragmentManager().findFragmentById(R.id.containerhistorialcarrrera));
+            cuadros(mapa);
+            assertTrue(visto(mapa.findViewById(R.id.mapview)) && visto(mapa.findViewById(R.id.raidId)));
+        }
         Toolbar barra = mapa.findViewById(R.id.toolbar);
         assertEquals("", String.valueOf(barra.getTitle()));
         assertEquals(mapa.getString(R.string.waiting), String.valueOf(barra.getSubtitle()));
@@ -229,6 +239,22 @@ public class MenuTest extends PruebaApp {
         assertEquals("", ((TextView) mapa.findViewById(R.id.dest)).getText().toString());
         assertTrue(mapboxMap.getPolylines().isEmpty());
         assertNull(StubServer.lastRide());
+    }
+
+    @Test
+    public void logOutWithAConfirmedRideCancelsItAndLogsOutOnce() {
+        StubServer.Ride r = confirmada();
+        menu(R.id.nav_log_out);
+        Anfitrion.esperar(300);
+        ((DialogCancelarRide) mapa.getFragmentManager().findFragmentByTag(DialogCancelarRide.TAG)).getView()
+                .findViewById(R.id.btn_continue).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mapa.getString(R.string.cancelar_todo_carrera), shadowOf(d).getMessage().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Anfitrion.esperar(() -> r.state.equals("cancelled"), 5000));
+        assertTrue(Anfitrion.seguir(10000) instanceof FragementLogin);
+        Anfitrion.esperar(1000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     // region the user's steps
@@ -346,6 +372,18 @@ public class MenuTest extends PruebaApp {
             }
         }
         throw new AssertionError("no preference " + clave);
+    }
+
+    /** The keys of the settings rows. */
+    private static List<String> claves(ListView lista) {
+        List<String> claves = new ArrayList<>();
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            Object p = lista.getAdapter().getItem(i);
+            if (p instanceof Preference && ((Preference) p).getKey() != null) {
+                claves.add(((Preference) p).getKey());
+            }
+        }
+        return claves;
     }
 
     /** Taps the row of that preference. */

@@ -6,6 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.zalneren.passengerapp.Login.FragementLogin;
 
@@ -17,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import anfitrion.Anfitrion;
 import stubserver.StubServer;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 /** The app started as a user starts it, against the stub server: what every job test begins with. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +57,8 @@ public abstract class PruebaApp {
         StubServer.dropConnections();
         Anfitrion.esperar(300);
         Anfitrion.terminar();
+        // a test that draws real pixels runs in a sandbox of its own, with its own copy of the server
+        StubServer.stop();
     }
 
     /** Launches the app from its launcher and follows it to the next screen it opens. */
@@ -69,5 +78,77 @@ public abstract class PruebaApp {
         assertTrue(String.valueOf(mapa), mapa instanceof Passenger_Activity);
         Anfitrion.esperar(1000);
         return (Passenger_Activity) mapa;
+    }
+
+    /**
+     * The host draws no frames: a second of them, so that slides and drawers move on as on a screen.
+     * What the user sees (visto, pantalla) needs real pixels: @GraphicsMode(NATIVE) on the test.
+     */
+    protected static void cuadros(Activity a) {
+        for (int i = 0; i < 60; i++) {
+            pantalla(a.getWindow().getDecorView());
+            Anfitrion.esperar(16);
+        }
+    }
+
+    /** The user taps away the tutorial's overlays, one after another, as they come. */
+    protected static void sinTutorial(Activity a) {
+        ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
+        for (int vuelta = 0; vuelta < 10; vuelta++) {
+            MaterialShowcaseView capa = null;
+            for (int i = 0; i < decor.getChildCount(); i++) {
+                capa = decor.getChildAt(i) instanceof MaterialShowcaseView ? (MaterialShowcaseView) decor.getChildAt(i) : capa;
+            }
+            if (capa == null) {
+                return;
+            }
+            ((ViewGroup) capa.getChildAt(0)).getChildAt(1).performClick();
+            Anfitrion.esperar(400);
+        }
+    }
+
+    /** The user sees that view: hiding it changes what the screen shows where it is. */
+    protected static boolean visto(View v) {
+        if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0) {
+            return false;
+        }
+        Bitmap con = pantalla(v);
+        v.setVisibility(View.INVISIBLE);
+        Bitmap sin = pantalla(v);
+        v.setVisibility(View.VISIBLE);
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        for (int x = Math.max(0, xy[0]); x < Math.min(con.getWidth(), xy[0] + v.getWidth()); x++) {
+            for (int y = Math.max(0, xy[1]); y < Math.min(con.getHeight(), xy[1] + v.getHeight()); y++) {
+                if (con.getPixel(x, y) != sin.getPixel(x, y)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The whole window as the screen shows it. */
+    protected static Bitmap pantalla(View v) {
+        View raiz = v.getRootView();
+        Bitmap b = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
+        raiz.draw(new Canvas(b));
+        return b;
+    }
+
+    /** A finger on the screen: down at the middle of the view, moved by dy pixels, and up. */
+    protected static void tocar(View v, float dy) {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        float x = xy[0] + v.getWidth() / 2f;
+        float y = xy[1] + v.getHeight() / 2f;
+        View raiz = v.getRootView();
+        long t = SystemClock.uptimeMillis();
+        raiz.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10 && dy != 0; i++) {
+            raiz.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        raiz.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y + dy, 0));
+        Anfitrion.esperar(300);
     }
 }
