@@ -108,32 +108,32 @@ public class MenuTest extends PruebaApp {
         mapa = entrar(MARIA);
         origen();
         // the first time, the tour shows by itself once the pickup is known; then once for the request button
-        assertTrue(Anfitrion.esperar(() -> !capas().isEmpty(), 3000));
-        while (!capas().isEmpty()) {
-            cerrar(capas().get(0));
+        assertTrue(Anfitrion.esperar(() -> !capas(mapa).isEmpty(), 3000));
+        while (!capas(mapa).isEmpty()) {
+            cerrar(capas(mapa).get(0));
             Anfitrion.esperar(400);
         }
         destino();
-        assertTrue(Anfitrion.esperar(() -> capas().size() == 1, 5000));
-        cerrar(capas().get(0));
+        assertTrue(Anfitrion.esperar(() -> capas(mapa).size() == 1, 5000));
+        cerrar(capas(mapa).get(0));
 
         menu(R.id.nav_tutorial);
-        assertTrue(Anfitrion.esperar(() -> capas().size() == 1, 3000));
-        MaterialShowcaseView capa = capas().get(0);
+        assertTrue(Anfitrion.esperar(() -> capas(mapa).size() == 1, 3000));
+        MaterialShowcaseView capa = capas(mapa).get(0);
         assertEquals(mapa.getString(R.string.cambiar_destino), texto(capa));
         assertSame(mapa.findViewById(R.id.dest), ReflectionHelpers.getField(capa, "target"));
         cerrar(capa);
-        assertTrue(Anfitrion.esperar(() -> capas().size() == 1, 3000));
-        capa = capas().get(0);
+        assertTrue(Anfitrion.esperar(() -> capas(mapa).size() == 1, 3000));
+        capa = capas(mapa).get(0);
         assertEquals(mapa.getString(R.string.cambiar_posicion_showcase), texto(capa));
         assertSame(mapa.findViewById(R.id.centerButton), ReflectionHelpers.getField(capa, "target"));
         cerrar(capa);
         Anfitrion.esperar(400);
-        assertTrue(capas().isEmpty());
+        assertTrue(capas(mapa).isEmpty());
 
         destino();
-        assertTrue(Anfitrion.esperar(() -> capas().size() == 1, 5000));
-        capa = capas().get(0);
+        assertTrue(Anfitrion.esperar(() -> capas(mapa).size() == 1, 5000));
+        capa = capas(mapa).get(0);
         assertEquals(mapa.getString(R.string.pedir_taxi_showcase), texto(capa));
         assertSame(mapa.findViewById(R.id.nextButton), ReflectionHelpers.getField(capa, "target"));
     }
@@ -342,25 +342,8 @@ public class MenuTest extends PruebaApp {
         Anfitrion.esperar(200);
     }
 
-    /** The show-case overlays on the screen now. */
-    private List<MaterialShowcaseView> capas() {
-        ViewGroup decor = (ViewGroup) mapa.getWindow().getDecorView();
-        List<MaterialShowcaseView> capas = new ArrayList<>();
-        for (int i = 0; i < decor.getChildCount(); i++) {
-            if (decor.getChildAt(i) instanceof MaterialShowcaseView) {
-                capas.add((MaterialShowcaseView) decor.getChildAt(i));
-            }
-        }
-        return capas;
-    }
-
     private static String texto(MaterialShowcaseView capa) {
         return ((TextView) ((ViewGroup) capa.getChildAt(0)).getChildAt(0)).getText().toString();
-    }
-
-    /** Taps the overlay's dismiss text. */
-    private static void cerrar(MaterialShowcaseView capa) {
-        ((ViewGroup) capa.getChildAt(0)).getChildAt(1).performClick();
     }
 
     /** The settings row of that preference. */

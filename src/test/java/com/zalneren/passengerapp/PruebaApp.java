@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import anfitrion.Anfitrion;
 import stubserver.StubServer;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
@@ -93,18 +96,27 @@ public abstract class PruebaApp {
 
     /** The user taps away the tutorial's overlays, one after another, as they come. */
     protected static void sinTutorial(Activity a) {
-        ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
-        for (int vuelta = 0; vuelta < 10; vuelta++) {
-            MaterialShowcaseView capa = null;
-            for (int i = 0; i < decor.getChildCount(); i++) {
-                capa = decor.getChildAt(i) instanceof MaterialShowcaseView ? (MaterialShowcaseView) decor.getChildAt(i) : capa;
-            }
-            if (capa == null) {
-                return;
-            }
-            ((ViewGroup) capa.getChildAt(0)).getChildAt(1).performClick();
+        for (int vuelta = 0; vuelta < 10 && !capas(a).isEmpty(); vuelta++) {
+            cerrar(capas(a).get(0));
             Anfitrion.esperar(400);
         }
+    }
+
+    /** The show-case overlays on the screen now. */
+    protected static List<MaterialShowcaseView> capas(Activity a) {
+        ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
+        List<MaterialShowcaseView> capas = new ArrayList<>();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof MaterialShowcaseView) {
+                capas.add((MaterialShowcaseView) decor.getChildAt(i));
+            }
+        }
+        return capas;
+    }
+
+    /** Taps the overlay's dismiss text. */
+    protected static void cerrar(MaterialShowcaseView capa) {
+        ((ViewGroup) capa.getChildAt(0)).getChildAt(1).performClick();
     }
 
     /** The user sees that view: hiding it changes what the screen shows where it is. */
