@@ -447,9 +447,8 @@ final class RideSocket extends WebSocketServer {
         c.version++;
         JsonObject confirm = confirmMsg(r);
         confirm.addProperty("pickup", 0);
+        // No fare before the pickup: cost messages begin with the start.
         send(r.passenger, confirm);
-        send(r.passenger, msg("cost", "rideid", r.id, "cost", 0, "estcost", r.estcost, "meter", 0,
-                "eta", (int) (distance(pos(d), r.origin) / speed())));
     }
 
     private static void start(Ride r) {

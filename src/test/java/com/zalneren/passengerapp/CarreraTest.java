@@ -274,7 +274,11 @@ public class CarreraTest extends PruebaApp {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theConfirmedTaxiComesWithAlertsStartsAndEndsOnTheFareScreen() {
         StubServer.driversAnswer = false;
-        FragmentTaxistaList lista = pedir(formulario().getView().findViewById(R.id.btnpedirtaxi), 4);
+        View boton = formulario().getView().findViewById(R.id.btnpedirtaxi);
+        // the note reminder shows over the form, and leaves with it when the request goes without a note
+        assertTrue(Anfitrion.esperar(() -> recordatorioNota() != null && visto(recordatorioNota()), 3000));
+        FragmentTaxistaList lista = pedir(boton, 4);
+        assertNull(recordatorioNota());
         TextToSpeech voz = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(voz).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is ready
         StubServer.paceMs = 150;
@@ -295,6 +299,7 @@ public class CarreraTest extends PruebaApp {
         StubServer.Driver carmen = StubServer.driver("drv-3");
         assertTrue(Anfitrion.esperar(() -> marcadorEn(carmen.lat, carmen.lon), 3000));
         assertTrue(visto(mapa.findViewById(R.id.mapview)));
+        assertEquals(View.GONE, mapa.findViewById(R.id.container_cost).getVisibility());
         assertTrue(visto(p.findViewById(R.id.raidId)) && visto(p.findViewById(R.id.unidadtxt)));
         assertTrue(Anfitrion.esperar(() -> r.state.equals("started"), 10000));
         List<String> avisos = shadowOf(voz).getSpokenTextList();
@@ -309,6 +314,7 @@ public class CarreraTest extends PruebaApp {
         assertTrue(Anfitrion.esperar(() -> texto(p, R.id.raidId).endsWith(mapa.getString(R.string.iniciada)), 5000));
         assertEquals(View.GONE, p.findViewById(R.id.btncancelarc).getVisibility());
         assertTrue(Anfitrion.esperar(() -> r.meter > 200 && texto(p, R.id.txtCost).equals(pesos(r.meter)), 5000));
+        assertTrue(visto(mapa.findViewById(R.id.container_cost)));
         assertTrue(visto(p.findViewById(R.id.raidId)) && visto(p.findViewById(R.id.unidadtxt)) && visto(p.findViewById(R.id.txtCost)));
 
         Activity fin = Anfitrion.seguir(15000);
@@ -449,6 +455,13 @@ public class CarreraTest extends PruebaApp {
         }, 8000));
         Anfitrion.esperar(ofertas == 0 ? 0 : 300);
         return lista[0];
+    }
+
+    /** The form's tooltip that reminds to write a note, where it is in the window. */
+    private View recordatorioNota() {
+        ArrayList<View> vistas = new ArrayList<>();
+        mapa.getWindow().getDecorView().findViewsWithText(vistas, mapa.getString(R.string.recuerda_nota), View.FIND_VIEWS_WITH_TEXT);
+        return vistas.isEmpty() ? null : vistas.get(0);
     }
 
     /** Chooses that driver's offer and says yes in the confirm dialog. */

@@ -70,7 +70,7 @@ public class DuranteCarreraTest extends PruebaApp {
     }
 
     @Test
-    public void theRideComesBackWhenTheAppIsStartedAgain_withPanelFareAndChat() {
+    public void theRideComesBackWhenTheAppIsStartedAgain_withPanelChatAndCancel() {
         Passenger_Activity mapa = carrera(MARIA);
         StubServer.Ride r = StubServer.lastRide();
         shadowOf(mapa).clickMenuItem(R.id.ic_menuChat);
@@ -83,11 +83,15 @@ public class DuranteCarreraTest extends PruebaApp {
         assertTrue(Anfitrion.esperar(() -> otra.findViewById(R.id.raidId) != null, 8000));
         Anfitrion.esperar(500);
         assertEquals(r.id.split("-")[1] + " " + otra.getString(R.string.confirmada), texto(otra, R.id.raidId));
-        assertEquals(String.format(Locale.getDefault(), "$ %.2f", r.estcost / 100.0), texto(otra, R.id.txtCost));
         assertEquals(List.of("Estoy en la esquina", "Llego en 5"), burbujas(otra));
         // the socket is the ride's again
         assertTrue(StubServer.driverSays(r.id, "Ya estoy afuera"));
         assertTrue(Anfitrion.esperar(() -> burbujas(otra).size() == 3, 3000));
+        // the taxi is still on its way: the ride can be cancelled
+        assertEquals(View.VISIBLE, otra.findViewById(R.id.btncancelarc).getVisibility());
+        otra.findViewById(R.id.btncancelarc).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(r.state, Anfitrion.esperar(() -> r.state.equals("cancelled"), 5000));
     }
 
     @Test

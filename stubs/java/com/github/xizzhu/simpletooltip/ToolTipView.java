@@ -2,7 +2,7 @@
  * Stand-in for the simpletooltip library's ToolTipView: no package registry serves that library,
  * so this is a small working replacement. The tooltip is a text view added to the anchor's root
  * view (the window's decor view), beside the anchor on the side the gravity names, once the anchor
- * is laid out. A tap on it, or remove(), takes it away.
+ * is laid out. A tap on it, remove(), or its anchor leaving the window takes it away.
  */
 package com.github.xizzhu.simpletooltip;
 
@@ -84,6 +84,16 @@ public class ToolTipView {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                remove();
+            }
+        });
+        anchor.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
                 remove();
             }
         });
