@@ -13,14 +13,11 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,9 +29,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.annotations.MarkerView;
-import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.zalneren.passengerapp.models.TipoVehiculo;
 
@@ -53,13 +47,6 @@ import stubserver.StubServer;
 
 /** Request a taxi and ride to the end (jobs 9–15, 19, 20). */
 public class CarreraTest extends PruebaApp {
-
-    /** The pickup (the GPS fix) and the destination (the map dragged there). */
-    private static final LatLng ORIGEN = new LatLng(8.9700, -79.5330);
-    private static final LatLng DESTINO = new LatLng(8.9850, -79.5200);
-
-    private Passenger_Activity mapa;
-    private MapboxMap mapboxMap;
 
     // region jobs 9-11: the request form
 
@@ -410,38 +397,6 @@ public class CarreraTest extends PruebaApp {
         mapa = entrar(MARIA);
         puntos();
         return abrirFormulario();
-    }
-
-    /** The first GPS fix is the pickup; the map dragged to the destination and its centre button set it. */
-    private void puntos() {
-        MapboxMap[] m = new MapboxMap[1];
-        ((MapView) mapa.findViewById(R.id.mapview)).getMapAsync(x -> m[0] = x);
-        assertTrue(Anfitrion.esperar(() -> m[0] != null, 3000));
-        mapboxMap = m[0];
-        Anfitrion.ubicacion(ORIGEN.getLatitude(), ORIGEN.getLongitude());
-        TextView origen = mapa.findViewById(R.id.origin);
-        assertTrue(Anfitrion.esperar(() -> origen.getText().length() > 0, 8000));
-        PointF a = mapboxMap.getProjection().toScreenLocation(DESTINO);
-        PointF c = mapboxMap.getProjection().toScreenLocation(mapboxMap.getCameraPosition().target);
-        mapboxMap.simulateScroll(a.x - c.x, a.y - c.y);
-        mapa.findViewById(R.id.centerButton).performClick();
-        TextView destino = mapa.findViewById(R.id.dest);
-        assertTrue(Anfitrion.esperar(() -> destino.getText().length() > 0, 8000));
-    }
-
-    private Fragment_PedirCarrera abrirFormulario() {
-        View siguiente = mapa.findViewById(R.id.nextButton);
-        // The button takes no tap within a second of its last one (at 0): the device is up longer than that.
-        if (SystemClock.elapsedRealtime() < 1100) {
-            Anfitrion.adelantar(Duration.ofMillis(1100 - SystemClock.elapsedRealtime()));
-        }
-        long t = SystemClock.uptimeMillis();
-        siguiente.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        siguiente.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        Anfitrion.esperar(500);
-        Fragment f = mapa.getFragmentManager().findFragmentById(R.id.containerhistorialcarrrera);
-        assertTrue(String.valueOf(f), f instanceof Fragment_PedirCarrera);
-        return (Fragment_PedirCarrera) f;
     }
 
     /** Sends the request with that button; returns the offer drawer once that many offers are in. */

@@ -6,24 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Intent;
-import android.graphics.PointF;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zalneren.passengerapp.Config.Constants;
 import com.zalneren.passengerapp.models.HistorialCarreras;
 
@@ -196,7 +190,7 @@ public class FavoritosTest extends PruebaApp {
 
     @Test
     public void theNextRequestCarriesTheListsAsChangedInTheApp_andTheOffersHonourThem() {
-        Passenger_Activity mapa = entrar(MARIA);
+        mapa = entrar(MARIA);
         RecyclerView lista = abrirFavoritos(mapa);
         for (int quedan = 1; quedan >= 0; quedan--) {
             lista.getChildAt(0).findViewById(R.id.buttoneliminar).performClick();
@@ -206,7 +200,9 @@ public class FavoritosTest extends PruebaApp {
         mapa.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Anfitrion.esperar(300);
 
-        pedirTaxi(mapa);
+        puntos();
+        abrirFormulario().getView().findViewById(R.id.btnpedirtaxi).performClick();
+        assertTrue(Anfitrion.esperar(() -> StubServer.lastRide() != null, 8000));
         StubServer.Ride r = StubServer.lastRide();
         assertFalse(r.req.toString(), r.req.has("favorites"));
         assertEquals("[\"drv-2\"]", r.req.get("blacklist").toString());
@@ -215,32 +211,6 @@ public class FavoritosTest extends PruebaApp {
     }
 
     // region helpers
-
-    /** Sets the pickup (a GPS fix) and the destination (the map dragged there), opens the form and asks. */
-    private static void pedirTaxi(Passenger_Activity mapa) {
-        MapboxMap[] m = new MapboxMap[1];
-        ((MapView) mapa.findViewById(R.id.mapview)).getMapAsync(x -> m[0] = x);
-        assertTrue(Anfitrion.esperar(() -> m[0] != null, 5000));
-        Anfitrion.ubicacion(8.9700, -79.5330);
-        TextView origen = mapa.findViewById(R.id.origin);
-        assertTrue(Anfitrion.esperar(() -> origen.getText().length() > 0, 8000));
-        PointF a = m[0].getProjection().toScreenLocation(new LatLng(8.9850, -79.5200));
-        PointF c = m[0].getProjection().toScreenLocation(m[0].getCameraPosition().target);
-        m[0].simulateScroll(a.x - c.x, a.y - c.y);
-        mapa.findViewById(R.id.centerButton).performClick();
-        TextView destino = mapa.findViewById(R.id.dest);
-        assertTrue(Anfitrion.esperar(() -> destino.getText().length() > 0, 8000));
-
-        View siguiente = mapa.findViewById(R.id.nextButton);
-        long t = SystemClock.uptimeMillis();
-        siguiente.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        siguiente.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        Anfitrion.esperar(500);
-        Fragment formulario = mapa.getFragmentManager().findFragmentById(R.id.containerhistorialcarrrera);
-        assertTrue(String.valueOf(formulario), formulario instanceof Fragment_PedirCarrera);
-        formulario.getView().findViewById(R.id.btnpedirtaxi).performClick();
-        assertTrue(Anfitrion.esperar(() -> StubServer.lastRide() != null, 8000));
-    }
 
     /** The user opens a driver's link that someone shared: Android starts the map screen with it. */
     private static Passenger_Activity enlace(String conductor) {

@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
-import android.graphics.PointF;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -22,16 +20,12 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zalneren.passengerapp.Login.FragementLogin;
 
 import org.junit.Test;
@@ -55,13 +49,6 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 /** The drawer and toolbar menus: the ride in progress, a new ride, tutorial, settings, about, terms, exit (jobs 31–36, 42). */
 public class MenuTest extends PruebaApp {
-
-    /** The pickup (the GPS fix) and the destination (the map dragged there). */
-    private static final LatLng ORIGEN = new LatLng(8.9700, -79.5330);
-    private static final LatLng DESTINO = new LatLng(8.9850, -79.5200);
-
-    private Passenger_Activity mapa;
-    private MapboxMap mapboxMap;
 
     @Test
     public void aboutShowsTheVersionAndItsButtonCloses() {
@@ -259,32 +246,6 @@ public class MenuTest extends PruebaApp {
 
     // region the user's steps
 
-    /** The first GPS fix is the pickup; the app finds its name. */
-    private void origen() {
-        MapboxMap[] m = new MapboxMap[1];
-        ((MapView) mapa.findViewById(R.id.mapview)).getMapAsync(x -> m[0] = x);
-        assertTrue(Anfitrion.esperar(() -> m[0] != null, 3000));
-        mapboxMap = m[0];
-        Anfitrion.ubicacion(ORIGEN.getLatitude(), ORIGEN.getLongitude());
-        TextView origen = mapa.findViewById(R.id.origin);
-        assertTrue(Anfitrion.esperar(() -> origen.getText().length() > 0, 8000));
-    }
-
-    /** The map dragged to the destination, and its centre button tapped. */
-    private void destino() {
-        PointF a = mapboxMap.getProjection().toScreenLocation(DESTINO);
-        PointF c = mapboxMap.getProjection().toScreenLocation(mapboxMap.getCameraPosition().target);
-        mapboxMap.simulateScroll(a.x - c.x, a.y - c.y);
-        mapa.findViewById(R.id.centerButton).performClick();
-        TextView destino = mapa.findViewById(R.id.dest);
-        assertTrue(Anfitrion.esperar(() -> destino.getText().length() > 0, 8000));
-    }
-
-    private void puntos() {
-        origen();
-        destino();
-    }
-
     /** Signs in, sets the points, requests a taxi and takes the first offer; returns the ride once its driver confirmed it. */
     private StubServer.Ride confirmada() {
         mapa = entrar(MARIA);
@@ -297,12 +258,7 @@ public class MenuTest extends PruebaApp {
         // a pause before the tap: the button drops taps within a second of the last (the first
         // counted from the device's start, which here is the test's)
         Anfitrion.adelantar(Duration.ofSeconds(1));
-        View siguiente = mapa.findViewById(R.id.nextButton);
-        long t = SystemClock.uptimeMillis();
-        siguiente.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        siguiente.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        Anfitrion.esperar(500);
-        Fragment form = mapa.getFragmentManager().findFragmentById(R.id.containerhistorialcarrrera);
+        Fragment form = abrirFormulario();
         form.getView().findViewById(R.id.btnpedirtaxi).performClick();
         FragmentTaxistaList[] lista = new FragmentTaxistaList[1];
         assertTrue(Anfitrion.esperar(() -> {

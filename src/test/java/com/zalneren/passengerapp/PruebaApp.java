@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zalneren.passengerapp.Login.FragementLogin;
 
 import org.junit.After;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +41,13 @@ public abstract class PruebaApp {
 
     /** A client of the stub server's data: favourites drv-1 and drv-5, drv-2 blocked. */
     protected static final String MARIA = "maria.fernandez";
+
+    /** The pickup (the GPS fix) and the destination (the map dragged there). */
+    protected static final LatLng ORIGEN = new LatLng(8.9700, -79.5330);
+    protected static final LatLng DESTINO = new LatLng(8.9850, -79.5200);
+
+    protected Passenger_Activity mapa;
+    protected MapboxMap mapboxMap;
 
     @Before
     public void servidor() throws InterruptedException {
@@ -63,6 +77,52 @@ public abstract class PruebaApp {
         // a test that draws real pixels runs in a sandbox of its own, with its own copy of the server
         StubServer.stop();
     }
+
+    // region the user's steps to a ride
+
+    /** The first GPS fix is the pickup; the app finds its name. */
+    protected void origen() {
+        MapboxMap[] m = new MapboxMap[1];
+        ((MapView) mapa.findViewById(R.id.mapview)).getMapAsync(x -> m[0] = x);
+        assertTrue(Anfitrion.esperar(() -> m[0] != null, 3000));
+        mapboxMap = m[0];
+        Anfitrion.ubicacion(ORIGEN.getLatitude(), ORIGEN.getLongitude());
+        TextView origen = mapa.findViewById(R.id.origin);
+        assertTrue(Anfitrion.esperar(() -> origen.getText().length() > 0, 8000));
+    }
+
+    /** The map dragged to the destination, and its centre button tapped. */
+    protected void destino() {
+        PointF a = mapboxMap.getProjection().toScreenLocation(DESTINO);
+        PointF c = mapboxMap.getProjection().toScreenLocation(mapboxMap.getCameraPosition().target);
+        mapboxMap.simulateScroll(a.x - c.x, a.y - c.y);
+        mapa.findViewById(R.id.centerButton).performClick();
+        TextView destino = mapa.findViewById(R.id.dest);
+        assertTrue(Anfitrion.esperar(() -> destino.getText().length() > 0, 8000));
+    }
+
+    protected void puntos() {
+        origen();
+        destino();
+    }
+
+    /** Taps Next on the map: the request form opens. */
+    protected Fragment_PedirCarrera abrirFormulario() {
+        View siguiente = mapa.findViewById(R.id.nextButton);
+        // The button takes no tap within a second of its last one (at 0): the device is up longer than that.
+        if (SystemClock.elapsedRealtime() < 1100) {
+            Anfitrion.adelantar(Duration.ofMillis(1100 - SystemClock.elapsedRealtime()));
+        }
+        long t = SystemClock.uptimeMillis();
+        siguiente.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        siguiente.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Anfitrion.esperar(500);
+        Fragment f = mapa.getFragmentManager().findFragmentById(R.id.containerhistorialcarrrera);
+        assertTrue(String.valueOf(f), f instanceof Fragment_PedirCarrera);
+        return (Fragment_PedirCarrera) f;
+    }
+
+    // endregion
 
     /** Launches the app from its launcher and follows it to the next screen it opens. */
     protected Activity lanzar() {
