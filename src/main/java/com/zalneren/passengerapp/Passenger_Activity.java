@@ -347,6 +347,11 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 
 
     ArrayList<String> mFilterA;
+    // the box the map is kept in (restrictMapToBoundingBox, easeCameraBackToBoundingBox)
+    private static final LatLngBounds latLngBoundscolombia = new LatLngBounds.Builder()
+            .include(new LatLng(7.175063, -83.081417))
+            .include(new LatLng(9.739418, -77.121334))
+            .build();
     private LatLngBounds myBoundPositionTaxi;
     private LatLngBounds.Builder MboundsTaxis;
     private Polyline myPolyLineOptions;
@@ -10664,10 +10669,6 @@ public boolean dispatchTouchEvent( MotionEvent ev ) {
      */
     public void restrictMapToBoundingBox() {
         VisibleRegion region = mMap.getProjection().getVisibleRegion(); // points in 4 corners
-        LatLngBounds latLngBoundscolombia = new LatLngBounds.Builder()
-                .include(new LatLng(7.175063, -83.081417))
-                .include(new LatLng(9.739418, -77.121334))
-                .build();
         Double latNorth = latLngBoundscolombia.getLatNorth();
         Double lonEast = latLngBoundscolombia.getLonEast();
         Double latSouth = latLngBoundscolombia.getLatSouth();
@@ -10724,10 +10725,14 @@ public boolean dispatchTouchEvent( MotionEvent ev ) {
         LatLng centro = mMap.getCameraPosition().target;
         double medioAlto = (region.farLeft.getLatitude() - region.nearLeft.getLatitude()) / 2;
         double medioAncho = (region.farRight.getLongitude() - region.farLeft.getLongitude()) / 2;
-        double lat = medioAlto * 2 >= 9.739418 - 7.175063 ? (9.739418 + 7.175063) / 2
-                : Math.min(Math.max(centro.getLatitude(), 7.175063 + medioAlto), 9.739418 - medioAlto);
-        double lon = medioAncho * 2 >= 83.081417 - 77.121334 ? (-83.081417 - 77.121334) / 2
-                : Math.min(Math.max(centro.getLongitude(), -83.081417 + medioAncho), -77.121334 - medioAncho);
+        double sur = latLngBoundscolombia.getLatSouth();
+        double norte = latLngBoundscolombia.getLatNorth();
+        double oeste = latLngBoundscolombia.getLonWest();
+        double este = latLngBoundscolombia.getLonEast();
+        double lat = medioAlto * 2 >= norte - sur ? (norte + sur) / 2
+                : Math.min(Math.max(centro.getLatitude(), sur + medioAlto), norte - medioAlto);
+        double lon = medioAncho * 2 >= este - oeste ? (este + oeste) / 2
+                : Math.min(Math.max(centro.getLongitude(), oeste + medioAncho), este - medioAncho);
         mMap.easeCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lon)));
     }
     @Override
