@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
@@ -59,6 +61,24 @@ public class InicioTest extends PruebaApp {
         Anfitrion.terminar();
         StubServer.endSessions();
         assertTrue(lanzar() instanceof FragementLogin);
+    }
+
+    @Test
+    public void aSessionProblemOnTheMapSendsTheUserToLogIn() {
+        // a fresh install opens a shared driver's link: the map, its first-start hint, and no session
+        Passenger_Activity mapa = Anfitrion.abrir(Passenger_Activity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.rides.example/?f=drv-4")));
+        assertTrue(Anfitrion.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+        AlertDialog sesion = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mapa.getString(R.string.error_problema_login), shadowOf(sesion).getMessage().toString());
+        sesion.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity login = Anfitrion.seguir(10000);
+        assertTrue(login instanceof FragementLogin);
+        assertTrue(mapa.isDestroyed());
+        login.findViewById(R.id.btngoogle).performClick();
+        Anfitrion.cuentaGoogle(login, MARIA, MARIA);
+        assertTrue(Anfitrion.seguir(10000) instanceof Passenger_Activity);
     }
 
     @Test

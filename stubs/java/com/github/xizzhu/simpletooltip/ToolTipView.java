@@ -2,13 +2,16 @@
  * Stand-in for the simpletooltip library's ToolTipView: no package registry serves that library,
  * so this is a small working replacement. The tooltip is a text view added to the anchor's root
  * view (the window's decor view), beside the anchor on the side the gravity names, once the anchor
- * is laid out. A tap on it, remove(), or its anchor leaving the window takes it away.
+ * is laid out. A tap on it, remove(), or its anchor leaving the window takes it away (the last on the
+ * main looper's next turn, once the window has detached its views).
  */
 package com.github.xizzhu.simpletooltip;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -94,7 +97,13 @@ public class ToolTipView {
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                remove();
+                // the window may be detaching the decor view's children now: leave them be until it is done
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        remove();
+                    }
+                });
             }
         });
     }
