@@ -68,10 +68,7 @@ public class InicioTest extends PruebaApp {
         // a fresh install opens a shared driver's link: the map, its first-start hint, and no session
         Passenger_Activity mapa = Anfitrion.abrir(Passenger_Activity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.rides.example/?f=drv-4")));
-        assertTrue(Anfitrion.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
-        AlertDialog sesion = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(mapa.getString(R.string.error_problema_login), shadowOf(sesion).getMessage().toString());
+        AlertDialog sesion = aviso(mapa, R.string.error_problema_login);
         sesion.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Activity login = Anfitrion.seguir(10000);
         assertTrue(login instanceof FragementLogin);
@@ -118,10 +115,7 @@ public class InicioTest extends PruebaApp {
         StubServer.stop();
         NavigationView menu = mapa.findViewById(R.id.nav_view);
         menu.getMenu().performIdentifierAction(R.id.nav_log_out, 0);
-        assertTrue(Anfitrion.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
-        AlertDialog reintentar = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(mapa.getString(R.string.problema_logOut), shadowOf(reintentar).getMessage().toString());
+        AlertDialog reintentar = aviso(mapa, R.string.problema_logOut);
         StubServer.start();
         reintentar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Anfitrion.seguir(10000) instanceof FragementLogin);
@@ -129,5 +123,14 @@ public class InicioTest extends PruebaApp {
         HttpURLConnection c = (HttpURLConnection) new URL(StubServer.HOST + "/c1/client").openConnection();
         c.setRequestProperty("Authorization", "Bearer " + sesion);
         assertEquals(401, c.getResponseCode());
+    }
+
+    /** Waits for the app's dialog and checks its message. */
+    private static AlertDialog aviso(Activity a, int mensaje) {
+        assertTrue(Anfitrion.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(mensaje), shadowOf(dialogo).getMessage().toString());
+        return dialogo;
     }
 }
