@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -252,12 +251,5 @@ public class FavoritosTest extends PruebaApp {
 
     private static String texto(RecyclerView lista, int fila, int id) {
         return ((TextView) lista.getChildAt(fila).findViewById(id)).getText().toString();
-    }
-
-    /** The message of the dialog shown last. */
-    private static String mensaje() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d != null && d.isShowing());
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -2,7 +2,6 @@ package com.zalneren.passengerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -129,8 +128,7 @@ public class InicioTest extends PruebaApp {
     private static AlertDialog aviso(Activity a, int mensaje) {
         assertTrue(Anfitrion.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(mensaje), shadowOf(dialogo).getMessage().toString());
-        return dialogo;
+        assertEquals(a.getString(mensaje), mensaje());
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

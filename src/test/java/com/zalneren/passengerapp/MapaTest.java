@@ -2,7 +2,6 @@ package com.zalneren.passengerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -277,13 +276,6 @@ public class MapaTest extends PruebaApp {
 
     private static String texto(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The message of the dialog open now. */
-    private static String mensaje() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(d != null && d.isShowing());
-        return shadowOf(d).getMessage().toString();
     }
 
     /** One route on the map, from the first point to the second. */

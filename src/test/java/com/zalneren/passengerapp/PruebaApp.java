@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -177,6 +179,13 @@ public abstract class PruebaApp {
     /** Taps the overlay's dismiss text. */
     protected static void cerrar(MaterialShowcaseView capa) {
         ((ViewGroup) capa.getChildAt(0)).getChildAt(1).performClick();
+    }
+
+    /** The message of the dialog open now. */
+    protected static String mensaje() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d != null && d.isShowing());
+        return shadowOf(d).getMessage().toString();
     }
 
     /** The user sees that view: hiding it changes what the screen shows where it is. */
