@@ -218,15 +218,22 @@ final class RideSocket extends WebSocketServer {
         for (int i = 0; i < Math.min(free.size(), (int) num(settings, "maxOffers")); i++) {
             Driver d = free.get(i);
             later((i + 1) * StubServer.paceMs, () -> {
-                if (r.state.equals("requested") && d.ride == null && r.passenger != null) {
-                    r.offers.put(d.vehicle, d.key);
-                    double metres = distance(pos(d), r.origin);
-                    send(r.passenger, msg("accept", "rideid", r.id, "driverid", d.key, "vehicleid", d.vehicle,
-                            "groupid", d.stand, "lat", d.lat, "lon", d.lon, "eta", (int) (metres / speed()),
-                            "distance", (int) metres, "estcost", r.estcost));
-                }
+                offer(r, d);
             });
         }
+    }
+
+    /** The driver offers to take the ride, if it still waits for offers and he is free. */
+    static boolean offer(Ride r, Driver d) {
+        if (!r.state.equals("requested") || d.ride != null || r.passenger == null) {
+            return false;
+        }
+        r.offers.put(d.vehicle, d.key);
+        double metres = distance(pos(d), r.origin);
+        send(r.passenger, msg("accept", "rideid", r.id, "driverid", d.key, "vehicleid", d.vehicle,
+                "groupid", d.stand, "lat", d.lat, "lon", d.lon, "eta", (int) (metres / speed()),
+                "distance", (int) metres, "estcost", r.estcost));
+        return true;
     }
 
     private static void commit(WebSocket conn, JsonObject m) {

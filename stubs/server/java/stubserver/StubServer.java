@@ -397,6 +397,14 @@ public final class StubServer {
         }
     }
 
+    /** That driver offers (again) to take a ride that still waits for offers. */
+    public static boolean driverOffers(String rideId, String driverKey) {
+        synchronized (LOCK) {
+            Ride r = rides.get(rideId);
+            return r != null && drivers.containsKey(driverKey) && RideSocket.offer(r, drivers.get(driverKey));
+        }
+    }
+
     /** The driver of the ride gives it up with that cause (before a commit: every offer is withdrawn). */
     public static boolean driverAborts(String rideId, int cause) {
         synchronized (LOCK) {

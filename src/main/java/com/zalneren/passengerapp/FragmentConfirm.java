@@ -296,13 +296,13 @@ public class FragmentConfirm extends Fragment {
                 txtCost.setVisibility(View.VISIBLE);
                 txtCost2.setVisibility(View.VISIBLE);
             }
-        } else if(mstructuraCost!=null && mstructuraCost.getEstcost()>0){
+        } else if(cost.getEstcost()>0){
             String finalCost;
             if(cost.getMeter()>0){
                 float costeF=((float)cost.getMeter())/100;
                 finalCost = String.format(Locale.getDefault(), "%1$.2f", costeF);
             } else {
-                float costeF=((float)mstructuraCost.getEstcost())/100;
+                float costeF=((float)cost.getEstcost())/100;
                 finalCost = String.format(Locale.getDefault(), "%1$.2f", costeF);
             }
             // The cancel buttons are hidden only when both are currently visible.

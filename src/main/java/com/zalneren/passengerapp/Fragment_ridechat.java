@@ -285,8 +285,8 @@ public class Fragment_ridechat extends Fragment {
     }
 
     /**
-     * Resends every queued message to mvehicleId. The queue is not cleared here, so each call
-     * sends all of them again.
+     * Resends every queued message to mvehicleId and empties the queue, so a later call does not
+     * send them again.
      */
     public void reenviarChat(){
 
@@ -296,6 +296,7 @@ public class Fragment_ridechat extends Fragment {
                 for (ChatMessage mchat: mListadeChatsinEnviar){
                     mOnchangeDataListener.onSendChatTaxi(mchat,mvehicleId);
                 }
+                mListadeChatsinEnviar.clear();
 
             }
         }

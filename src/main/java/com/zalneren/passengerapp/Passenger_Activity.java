@@ -2605,6 +2605,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                                     for (String item : taxidelleted_list) {
                                         if (item.equals(taxiRecive.getVehiclekey())) {
                                             banderaRemove = true;
+                                            break;
                                         } else {
                                             banderaRemove = false;
                                         }
@@ -5323,6 +5324,18 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
     }
 
     /**
+     * A cancel dialog that the system restores after a recreation gets back the listener its plain
+     * field lost.
+     */
+    @Override
+    public void onAttachFragment(android.app.Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof DialogCancelarRide) {
+            ((DialogCancelarRide) fragment).setListenerComplete(listenerAutocomplete);
+        }
+    }
+
+    /**
      * Keys written here are origen, destino, statebtn, visible, itemlist, stgps, dtorigen,
      * dtdestino and frag_pedir. Code that restores state must read these same names.
      */
@@ -6944,7 +6957,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
             String string[] = positiontaxi.split(",");
 
 
-            if (!string[0].equals("") && !string[1].equals("")) {
+            if (string.length > 1 && !string[0].equals("") && !string[1].equals("")) {
                 LatLng position = new LatLng(Double.parseDouble(string[0].toString()), Double.parseDouble(string[1].toString()));
                 // The taxi marker is created once and moved on later calls, so the map never holds
                 // two taxi markers from this method.
@@ -6961,7 +6974,8 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                     markertaxi.setPosition(position);
                 }
             } else {
-                // A stored position with an empty part is cleared so it is not read again.
+                // An empty stored position, or one with an empty part, is cleared so it is not read
+                // again.
                 preferens.setPositionTaxi("taxiposition", "", getApplicationContext());
             }
         }
@@ -7774,7 +7788,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 
      private void onclickScannBluetooth(){
 
-        if (clientKey!=""){
+        if (!clientKey.equals("")){
             // Beacon search is only offered when state is 0 or 1 and the main state is not FINAL,
             // WAITING, RIDEBARCODE or RIDESHARE. Every other case shows the sin_acceso_opcion
             // dialog.

@@ -201,6 +201,22 @@ public class CarreraTest extends PruebaApp {
     }
 
     @Test
+    public void anOfferWithdrawnIsNotListedAgainWhenItsDriverOffersOnceMore() {
+        FragmentTaxistaList lista = pedir(formulario().getView().findViewById(R.id.btnpedirtaxi), 4);
+        StubServer.Ride r = StubServer.lastRide();
+        List<String> vehiculos = new ArrayList<>(r.offers.keySet());
+        String primero = r.offers.get(vehiculos.get(0));
+        // two drivers withdraw; the first of them offers again
+        StubServer.driverAborts(r.id, vehiculos.get(0), 0);
+        StubServer.driverAborts(r.id, vehiculos.get(1), 0);
+        assertTrue(Anfitrion.esperar(() -> lista.getCountList() == 2, 5000));
+        int marcas = mapboxMap.getMarkers().size();
+        assertTrue(StubServer.driverOffers(r.id, primero));
+        assertTrue(Anfitrion.esperar(() -> mapboxMap.getMarkers().size() > marcas, 5000));
+        assertEquals(2, lista.getCountList());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void withNoOfferInTimeTheRetryPanelShowsAndRetrySendsANewRequest() {
         // No taxi near the pickup seats thirteen.

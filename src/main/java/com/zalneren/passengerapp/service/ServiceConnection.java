@@ -305,7 +305,7 @@ public class ServiceConnection extends Service {
                     else {
                         _estadoapp = State.STOP;
                     }
-                    _estadoapp.stop(onStateRidelistener, null);
+                    _estadoapp.stop(onStateRidelistener, taxiStop);
                 } else {
                     // A stored abort is applied first. If the aborting vehicle is the one saved at
                     // confirm, the method returns and the confirm is not restored.
@@ -392,6 +392,9 @@ public class ServiceConnection extends Service {
     @Override
     public void onDestroy() {
         stopSelf();
+        // The ride socket and the service's thread end with the service.
+        desconectar();
+        serviceThread.quit();
 
         Log.i(LOG_TAG, "Servicio detenido ");
     }
@@ -850,12 +853,16 @@ public class ServiceConnection extends Service {
 
     public void restoreEstadoApp() {
         this._estadoapp = State.REQUESTINITIAL;
-        // The state goes back to REQUESTINITIAL. All per-ride counters, accepted drivers and the
-        // cached taxi are cleared, so the next ride starts as new.
+        // The state goes back to REQUESTINITIAL. All per-ride counters, accepted drivers, the
+        // confirm or abort kept for restaurarCarrera and the cached taxi are cleared, so the next
+        // ride starts as new.
         _estadoapp = _estadoapp.doSomething("", onStateRidelistener, null, mcontext, onchangeDatalistener, origenLat);
         mstringKey.clear();
         estadoreconect = 0;
         mStop = 0;
+        mjsonConfirm = null;
+        mjsonAbort = null;
+        taxiAbort = null;
         mCurrentTaxi = null;
         mmCount = 0;
         events = new String[3];
