@@ -148,6 +148,13 @@ public final class Anfitrion {
         esperar(500);
     }
 
+    /** The device turns: the open screen is destroyed and made again from its saved state. */
+    public static Activity girar() {
+        actual.recreate();
+        esperar(500);
+        return actual.get();
+    }
+
     /** The activity open now. */
     public static Activity actual() {
         return actual == null ? null : actual.get();

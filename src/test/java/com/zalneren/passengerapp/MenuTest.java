@@ -244,6 +244,20 @@ public class MenuTest extends PruebaApp {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
+    @Test
+    public void theCancelDialogStillCancelsAfterTheScreenTurns() {
+        StubServer.Ride r = confirmada();
+        menu(R.id.nav_log_out);
+        Anfitrion.esperar(300);
+        mapa = (Passenger_Activity) Anfitrion.girar();
+        ((DialogCancelarRide) mapa.getFragmentManager().findFragmentByTag(DialogCancelarRide.TAG)).getView()
+                .findViewById(R.id.btn_continue).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mapa.getString(R.string.cancelar_todo_carrera), shadowOf(d).getMessage().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Anfitrion.esperar(() -> r.state.equals("cancelled"), 5000));
+    }
+
     // region the user's steps
 
     /** Signs in, sets the points, requests a taxi and takes the first offer; returns the ride once its driver confirmed it. */
