@@ -181,8 +181,9 @@ public class FragmentPiqueras extends DialogFragment{
     }
 
     /**
-     * Shows the cached JSON in mpiqueras and hides the spinner. If parsing gives null, it stores
-     * the origin and requests the list from the server instead.
+     * Shows the cached JSON in mpiqueras and hides the spinner, saying so when the cached list is
+     * empty. If parsing gives null, it stores the origin and requests the list from the server
+     * instead.
      */
     public void mostrarListaFromPreference(){
         Gson gson=new Gson();
@@ -200,6 +201,9 @@ public class FragmentPiqueras extends DialogFragment{
             mAdapterListPiqueras=new PiquerasListAdapater(getActivity().getApplicationContext(),mListadePiqueras,mListenerChangeDataComplete);
             mLista_Piqueras.setAdapter(mAdapterListPiqueras);
             progresdialogEmpty.setVisibility(View.GONE);
+            if(mListadePiqueras.isEmpty()){
+                txtSinPiqueras.setVisibility(View.VISIBLE);
+            }
         }else{
             preferensActivity.setOriginLat("origenlat",mParam1.toString(),getActivity().getApplicationContext());
             mMapInfo.setOnchangeListenerAutoComplete(listenerDataComplete);
@@ -459,9 +463,10 @@ public class FragmentPiqueras extends DialogFragment{
             }
         }
         // A non-empty cache is shown again. getPiqueras runs only when mpiqueras is null, and an
-        // empty string does nothing.
+        // empty string does nothing. After detach nothing is updated.
         @Override
         public void onChangeDataChekDistance() {
+            if(getActivity()==null) return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -574,7 +579,8 @@ public class FragmentPiqueras extends DialogFragment{
         @Override
         protected void onPostExecute(ArrayList<Piqueras> result) {
 
-            // An empty list changes nothing on screen and writes nothing to preferences.
+            // An empty list writes nothing to preferences; the spinner gives way to the
+            // no-piqueras message.
             if (result.size()>0){
                 mdialog.dismiss();
                 if(mListadePiqueras.size()>0){
@@ -598,6 +604,9 @@ public class FragmentPiqueras extends DialogFragment{
                         progresdialogEmpty.setVisibility(View.GONE);
                     }
                 }
+            }else{
+                progresdialogEmpty.setVisibility(View.GONE);
+                txtSinPiqueras.setVisibility(View.VISIBLE);
             }
         }
 
