@@ -590,6 +590,8 @@ public class Fragment_PedirCarrera extends Fragment {
     void getTipoVehiculos() {
         if (getActivity().getApplicationContext() != null) {
             preferensActivity = new PreferensActivity();
+            // onActivityCreated, which also sets it, runs only after onCreateView.
+            mMainApp = (MainApp) getActivity().getApplication();
             String listatipos = preferensActivity.getListaTipoVehiculos(getActivity().getApplicationContext());
             if (listatipos.equals(""))
                 mMainApp.getTypeVehicles(mlistenerTipoVehiculo, mlistenerLogin);
@@ -598,10 +600,21 @@ public class Fragment_PedirCarrera extends Fragment {
                 }.getType());
                 mSpinnerPiquerasAdapter = new SpinnerTipoVehiculoAdapter(getActivity().getApplicationContext(), mlistaTipoVehiculos);
                 mspinerTyveVehicle.setAdapter(mSpinnerPiquerasAdapter);
-                mspinerTyveVehicle.setSelection(tipoVehiculo);
+                mspinerTyveVehicle.setSelection(posicionTipoVehiculo(tipoVehiculo));
             }
 
         }
+    }
+
+    /**
+     * The spinner position of the vehicle type with this id in mlistaTipoVehiculos, or 0 (the
+     * first row) when none has it.
+     */
+    private int posicionTipoVehiculo(int id) {
+        for (int i = 0; mlistaTipoVehiculos != null && i < mlistaTipoVehiculos.size(); i++) {
+            if (mlistaTipoVehiculos.get(i).id == id) return i;
+        }
+        return 0;
     }
 
     /**
@@ -614,16 +627,16 @@ public class Fragment_PedirCarrera extends Fragment {
             if (getActivity() != null) {
                 {
                     String listavehiculos = preferensActivity.getListaTipoVehiculos(getActivity().getApplicationContext());
-                    // Only a non-null cached string is parsed. The spinner then reselects using
-                    // tipoVehiculo as the position.
-                    if (listavehiculos != null) {
+                    // Only a non-empty cached string is parsed. The spinner then reselects the
+                    // row whose id is tipoVehiculo.
+                    if (listavehiculos != null && !listavehiculos.isEmpty()) {
                         Gson gson = new Gson();
                         Type type = new TypeToken<ArrayList<TipoVehiculo>>() {
                         }.getType();
                         mlistaTipoVehiculos = gson.fromJson(listavehiculos, type);
                         mSpinnerPiquerasAdapter = new SpinnerTipoVehiculoAdapter(getActivity().getApplicationContext(), mlistaTipoVehiculos);
                         mspinerTyveVehicle.setAdapter(mSpinnerPiquerasAdapter); // SETEAR EL SPINNER DE TIPOS DE VEHICULO
-                        mspinerTyveVehicle.setSelection(tipoVehiculo);
+                        mspinerTyveVehicle.setSelection(posicionTipoVehiculo(tipoVehiculo));
                     }
                 }
 
@@ -632,9 +645,9 @@ public class Fragment_PedirCarrera extends Fragment {
 
         @Override
         public void onGettypeVehicle(ArrayList<TipoVehiculo> listTipoVehiculo) {
-            // When there is no application context, the method returns before the spinner or the
-            // cache is touched.
-            if (getActivity().getApplicationContext() == null) return;
+            // When the fragment has left its activity, the method returns before the spinner or
+            // the cache is touched.
+            if (getActivity() == null) return;
 
             // An empty answer leaves both the spinner and the cached list as they were.
             if (listTipoVehiculo.size() > 0) {
@@ -652,6 +665,7 @@ public class Fragment_PedirCarrera extends Fragment {
 
         @Override
         public void onNotChangeEtag() {
+            if (getActivity() == null) return;
             mlistaTipoVehiculos = new ArrayList<>();
             String listavehiculos = preferensActivity.getListaTipoVehiculos(getActivity().getApplicationContext());
             if (!listavehiculos.equals("")) {
