@@ -106,6 +106,7 @@ public class MensajePiquera extends AppCompatActivity {
                 onSuccessMessage();
                 break;
             case 401:
+                onFailSendMessage();
                 break;
             default:
                 onFailSendMessage();
@@ -118,6 +119,7 @@ public class MensajePiquera extends AppCompatActivity {
         finish();
     }
     void onFailSendMessage(){
+        mprogresbarEnviar.setVisibility(View.GONE);
         Snackbar.make(
                 getWindow().getDecorView().findViewById(android.R.id.content),
                 R.string.error_send_message, Snackbar.LENGTH_LONG)
