@@ -20,6 +20,7 @@ import java.util.List;
 public class FrameUbicacionAdapter extends ArrayAdapter {
 
     private boolean menbaled=false;
+    private int mposicionDisabled=-1;
     private TextView textitem;
     private PreferensActivity preferensActivity;
     private Context mcontext;
@@ -44,9 +45,10 @@ public class FrameUbicacionAdapter extends ArrayAdapter {
 
             listItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.itemlistframeubicacion, null);
 
-            // Kept as a field, so it holds the TextView of the row drawn last. enabledTv acts on
-            // that view.
+            // Kept as a field, so it holds the TextView of the row drawn last. Only the row that
+            // enabledTv names is drawn disabled.
             textitem=listItemView.findViewById(R.id.item);
+            textitem.setEnabled(position!=mposicionDisabled);
             ImageView imageView=listItemView.findViewById(R.id.image);
             // Items must be Ubicacion or the cast throws. A null item leaves the view's previous
             // content in place.
@@ -70,13 +72,15 @@ public class FrameUbicacionAdapter extends ArrayAdapter {
     }
 
     /**
-     * Disables the last TextView bound by getView. It only logs when no row has been drawn yet.
+     * Disables the row at pos, whenever it is drawn. Rows already drawn are drawn again; while
+     * none has been drawn it only logs.
      */
     public void enabledTv(int pos)
     {
+        mposicionDisabled=pos;
         if(textitem!=null)
         {
-            textitem.setEnabled(false);
+            notifyDataSetChanged();
         }else
         {
             Log.d("ADAPTER","El valor esta null ");
