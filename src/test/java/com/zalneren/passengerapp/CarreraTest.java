@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.annotations.MarkerView;
+import com.mapbox.mapboxsdk.maps.MapView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.zalneren.passengerapp.models.TipoVehiculo;
 
@@ -162,6 +164,41 @@ public class CarreraTest extends PruebaApp {
     }
 
     @Test
+    public void whereNoStandIsNearTheStandsDialogSaysSo() {
+        mapa = entrar(MARIA);
+        ((MapView) mapa.findViewById(R.id.mapview)).getMapAsync(x -> mapboxMap = x);
+        assertTrue(Anfitrion.esperar(() -> mapboxMap != null, 3000));
+        // Santiago de Veraguas: the nearest stand is a hundred kilometres away
+        Anfitrion.ubicacion(8.1000, -80.9800);
+        TextView origen = mapa.findViewById(R.id.origin);
+        assertTrue(Anfitrion.esperar(() -> origen.getText().length() > 0, 8000));
+        destino();
+        abrirFormulario().getView().findViewById(R.id.btnpiqueras).performClick();
+        View piqueras = dialogo(FragmentPiqueras.TAG).getView();
+        assertTrue(Anfitrion.esperar(() -> piqueras.findViewById(R.id.txtsinpiquerasenelarea).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(View.GONE, piqueras.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void withNoVehicleTypesStoredTheFormAsksTheServerForThem() {
+        mapa = entrar(MARIA);
+        // as after a first start whose request for them did not get through
+        PreferenceManager.getDefaultSharedPreferences(mapa).edit()
+                .remove("listavehiculos").remove("lastupdatevehiculos").commit();
+        StubServer.stop();
+        puntos();
+        Spinner tipos = abrirFormulario().getView().findViewById(R.id.spinner_tipos_vehiculo);
+        Anfitrion.esperar(500);
+        assertEquals(0, tipos.getCount());
+
+        StubServer.start();
+        mapa.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Anfitrion.esperar(500);
+        Spinner otros = abrirFormulario().getView().findViewById(R.id.spinner_tipos_vehiculo);
+        assertTrue(Anfitrion.esperar(() -> otros.getCount() == 4, 5000));
+    }
+
+    @Test
     public void onlyTheChosenFavouriteDriversAreAsked() {
         Fragment_PedirCarrera form = formulario();
         View v = form.getView();
@@ -224,6 +261,8 @@ public class CarreraTest extends PruebaApp {
         ((EditText) v.findViewById(R.id.notaeditext)).setText("Excursión");
         ((EditText) v.findViewById(R.id.txt_cant_pasajeros)).setText("13");
         ((CheckBox) v.findViewById(R.id.check_exclusivo)).setChecked(true);
+        Spinner tipos = v.findViewById(R.id.spinner_tipos_vehiculo);
+        tipos.setSelection(posicion(tipos, "Sedán"));
         FragmentTaxistaList lista = pedir(v.findViewById(R.id.btnpedirtaxi), 0);
         Anfitrion.esperar(500);
         assertEquals(0, lista.getCountList());
@@ -245,12 +284,16 @@ public class CarreraTest extends PruebaApp {
         panelReintentar().getView().findViewById(R.id.txt_filtro_link).performClick();
         Anfitrion.esperar(500);
         View form = mapa.getFragmentManager().findFragmentById(R.id.containerhistorialcarrrera).getView();
+        // the vehicle type chosen before is chosen still
+        Spinner otros = form.findViewById(R.id.spinner_tipos_vehiculo);
+        assertEquals("Sedán", ((TipoVehiculo) otros.getSelectedItem()).name);
         ((CheckBox) form.findViewById(R.id.check_exclusivo)).setChecked(false);
         form.findViewById(R.id.btnpedirtaxi).performClick();
         assertTrue(Anfitrion.esperar(() -> StubServer.rides().size() == 3, 5000));
         req = StubServer.lastRide().req;
         assertFalse(req.get("exclusive").getAsBoolean());
         assertFalse(req.has("retry"));
+        assertEquals(1, req.get("kind").getAsInt());
     }
 
     @Test

@@ -189,7 +189,7 @@ public class HistorialTest extends PruebaApp {
     }
 
     @Test
-    public void aMessageGoesToTheStandOfAPastRide_butNotAnEmptyOne() throws Exception {
+    public void aMessageGoesToTheStandOfAPastRide_butNotAnEmptyOne_andARefusedOneSaysSo() throws Exception {
         Passenger_Activity mapa = entrar(MARIA);
         String id = viaje(mapa, PLAZA, "Mi casa", UNIVERSIDAD, "La universidad");
         Activity detalle = detalle(mapa);
@@ -212,6 +212,19 @@ public class HistorialTest extends PruebaApp {
         assertEquals(id, reclamo.get("ride").getAsString());
         assertEquals("acc-3", reclamo.get("stand").getAsString());
         assertEquals("El taxi olía a humo", reclamo.get("text").getAsString());
+
+        // the session has ended meanwhile: the server refuses the next one
+        StubServer.endSessions();
+        detalle.findViewById(R.id.btnmensaje_piquera).performClick();
+        Activity otro = Anfitrion.seguir(5000);
+        ((EditText) otro.findViewById(R.id.txt_mensaje_piquera)).setText("Y no paró en el semáforo");
+        otro.findViewById(R.id.btn_enviar_mensaje).performClick();
+        assertTrue(Anfitrion.esperar(() -> otro.findViewById(android.support.design.R.id.snackbar_text) != null, 5000));
+        assertEquals(otro.getString(R.string.error_send_message),
+                ((TextView) otro.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        assertEquals(View.GONE, otro.findViewById(R.id.progressbar_enviar_mensaje).getVisibility());
+        assertTrue(otro.findViewById(R.id.btn_enviar_mensaje).isEnabled());
+        assertEquals(1, StubServer.claims().size());
     }
 
     // region the way there
