@@ -97,7 +97,8 @@ public final class StubServer {
         public String key, id, name, phone, vehicle, stand, ride;
         public double lat, lon;
         public boolean online;
-        JsonArray smallImages;
+        /** The photos' URLs; a driver without photos has none (an empty array). */
+        public JsonArray smallImages;
     }
 
     /** A passenger account, made from a sign-in token or read from clients.json. */

@@ -279,9 +279,10 @@ public class BlackListFragment extends Fragment {
                 // With an empty session token neither an image URL nor a fallback bitmap is set,
                 // so the Taxi gets null for both.
                 if (!token.equals("")) {
-                    if (jsonObject.get("smallImages").isJsonArray()) {
+                    // A driver without photos (null or an empty array) gets the default bitmap.
+                    if (jsonObject.get("smallImages").isJsonArray() && jsonObject.get("smallImages").getAsJsonArray().size() > 0) {
                         // Takes the first image URL and strips the JSON quotes that toString()
-                        // keeps. This assumes the array has at least one element.
+                        // keeps.
                         smalliconId = jsonObject.get("smallImages").getAsJsonArray().get(0).toString().replaceAll("\"", "");
                         SmallImageurl = smalliconId.replace("http://0.0.0.0:8000", host);
                         new ActionApp();
@@ -470,8 +471,11 @@ public class BlackListFragment extends Fragment {
                 mlistenerLogin.OnAuthorizationError();
                 break;
             default:
-                // Other codes go back without closing the removal dialog.
-                mlistenerOnChangeDate.onGoBack();
+                // Other codes close the removal dialog and go back, as 400 does.
+                if (mprogressDialog != null)
+                    mprogressDialog.dismiss();
+                if (mlistenerOnChangeDate != null)
+                    mlistenerOnChangeDate.onGoBack();
                 break;
         }
     }

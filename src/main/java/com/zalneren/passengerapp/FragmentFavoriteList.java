@@ -181,11 +181,11 @@ public class FragmentFavoriteList extends Fragment {
             btnReintentar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               // Retry rebuilds listDriverId from the full saved array and restarts the chain from
-               // the first favorite.
+               // Retry resumes the chain at the first favorite still pending in listDriverId, so the
+               // drivers already listed are not fetched and added again.
                if(jsonArrayKeyDriver != null) {
                     listadeTaxistas = new ArrayList<>();
-                   getListadeTaxisFavoritos(jsonArrayKeyDriver);
+                   getListadeFavoritos();
                 }
             }
         });
@@ -636,7 +636,8 @@ public class FragmentFavoriteList extends Fragment {
         String smallimages="";
         // Without a session token no photo URL is built, and the taxi gets an empty photo string.
         if(!tokens.equals("")) {
-            if (jsonObjectPhoto.get("smallImages").isJsonArray()) {
+            // A driver without photos (null or an empty array) gets an empty photo string too.
+            if (jsonObjectPhoto.get("smallImages").isJsonArray() && jsonObjectPhoto.get("smallImages").getAsJsonArray().size() > 0) {
                 JsonArray jsonArrayPhotos = jsonObjectPhoto.get("smallImages").getAsJsonArray();
                 smallimages = jsonArrayPhotos.get(0).toString().replaceAll("\"", "").replace("http://0.0.0.0:8000", host);
             }

@@ -340,7 +340,8 @@ public class SeleccionFragment extends DialogFragment {
                     break;
                 case 200:
                     JsonObject json_response_driver = response.body();
-                    urlimage = tokens != "" ? (json_response_driver.get("smallImages").isJsonArray() ? json_response_driver.get("smallImages").getAsJsonArray().get(0).toString().replaceAll("\"","").replace("http://0.0.0.0:8000", host) + "=s80-c": null): null;
+                    // A driver without photos (null or an empty array) gets no image URL.
+                    urlimage = !tokens.equals("") ? (json_response_driver.get("smallImages").isJsonArray() && json_response_driver.get("smallImages").getAsJsonArray().size() > 0 ? json_response_driver.get("smallImages").getAsJsonArray().get(0).toString().replaceAll("\"","").replace("http://0.0.0.0:8000", host) + "=s80-c": null): null;
                     name = json_response_driver.get("name").getAsString();
                     // Fetched drivers always start unselected.
                     OwnerTaxi ownertaxi = new OwnerTaxi(key,name,false,urlimage);

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.zalneren.passengerapp.Config.Constants;
 import com.zalneren.passengerapp.models.HistorialCarreras;
@@ -23,8 +24,10 @@ import com.zalneren.passengerapp.models.HistorialCarreras;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import anfitrion.Anfitrion;
 import stubserver.StubServer;
@@ -167,6 +170,55 @@ public class FavoritosTest extends PruebaApp {
     }
 
     @Test
+    public void aRetryAfterSomeFavouritesLoadedAddsOnlyTheRest() {
+        Passenger_Activity mapa = entrar(MARIA);
+        // Each driver's request starts from a task of the app: held here, so that the server goes
+        // down after the first driver and before the second.
+        List<Runnable> tareas = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tareas::add);
+        cajon(mapa, R.id.nav_favorito);
+        RecyclerView lista = mapa.findViewById(R.id.recyclerfavoritos);
+        soltar(tareas);
+        assertTrue(Anfitrion.esperar(() -> lista.getAdapter().getItemCount() == 1 && !tareas.isEmpty(), 10000));
+        StubServer.stop();
+        soltar(tareas);
+        assertTrue(Anfitrion.esperar(() -> visible(mapa, R.id.layout_reintentarFav), 10000));
+
+        StubServer.start();
+        ShadowPausedAsyncTask.reset();
+        mapa.findViewById(R.id.btn_retry_favorite).performClick();
+        assertTrue(Anfitrion.esperar(() -> lista.getAdapter().getItemCount() == 2 && lista.getChildCount() == 2, 10000));
+        Anfitrion.esperar(500);
+        assertEquals(2, lista.getAdapter().getItemCount());
+        assertEquals("Ana Gómez", texto(lista, 0, R.id.namedriver));
+        assertEquals("Marta Castillo", texto(lista, 1, R.id.namedriver));
+    }
+
+    @Test
+    public void driversWithoutPhotosAreListed_asFavouritesBlockedAndInThePicker() {
+        mapa = entrar(MARIA);
+        // the server's answer for a driver with no photos: an empty array
+        StubServer.driver("drv-5").smallImages = new JsonArray();
+        StubServer.driver("drv-2").smallImages = new JsonArray();
+        RecyclerView lista = abrirFavoritos(mapa);
+        assertEquals("Marta Castillo", texto(lista, 1, R.id.namedriver));
+
+        cajon(mapa, R.id.nav_blacklist);
+        ListView negra = mapa.findViewById(R.id.blacklistlv);
+        assertTrue(Anfitrion.esperar(() -> negra.getAdapter() != null && negra.getChildCount() == 1, 10000));
+        assertEquals("Luis Herrera", ((TextView) negra.getChildAt(0).findViewById(R.id.nombre_conductorBlacklist)).getText().toString());
+        mapa.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Anfitrion.esperar(300);
+
+        puntos();
+        abrirFormulario().getView().findViewById(R.id.btn_solofavoritos).performClick();
+        Anfitrion.esperar(300);
+        SeleccionFragment selector = (SeleccionFragment) mapa.getFragmentManager().findFragmentByTag(FragmentPiqueras.TAG);
+        ListView filas = selector.getView().findViewById(R.id.list_favoritos);
+        assertTrue(Anfitrion.esperar(() -> filas.getAdapter() != null && filas.getAdapter().getCount() == 2, 10000));
+    }
+
+    @Test
     public void withNoFavouritesStoredTheListSaysSo() {
         Passenger_Activity mapa = entrar(MARIA);
         // the empty value as read back from storage after the app's process restarted: a string
@@ -224,6 +276,14 @@ public class FavoritosTest extends PruebaApp {
         NavigationView menu = mapa.findViewById(R.id.nav_view);
         menu.getMenu().performIdentifierAction(item, 0);
         mapa.getFragmentManager().executePendingTransactions();
+    }
+
+    /** Lets the held tasks run, each on a thread of its own, as the app's executor would. */
+    private static void soltar(List<Runnable> tareas) {
+        for (Runnable t : tareas) {
+            tareas.remove(t);
+            new Thread(t).start();
+        }
     }
 
     private static FragmentAddFavoriteDialog dialogo(Passenger_Activity mapa) {
