@@ -164,7 +164,10 @@ public class Fragment_HistorialCarreras extends Fragment{
             @Override
             public void onClick(View v) {
                 // Retrying calls only the history endpoint, not the client check, so the stored
-                // etag and client data stay as they are.
+                // etag and client data stay as they are. The reload starts again from the newest
+                // ride, so the cards of a load cut short are dropped first.
+                cAdapterHistorialCarrera.AddList(new ArrayList<HistorialCarreras>());
+                mListaCacheHistorialCarreras = new ArrayList<>();
                 mLayoutReintentar.setVisibility(View.GONE);
                 mLinearFeedbackHistorialCarreras.setVisibility(View.VISIBLE);
                 getHistorialCarrerasRetro();
@@ -436,7 +439,7 @@ public class Fragment_HistorialCarreras extends Fragment{
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                cantGetHistorial();
             }
         });
     }
@@ -448,9 +451,9 @@ public class Fragment_HistorialCarreras extends Fragment{
                 String nombreDriver = object.get("name").getAsString();
                 String url = "";
                 // Gson's JsonNull prints as "null", so this skips drivers whose smallImages is
-                // null. Only the first image is used, with its JSON quotes stripped.
+                // null or empty. Only the first image is used, with its JSON quotes stripped.
                 if (!object.get("smallImages").toString().equals("null")) {
-                    if (object.get("smallImages").getAsJsonArray().isJsonArray()) {
+                    if (object.get("smallImages").getAsJsonArray().isJsonArray() && object.get("smallImages").getAsJsonArray().size() > 0) {
                         url = object.get("smallImages").getAsJsonArray().get(0).toString().replaceAll("\"", "");
                         // Image URLs that carry this fixed prefix are rewritten to the configured
                         // host so the device can load them.
@@ -467,6 +470,9 @@ public class Fragment_HistorialCarreras extends Fragment{
                 mloginListener.OnAuthorizationError();
                 break;
             default:
+                // The server gives no details for this driver: the ride gets no card and the next
+                // one is read.
+                consumeResponseHistorial();
                 break;
 
         }
@@ -485,7 +491,7 @@ public class Fragment_HistorialCarreras extends Fragment{
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                cantGetHistorial();
             }
         });
     }
@@ -498,9 +504,9 @@ public class Fragment_HistorialCarreras extends Fragment{
                 mArrayvehicle = new ArrayList<>();
                 mArrayvehicle.add(new Taxi("", "", "", unidad, matricula, null, null, vehicleid, "", 0.0, 0.0, null, null, null, null, null, null, null,"", false,0));
                 historialDeCarreras();
-                // Only a 200 vehicle response moves on to the next ride. Other codes and network
-                // failures in the driver or vehicle lookups do not call consumeResponseHistorial
-                // again.
+                // A 200 vehicle response moves on to the next ride, and so does a driver or vehicle
+                // the server does not know. A network failure in either lookup shows the retry
+                // layout instead.
                 consumeResponseHistorial();
                 break;
             case 401:
@@ -509,6 +515,7 @@ public class Fragment_HistorialCarreras extends Fragment{
                 break;
             default:
                 Log.e(TAG, "Error ");
+                consumeResponseHistorial();
                 break;
         }
 
@@ -586,8 +593,11 @@ public class Fragment_HistorialCarreras extends Fragment{
         String Longitude = getPointDireccionRetrofit(_latLngdestino);
         nombrepiquera = getNombrePiquera(account);
         // With both notes empty two lookups run; only the last one to answer starts the driver
-        // lookup, so the ride gets one card.
+        // lookup, so the ride gets one card. A lookup that fails leaves its description empty, not
+        // the previous ride's.
         contadorResult = (Onote.equals("") ? 1 : 0) + (Dnote.equals("") ? 1 : 0);
+        mDescripcionOrigen = "";
+        mDescripcionDestino = "";
 
         if(Onote.equals(""))
             getInfoGeocode(Latitude, 0,_latLngOrigen);
@@ -625,19 +635,23 @@ public class Fragment_HistorialCarreras extends Fragment{
                             }
                             else
                                 mDescripcionDestino = mdescripcion;
-                            if (--contadorResult == 0)
-                                getInformationDriver(urldriver);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
+                    // An answer without a readable place leaves the description empty, and the
+                    // card shows the point instead.
+                    if (--contadorResult == 0)
+                        getInformationDriver(urldriver);
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Log.d(TAG, "Error buscando punto ");
+                if (--contadorResult == 0)
+                    getInformationDriver(urldriver);
             }
         });
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,6 +26,7 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
 import java.text.DecimalFormat;
@@ -134,6 +137,57 @@ public class HistorialTest extends PruebaApp {
         assertTrue(Anfitrion.esperar(() -> lista.getAdapter().getItemCount() == 1, 10000));
         assertEquals(id, texto(tarjeta(lista, 0), R.id.txtnumRide));
         assertFalse(reintentar.isShown());
+    }
+
+    @Test
+    public void theServerGoingDownMidwayOffersARetry_whichShowsEachRideOnce() throws Exception {
+        Passenger_Activity mapa = entrar(MARIA);
+        String primero = viaje(mapa, PLAZA, "Mi casa", UNIVERSIDAD, "La universidad");
+        String segundo = viaje(mapa, UNIVERSIDAD, "La universidad", PLAZA, "Mi casa");
+        NavigationView menu = mapa.findViewById(R.id.nav_view);
+        menu.getMenu().performIdentifierAction(R.id.nav_historialcarreras, 0);
+        mapa.getFragmentManager().executePendingTransactions();
+        RecyclerView lista = mapa.findViewById(R.id.recyclerHistorialList);
+        // The main looper runs one task at a time: the server goes down right after the first
+        // card, while the second ride's details are on their way.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long fin = System.currentTimeMillis() + 15000; lista.getAdapter().getItemCount() == 0
+                && System.currentTimeMillis() < fin; ) {
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        StubServer.stop();
+        View reintentar = mapa.findViewById(R.id.layout_reintentarHistorial);
+        assertTrue(Anfitrion.esperar(reintentar::isShown, 10000));
+
+        StubServer.start();
+        mapa.findViewById(R.id.btn_retry_historial).performClick();
+        assertTrue(Anfitrion.esperar(() -> lista.getAdapter().getItemCount() == 2
+                && lista.findViewHolderForAdapterPosition(1) != null, 10000));
+        Anfitrion.esperar(500);
+        assertEquals(2, lista.getAdapter().getItemCount());
+        assertEquals(segundo, texto(tarjeta(lista, 0), R.id.txtnumRide));
+        assertEquals(primero, texto(tarjeta(lista, 1), R.id.txtnumRide));
+    }
+
+    @Test
+    public void aRideWhoseTaxiTheServerNoLongerKnowsIsLeftOut_andADriverWithoutPhotosKeepsHisCard() throws Exception {
+        Passenger_Activity mapa = entrar(MARIA);
+        String primero = viaje(mapa, PLAZA, "Mi casa", UNIVERSIDAD, "La universidad");
+        String segundo = viaje(mapa, UNIVERSIDAD, "La universidad", PLAZA, "Mi casa");
+        // the newest ride's taxi is gone from the server (its details answer 400), and its driver
+        // (drv-4 took both) has no photos: an empty array
+        StubServer.ride(segundo).vehicleKey = "veh-retirado";
+        StubServer.driver("drv-4").smallImages = new JsonArray();
+
+        RecyclerView lista = historial(mapa, 1);
+        Anfitrion.esperar(500);
+        assertEquals(1, lista.getAdapter().getItemCount());
+        assertEquals(primero, texto(tarjeta(lista, 0), R.id.txtnumRide));
+        assertEquals("José Batista", texto(tarjeta(lista, 0), R.id.txtnombreconductor));
     }
 
     @Test
