@@ -32,6 +32,7 @@ public class FragmentAddFavoriteDialog extends DialogFragment {
     public static final String TAG = FragmentAddFavoriteDialog.class.getSimpleName();
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
+    private static final String STATE_TAXI = "taxi";
     String no_logroagregar_conductor="";
     private Button btnAddFavorito;
     private Button btnTerminarFavorito;
@@ -78,6 +79,16 @@ public class FragmentAddFavoriteDialog extends DialogFragment {
             mdriverkey = getArguments().getString(ARG_PARAM1);
             mTitleFavorite = getArguments().getString(ARG_PARAM2);
         }
+        // A dialog the system recreates gets back the taxi it was shown with.
+        if (savedInstanceState != null && mTaxistaSeleccecionado == null) {
+            mTaxistaSeleccecionado = savedInstanceState.getParcelable(STATE_TAXI);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_TAXI, mTaxistaSeleccecionado);
     }
 
     @Override
@@ -95,7 +106,8 @@ public class FragmentAddFavoriteDialog extends DialogFragment {
         txtgraciasFavorite = (TextView) view.findViewById(R.id.titletaxist);
 
         // A non-empty title shows the driver from the selected taxi. This needs param2 set and
-        // setTaxistaSeleccionado called before the dialog is shown.
+        // setTaxistaSeleccionado called before the dialog is shown; a recreated dialog has it
+        // back from its saved state.
         if(!mTitleFavorite.equals("")){
             txtgraciasFavorite.setText(mTaxistaSeleccecionado.getDriver());
         }
@@ -153,7 +165,8 @@ public class FragmentAddFavoriteDialog extends DialogFragment {
 
     /**
      * Must be called before the dialog is shown, because the view setup and onActivityCreated read
-     * this taxi.
+     * this taxi. It is kept in the saved state, where only the fields the Taxi parcel carries
+     * survive (the name, not the photo).
      */
     public void setTaxistaSeleccionado(Taxi mtaxiseleccionado){
         mTaxistaSeleccecionado = mtaxiseleccionado;

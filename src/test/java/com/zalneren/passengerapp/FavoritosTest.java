@@ -78,6 +78,16 @@ public class FavoritosTest extends PruebaApp {
     }
 
     @Test
+    public void theAddFavouriteDialogStillNamesTheDriverAfterTheScreenTurns() {
+        entrar(MARIA);
+        Passenger_Activity mapa = enlace("drv-2");
+        assertTrue(Anfitrion.esperar(() -> dialogo(mapa) != null && dialogo(mapa).getView() != null, 10000));
+        Passenger_Activity girada = (Passenger_Activity) Anfitrion.girar();
+        assertTrue(Anfitrion.esperar(() -> dialogo(girada) != null && dialogo(girada).getView() != null, 10000));
+        assertEquals("Luis Herrera", ((TextView) dialogo(girada).getView().findViewById(R.id.titletaxist)).getText().toString());
+    }
+
+    @Test
     public void aLinkToAFavouriteSaysHeIsOneAlready() {
         entrar(MARIA);
         Passenger_Activity mapa = enlace("drv-5");
