@@ -158,6 +158,7 @@ public class Fragment_HistorialCarreras extends Fragment{
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The response callbacks use this context: they may answer after the screen was left.
         mcontext = getActivity().getApplicationContext();
         app = (MainApp) getActivity().getApplication();
         btnReintentarHistorial.setOnClickListener(new View.OnClickListener() {
@@ -285,20 +286,20 @@ public class Fragment_HistorialCarreras extends Fragment{
         Gson g = new Gson();
         if(datos.getFavorites() != null) {
             String jsonFavorite = g.toJson(datos.getFavorites());
-            myPreferences.setListadeFavoritos(Constants.LISTADEFAVORITOS,jsonFavorite,getActivity().getApplicationContext());
+            myPreferences.setListadeFavoritos(Constants.LISTADEFAVORITOS,jsonFavorite,mcontext);
         }
         else
-            myPreferences.setListadeFavoritos(Constants.LISTADEFAVORITOS,null,getActivity().getApplicationContext());
+            myPreferences.setListadeFavoritos(Constants.LISTADEFAVORITOS,null,mcontext);
 
         if(datos.getBlackList() != null) {
             String jsonBlackList = g.toJson(datos.getBlackList());
-            myPreferences.setBlackList(getActivity().getApplicationContext(),"blacklist",jsonBlackList);
+            myPreferences.setBlackList(mcontext,"blacklist",jsonBlackList);
         }
         else
-            myPreferences.setBlackList(getActivity().getApplicationContext(),"blacklist",null);
+            myPreferences.setBlackList(mcontext,"blacklist",null);
 
         if(datos.getRideId()!= null) {
-            myPreferences.setLastRideMe(getActivity().getApplicationContext(),"lastRideme",datos.getRideId());
+            myPreferences.setLastRideMe(mcontext,"lastRideme",datos.getRideId());
         }
         // Clearing the history cache here makes getCacheHistorialCarreras fall back to the network
         // until a full batch has been cached again.
@@ -334,7 +335,7 @@ public class Fragment_HistorialCarreras extends Fragment{
                             tv_problema_historial.setVisibility(View.VISIBLE);
                             break;
                         case 401:
-                            myPreferences.SaveSession("",getActivity().getApplicationContext());
+                            myPreferences.SaveSession("",mcontext);
                         // The session is already cleared before this check. Without the listener,
                         // no auth error is reported and the screen does not go back.
                         if(mListenerOnChangeDataAutoComplete == null)
@@ -466,7 +467,7 @@ public class Fragment_HistorialCarreras extends Fragment{
                 getInformationVehicle(urlvehicle);
                 break;
             case 401:
-                myPreferences.SaveSession("",getActivity().getApplicationContext());
+                myPreferences.SaveSession("",mcontext);
                 mloginListener.OnAuthorizationError();
                 break;
             default:
@@ -510,7 +511,7 @@ public class Fragment_HistorialCarreras extends Fragment{
                 consumeResponseHistorial();
                 break;
             case 401:
-                myPreferences.SaveSession("",getActivity().getApplicationContext());
+                myPreferences.SaveSession("",mcontext);
                 mloginListener.OnAuthorizationError();
                 break;
             default:
@@ -614,14 +615,14 @@ public class Fragment_HistorialCarreras extends Fragment{
 
         this.mdescripcion = "";
         if(mgoogleMapInfo == null)
-            mgoogleMapInfo = new MapInfo(getActivity().getApplicationContext());
+            mgoogleMapInfo = new MapInfo(mcontext);
 
         Call<JsonObject> directionsCall = mgoogleMapInfo.getConnetionApp().getReversedGeocode(_latLng,"YOUR_GOOGLE_API_KEY");
         directionsCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response != null) {
-                    MapInfo auxGoogleMapInfo = new MapInfo(getActivity().getApplicationContext());
+                    MapInfo auxGoogleMapInfo = new MapInfo(mcontext);
                     if (response.body() != null) {
                         JsonObject json = response.body();
                         JSONObject jsonObject = null;

@@ -3,6 +3,7 @@ package com.zalneren.passengerapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,17 +149,9 @@ public class HistorialTest extends PruebaApp {
         menu.getMenu().performIdentifierAction(R.id.nav_historialcarreras, 0);
         mapa.getFragmentManager().executePendingTransactions();
         RecyclerView lista = mapa.findViewById(R.id.recyclerHistorialList);
-        // The main looper runs one task at a time: the server goes down right after the first
-        // card, while the second ride's details are on their way.
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long fin = System.currentTimeMillis() + 15000; lista.getAdapter().getItemCount() == 0
-                && System.currentTimeMillis() < fin; ) {
-            if (looper.isIdle()) {
-                Thread.sleep(5);
-            } else {
-                looper.runOneTask();
-            }
-        }
+        // the server goes down right after the first card, while the second ride's details are on
+        // their way
+        primeraTarjeta(lista);
         StubServer.stop();
         View reintentar = mapa.findViewById(R.id.layout_reintentarHistorial);
         assertTrue(Anfitrion.esperar(reintentar::isShown, 10000));
@@ -171,6 +164,24 @@ public class HistorialTest extends PruebaApp {
         assertEquals(2, lista.getAdapter().getItemCount());
         assertEquals(segundo, texto(tarjeta(lista, 0), R.id.txtnumRide));
         assertEquals(primero, texto(tarjeta(lista, 1), R.id.txtnumRide));
+    }
+
+    @Test
+    public void leavingTheHistoryWhileItLoadsForTheFavouritesIsSafe() throws Exception {
+        Passenger_Activity mapa = entrar(MARIA);
+        viaje(mapa, PLAZA, "", UNIVERSIDAD, "");
+        viaje(mapa, UNIVERSIDAD, "", PLAZA, "");
+        NavigationView menu = mapa.findViewById(R.id.nav_view);
+        menu.getMenu().performIdentifierAction(R.id.nav_historialcarreras, 0);
+        mapa.getFragmentManager().executePendingTransactions();
+        // the favourites chosen right after the first card, while the second ride's places are
+        // being looked up
+        primeraTarjeta(mapa.findViewById(R.id.recyclerHistorialList));
+        menu.getMenu().performIdentifierAction(R.id.nav_favorito, 0);
+        mapa.getFragmentManager().executePendingTransactions();
+        assertNull(mapa.findViewById(R.id.recyclerHistorialList));
+        RecyclerView favoritos = mapa.findViewById(R.id.recyclerfavoritos);
+        assertTrue(Anfitrion.esperar(() -> favoritos.getAdapter().getItemCount() == 2, 10000));
     }
 
     @Test
@@ -300,6 +311,20 @@ public class HistorialTest extends PruebaApp {
         assertTrue(Anfitrion.esperar(() -> lista.getAdapter().getItemCount() >= tarjetas
                 && lista.findViewHolderForAdapterPosition(tarjetas - 1) != null, 15000));
         return lista;
+    }
+
+    /** Runs the main looper one task at a time, until the first card is in: nothing after it has run. */
+    private static void primeraTarjeta(RecyclerView lista) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long fin = System.currentTimeMillis() + 15000; lista.getAdapter().getItemCount() == 0
+                && System.currentTimeMillis() < fin; ) {
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertEquals(1, lista.getAdapter().getItemCount());
     }
 
     private static void volver(Passenger_Activity mapa) {
