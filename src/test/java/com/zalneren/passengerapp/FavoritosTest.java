@@ -142,6 +142,27 @@ public class FavoritosTest extends PruebaApp {
     }
 
     @Test
+    public void aBlockedDriverMadeAFavouriteAtTheEndOfTheRideLeavesTheBlackList() {
+        Passenger_Activity mapa = entrar(MARIA);
+        prefs.setBlackList(mapa, "blacklist", "[\"drv-2\",\"drv-2\"]");
+        Intent fin = new Intent(mapa, CarreraFinalActivty.class)
+                .putExtra("precioCarrera", 450)
+                .putExtra("nombre", "Luis Herrera")
+                .putExtra("isfavorite", false)
+                .putExtra("isBlacklist", true)
+                .putExtra("url", StubServer.HOST + "/img/drv-2")
+                .putExtra("driverKey", "drv-2");
+        CarreraFinalActivty pantalla = Anfitrion.abrir(CarreraFinalActivty.class, fin);
+
+        pantalla.findViewById(R.id.btn_favoritos).performClick();
+        View favorito = pantalla.findViewById(R.id.txt_favorite);
+        assertTrue(Anfitrion.esperar(() -> favorito.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("[\"drv-1\",\"drv-5\",\"drv-2\"]", prefs.getListadeFavoritos(mapa));
+        assertEquals("[]", prefs.getListadeBlackList(mapa));
+        assertEquals(List.of(), StubServer.clientByLogin(MARIA).blacklist);
+    }
+
+    @Test
     public void blockingTheDriverFromARideDetailTakesHimOffTheFavourites() {
         Passenger_Activity mapa = entrar(MARIA);
         prefs.setListadeFavoritos(Constants.LISTADEFAVORITOS, "[\"drv-5\",\"drv-5\",\"drv-1\"]", mapa);
