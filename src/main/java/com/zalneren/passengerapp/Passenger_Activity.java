@@ -4438,7 +4438,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
         mlista_piquera_global=new ArrayList<>();
 
 
-        if(preferens.getListadeFavoritos(getApplicationContext())!="")
+        if(!preferens.getListadeFavoritos(getApplicationContext()).equals(""))
         {
             // If the stored favorites fail to parse, mListadeFavoritos keeps the empty JSONArray
             // created above, so it is never null.
@@ -5324,14 +5324,18 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
     }
 
     /**
-     * A cancel dialog that the system restores after a recreation gets back the listener its plain
-     * field lost.
+     * A cancel or add-favourite dialog that the system restores after a recreation gets back the
+     * listeners its plain fields lost.
      */
     @Override
     public void onAttachFragment(android.app.Fragment fragment) {
         super.onAttachFragment(fragment);
         if (fragment instanceof DialogCancelarRide) {
             ((DialogCancelarRide) fragment).setListenerComplete(listenerAutocomplete);
+        }
+        if (fragment instanceof FragmentAddFavoriteDialog) {
+            ((FragmentAddFavoriteDialog) fragment).setOnLoginListener(onLoginListener);
+            ((FragmentAddFavoriteDialog) fragment).setOnChangeComplete(listenerAutocomplete);
         }
     }
 
