@@ -78,13 +78,20 @@ public class FavoritosTest extends PruebaApp {
     }
 
     @Test
-    public void theAddFavouriteDialogStillNamesTheDriverAfterTheScreenTurns() {
+    public void theAddFavouriteDialogStillNamesAndAddsTheDriverAfterTheScreenTurns() {
         entrar(MARIA);
         Passenger_Activity mapa = enlace("drv-2");
         assertTrue(Anfitrion.esperar(() -> dialogo(mapa) != null && dialogo(mapa).getView() != null, 10000));
         Passenger_Activity girada = (Passenger_Activity) Anfitrion.girar();
         assertTrue(Anfitrion.esperar(() -> dialogo(girada) != null && dialogo(girada).getView() != null, 10000));
         assertEquals("Luis Herrera", ((TextView) dialogo(girada).getView().findViewById(R.id.titletaxist)).getText().toString());
+        // the link read again opens a second dialog over the restored one: the user adds him from both
+        dialogo(girada).getView().findViewById(R.id.btnaddfavorito).performClick();
+        assertTrue(Anfitrion.esperar(() -> prefs.getListadeFavoritos(girada).contains("drv-2"), 10000));
+        dialogo(girada).getView().findViewById(R.id.btnaddfavorito).performClick();
+        assertTrue(Anfitrion.esperar(() -> dialogo(girada) == null, 10000));
+        Anfitrion.esperar(1000);
+        assertEquals(List.of("drv-1", "drv-5", "drv-2"), StubServer.clientByLogin(MARIA).favorites);
     }
 
     @Test
