@@ -95,6 +95,9 @@ public class ActionApp {
     private String urlvehicle;
 
     private String urldriver;
+    /** Repeats of the driver request for this lookup, after a transport failure or a 400. */
+    private int reintentos = 0;
+    private static final int MAX_REINTENTOS = 3;
     private String imeidevice;
     private String rideid;
     OnChangeData listenerdatachanged;
@@ -211,10 +214,12 @@ public class ActionApp {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                if (t!=null){
-                    // Any transport failure re-issues the same request at once with the same URL
-                    // and token. Nothing counts the attempts.
+                if (t!=null && reintentos++ < MAX_REINTENTOS){
+                    // A transport failure re-issues the same request with the same URL and token,
+                    // up to MAX_REINTENTOS times for this lookup.
                     getDriverInformation(driverurl);
+                } else if (isRideShare && listenerRide!=null) {
+                    listenerRide.onCantOpenRideShare("");
                 }
                 Log.d(TAG,"Error al obtener informacion de conductor");
 
@@ -226,24 +231,22 @@ public class ActionApp {
         boolean result = response.code() == 200 ? true:false;
         if (result){
             JsonObject json = response.body();
-            // Only with a session token is the driver entry built and the vehicle request chained.
-            // With an empty token a 200 response ends the flow here.
-            if (!token.equals("")){
+            // The driver entry is built and the vehicle request chained with or without a session
+            // token; after a 401 the plain endpoints answer with an empty one.
+            String picDriver =null;
 
-                String picDriver =null;
-
-                if ((json.has("smallImages")) && ((!json.get("smallImages").toString().equals("null")))) {
-                   picDriver = json.get("smallImages").getAsJsonArray().get(0).toString();
-                   picDriver = picDriver.replaceAll("\"", "");
-                   picDriver = picDriver.replace("http://0.0.0.0:8000", host);
-                }
-               String  driver = json.get("name").getAsString();
-                Arraydriver= new ArrayList<Taxi>();
-
-                Taxi datataxis = new Taxi(driverKey, "", driver, "", "", null, null, vehicleid, rideid, lat, longitud, null, null, null, null, imeidevice, null, null, picDriver, false, tarifa);
-                Arraydriver.add(datataxis);
-                getVehicleInformation(urlvehicle);
+            if ((json.has("smallImages")) && ((!json.get("smallImages").toString().equals("null")))
+                    && json.get("smallImages").getAsJsonArray().size() > 0) {
+               picDriver = json.get("smallImages").getAsJsonArray().get(0).toString();
+               picDriver = picDriver.replaceAll("\"", "");
+               picDriver = picDriver.replace("http://0.0.0.0:8000", host);
             }
+           String  driver = json.get("name").getAsString();
+            Arraydriver= new ArrayList<Taxi>();
+
+            Taxi datataxis = new Taxi(driverKey, "", driver, "", "", null, null, vehicleid, rideid, lat, longitud, null, null, null, null, imeidevice, null, null, picDriver, false, tarifa);
+            Arraydriver.add(datataxis);
+            getVehicleInformation(urlvehicle);
 
 
         }else {
@@ -261,11 +264,13 @@ public class ActionApp {
                                 e.printStackTrace();
                             }
                             // A body equal to Constants.invalid_key ends the flow silently. Any
-                            // other 400 repeats the driver request.
+                            // other 400 repeats the driver request, up to MAX_REINTENTOS times.
                             if (cadena.trim().equals(Constants.invalid_key)) {
                                 return;
                             }
-                            getDriverInformation(urldriver);
+                            if (reintentos++ < MAX_REINTENTOS) {
+                                getDriverInformation(urldriver);
+                            }
 
                         }
                     }else {
@@ -362,7 +367,7 @@ public class ActionApp {
             // check response status here
             switch (status) {
                 // A 400 on the vehicle restarts from the driver request, unless the body equals
-                // Constants.invalid_key.
+                // Constants.invalid_key, up to MAX_REINTENTOS times.
                 case 400:
 
 
@@ -376,19 +381,22 @@ public class ActionApp {
                         if (cadena.trim().equals(Constants.invalid_key)) {
                             return;
                         }
-                        getDriverInformation(urldriver);
+                        if (reintentos++ < MAX_REINTENTOS) {
+                            getDriverInformation(urldriver);
+                        }
                     }
 
                     // BAD REQUEST
                     break;
                 // Clears the stored token and client id and retries the vehicle on the plain
-                // endpoint. The in-memory token field keeps its value here.
+                // endpoint with an empty bearer token.
                 case 401:
 
                     // UNAUTHORIZED
                     preferensActivity.SaveToken("Token","",mContext);
                     preferensActivity.setClientId("clientid","",mContext);
                     urlvehicle = urlvehicle.replace("/details","");
+                    token = "";
 
                     getVehicleInformation(urlvehicle);
                     break;
@@ -590,15 +598,15 @@ public class ActionApp {
         String rideid = jsontaxista.has("rideid") ?jsontaxista.get("rideid").getAsString() :"";
         rideListener.onShowInfoTaxista(driverid,pickup,rideid,proccess);
         if (jsontaxista.has("lat") && jsontaxista.has("longitud")
-                && (!jsontaxista.get("lat").equals("null")) && (!jsontaxista.get("longitud").equals("null"))) {
+                && (!jsontaxista.get("lat").isJsonNull()) && (!jsontaxista.get("longitud").isJsonNull())) {
             double lat = jsontaxista.get("lat").getAsDouble();
             double lon = jsontaxista.get("longitud").getAsDouble();
 
             StructGps structGps = new StructGps();
             structGps.setLat(lat);
             structGps.setLon(lon);
-            // Only strictly positive coordinates are passed to onFallowingTaxi.
-            if (lat > 0.0 && lon >0.0) {
+            // A position of 0.0/0.0 is taken as none and not passed to onFallowingTaxi.
+            if (lat != 0.0 && lon != 0.0) {
                 LatLng taxista = new LatLng(jsontaxista.get("lat").getAsDouble(), jsontaxista.get("longitud").getAsDouble());
                  rideListener.onFallowingTaxi(structGps, State.CONFIRM);
             }
@@ -629,13 +637,12 @@ public class ActionApp {
                  JsonObject jsondest = rideshare.getAsJsonObject("req");
                 listener.showPointsRideShare(jsondest);
                 if (rideshare.has("lat") && rideshare.has("lon")
-                        && (!rideshare.get("lat").equals("null")) && (!rideshare.get("lon").equals("null"))) {
+                        && (!rideshare.get("lat").isJsonNull()) && (!rideshare.get("lon").isJsonNull())) {
                     double latitud = rideshare.get("lat").getAsDouble();
                     double longitud = rideshare.get("lon").getAsDouble();
-                    // Only strictly positive latitude and longitude are forwarded. Zero or
-                    // negative values skip the follow update.
-                    if (latitud > 0.0 && longitud > 0.0) {
-                        LatLng taxista = new LatLng(rideshare.get("lat").getAsDouble(), rideshare.get("longitud").getAsDouble());
+                    // A position of 0.0/0.0 is taken as none and skips the follow update.
+                    if (latitud != 0.0 && longitud != 0.0) {
+                        LatLng taxista = new LatLng(rideshare.get("lat").getAsDouble(), rideshare.get("lon").getAsDouble());
                         StructGps structGps = new StructGps();
                         structGps.setLon(taxista.getLongitude());
                         structGps.setLat(taxista.getLatitude());
@@ -869,37 +876,32 @@ public class ActionApp {
 
             case 400:
                 String cadenaResponseOncantGet = "";
-                if (response.body() != null){
+                if (response.errorBody() != null){
 
-                    if (response.errorBody() != null) {
+                    try {
+                        cadenaResponseOncantGet = response.errorBody().string();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    Log.d(LOG_TAG,"No se puede recuperar la información del taxista..."+cadenaResponseOncantGet);
+                    // The error body is compared with known server messages. The listener is
+                    // told only for barcode rides; beacon and plain flows stay silent.
+                    if (Constants.ERRORTAXIFUERASESSION.trim().equals(cadenaResponseOncantGet.trim())){
+                        if(barcodeB==BARCODE_RIDE) {
+                            listenerdatachanged.onCantConnectWithTaxi("No se puede recuperar la información del taxista...");
+                        }
 
+                    }else if (Constants.ERRORVEHICLEREFERENCE.trim().equals(cadenaResponseOncantGet)){
+                        if(barcodeB==BARCODE_RIDE) {
+                            listenerdatachanged.onCantConnectWithTaxi(TAXI_FUERA_SERVICIO);
+                        }
 
                     }else {
-                        try {
-                            cadenaResponseOncantGet = response.errorBody().string();
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                        if(barcodeB==BARCODE_RIDE) {
+                            listenerdatachanged.onCantConnectWithTaxi("");
                         }
-                        Log.d(LOG_TAG,"No se puede recuperar la información del taxista..."+cadenaResponseOncantGet);
-                        // The error body is compared with known server messages. The listener is
-                        // told only for barcode rides; beacon and plain flows stay silent.
-                        if (Constants.ERRORTAXIFUERASESSION.trim().equals(cadenaResponseOncantGet.trim())){
-                            if(barcodeB==BARCODE_RIDE) {
-                                listenerdatachanged.onCantConnectWithTaxi("No se puede recuperar la información del taxista...");
-                            }
-
-                        }else if (Constants.ERRORVEHICLEREFERENCE.trim().equals(cadenaResponseOncantGet)){
-                            if(barcodeB==BARCODE_RIDE) {
-                                listenerdatachanged.onCantConnectWithTaxi(TAXI_FUERA_SERVICIO);
-                            }
-
-                        }else {
-                            if(barcodeB==BARCODE_RIDE) {
-                                listenerdatachanged.onCantConnectWithTaxi("");
-                            }
-                        }
-
                     }
+
 
                 }else {
                     Log.d(LOG_TAG,"Esta null ");
@@ -1285,10 +1287,10 @@ public class ActionApp {
 
                 JsonObject result = response.body();
                 String picDriver = null;
-                if (result.get("smallImages").toString().equals("null") ? false:true)
+                if (result.has("smallImages") && !result.get("smallImages").toString().equals("null"))
                 {
 
-                    if (result.get("smallImages").getAsJsonArray().isJsonArray()) {
+                    if (result.get("smallImages").getAsJsonArray().size() > 0) {
                         picDriver = result.get("smallImages").getAsJsonArray().get(0).toString();
                         picDriver = picDriver.replaceAll("\"", "");
                         picDriver = picDriver.replace("http://0.0.0.0:8000", host);
@@ -1754,23 +1756,17 @@ public class ActionApp {
 
                         Log.d(LOG_TAG,"Estas son las carreras a comparar "+mrideRecord.getResult()+ " ----  "+mride);
                         // An empty result string means the stored ride is the one the server still
-                        // holds, and its cost is passed on. On a 200 the error body is null, so a
-                        // non-empty result goes to onCantCheckLastRide.
+                        // holds, and its cost is passed on. Any other result names what became of
+                        // the ride: aborted by the driver, or another state.
                         if (!mrideRecord.getResult().equals("")) {
 
-                            if (response.errorBody() != null){
-                                String cance = response.errorBody().string();
-                                if (cance.contains("abort")) {
+                            String cance = mrideRecord.getResult();
+                            if (cance.contains("abort")) {
 
-                                    mlistenerCheckRide.onRideCancelForTaxi();
-                                }else {
-                                    Log.d(TAG,"Este es eL 0");
-                                    mlistenerCheckRide.onDiferentRide();
-                                }
+                                mlistenerCheckRide.onRideCancelForTaxi();
                             }else {
-
-                                Log.d(TAG,"Este es el 1");
-                                mlistenerCheckRide.onCantCheckLastRide();
+                                Log.d(TAG,"Este es eL 0");
+                                mlistenerCheckRide.onDiferentRide();
                             }
                         } else {
                             Log.d(TAG,"Este es eL 2");
