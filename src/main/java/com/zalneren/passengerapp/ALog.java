@@ -39,7 +39,7 @@ public class ALog implements Interceptor {
 
         // Consumes the original body; it cannot be read again.
         byte[] result = response.body().bytes();
-        // Decoded as UTF-8 whatever charset the content type declares.
+        // Decoded as UTF-8 for the log only, whatever charset the content type declares.
         String body = new String(result, "utf-8");
 
         Log.d(TAG, String.format("Received response for %s in %.1fms%n%s",
@@ -51,9 +51,9 @@ public class ALog implements Interceptor {
         Log.d(TAG, "<<<<<<<<<<<<<<<<<<<<< RESPONSE END >>>>>>>>>>>>>>>>>>>>>>>>");
 
 
-        // The body was consumed above, so the response is rebuilt with a copy of it
+        // The body was consumed above, so the response is rebuilt with a copy of its bytes
         return response.newBuilder()
-                .body(ResponseBody.create(response.body().contentType(), body))
+                .body(ResponseBody.create(response.body().contentType(), result))
                 .build();
     }
 }

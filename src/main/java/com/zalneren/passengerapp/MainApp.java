@@ -172,10 +172,10 @@ public class MainApp extends MultiDexApplication {
             String lastUpdate = response.headers().get("etag");
             if(lastUpdate!=null) preferensActivity.setLastUpdateVehiculos("lastupdatevehiculos",lastUpdate,getApplicationContext());
             ArrayList<TipoVehiculo> tipovehiculo = new ArrayList<>();
-            tipovehiculo = response.body();
+            if(response.body()!=null) tipovehiculo = response.body();
             String textoanytype = getString(R.string.cualquier_tipo);
             if(tipovehiculo!=null) tipovehiculo.add(0,new TipoVehiculo(textoanytype,true,"",0));
-            preferensActivity.setTipoVehiculos("listavehiculos",tipovehiculo.toString(),getApplicationContext());
+            preferensActivity.setTipoVehiculos("listavehiculos",new Gson().toJson(tipovehiculo),getApplicationContext());
             mlistenerTypeVehicle.onGettypeVehicle(tipovehiculo);
         }else{
             switch (response.code()) {
@@ -188,7 +188,7 @@ public class MainApp extends MultiDexApplication {
                         TipoVehiculo cualquiera= new TipoVehiculo("Cualquiera",true,"",0);
                         ArrayList<TipoVehiculo> todos = new ArrayList<>();
                         todos.add(cualquiera);
-                        preferensActivity.setTipoVehiculos("listavehiculos",todos.toString(),getApplicationContext());
+                        preferensActivity.setTipoVehiculos("listavehiculos",new Gson().toJson(todos),getApplicationContext());
                     }
                     mlistenerTypeVehicle.onCantGetVehicleType();
                     break;

@@ -399,7 +399,7 @@ public class Pantalla_Splash extends AppCompatActivity {
                 if (response.body() != null) {
                     String last = response.headers().get("Last-Modified");
                     String expires = response.headers().get("expires");
-                    String dato = last.replace("Last-Modified", "");
+                    String dato = last == null ? "" : last.replace("Last-Modified", "");
 
                     preferens.setExpiresEnv("expiress_env", expires, getApplicationContext());
                     preferens.saveLastModified("last_modified", dato, Pantalla_Splash.this);

@@ -595,15 +595,15 @@ public class PreferensActivity extends PreferenceActivity implements
     }
 
     /**
-     * Returns State.CONFIRM or State.INICIADA when the string equals that constant, and caches the
-     * result in estado. Any other string gives null and leaves estado unchanged. A null argument
+     * Returns State.CONFIRM or State.INICIADA when the string equals that constant's name, as it is
+     * stored, and caches the result in estado. Any other string gives null and leaves estado unchanged. A null argument
      * throws NullPointerException.
      */
     public State getState(String state) {
-        if (state.equals(State.CONFIRM)) {
+        if (state.equals(State.CONFIRM.toString())) {
             this.estado = State.CONFIRM;
             return estado;
-        } else if (state.equals(State.INICIADA)) {
+        } else if (state.equals(State.INICIADA.toString())) {
             this.estado = State.INICIADA;
             return estado;
         }

@@ -794,11 +794,12 @@ public class FragementLogin extends AppCompatActivity {
                     //Unaunothorized
                     break;
 
-                // A 304 clears the stored lastUpdate so the next request sends "" instead of the
-                // old etag. The screen does not advance, and the progress dialog stays up.
+                // A 304 clears the stored lastUpdate and asks again with "" instead of the old
+                // etag, so the client data comes in full and the screen advances.
                 case 304:
                     preferens = new PreferensActivity();
                     preferens.setLastUpdateClient(Constants.LASTUPDATECLIENTE, "", FragementLogin.this);
+                    getClientMeRetrofit();
                     break;
                 default:
                     mtvError.setText(getString(R.string.problema_502));

@@ -48,11 +48,14 @@ public final class HttpUtils {
             }
 
             BufferedInputStream in;
-            // Any status other than 200, including other 2xx codes, is read from the error stream.
-            if (urlConnection.getResponseCode() == 200) {
+            // A status below 400 is read from the input stream, an error from the error stream;
+            // an error without a body gives no bytes.
+            if (urlConnection.getResponseCode() < 400) {
                 in = new BufferedInputStream(urlConnection.getInputStream());
-            } else {
+            } else if (urlConnection.getErrorStream() != null) {
                 in = new BufferedInputStream(urlConnection.getErrorStream());
+            } else {
+                return new byte[0];
             }
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -26,7 +26,7 @@ public class AcientRide {
     @SerializedName("Dlat")
     float dropoffLatitude;
 
-    @SerializedName("RDlonideId")
+    @SerializedName("Dlon")
     float dropoffLongitude;
 
     @SerializedName("Dnote")

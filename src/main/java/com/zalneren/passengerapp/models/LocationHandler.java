@@ -155,6 +155,8 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
 
                         LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, googleLocationListener);
                     else {
+                            // No updates were requested, so a later start or onConnected tries again.
+                            isGoogleStarted = false;
                             if(locationEventsListener!=null)
                             {
                                 locationEventsListener.onNeedpermission();
