@@ -64,6 +64,8 @@ public final class StubServer {
     public static volatile int versionCode;
     /** Seconds until the Expires date of /env-2.json. */
     public static volatile int envMaxAgeSeconds;
+    /** false: /env-2.json is served without a Last-Modified date, as a generated file may be. */
+    public static volatile boolean envLastModified = true;
     /** true: a driver takes a commit or an enter on his own; false: he waits for driverAnswers(). */
     public static volatile boolean driversAnswer = true;
 
@@ -245,6 +247,7 @@ public final class StubServer {
             counter = 0;
             paceMs = Long.getLong("stubserver.pace", 1000);
             driversAnswer = true;
+            envLastModified = true;
             load();
         }
     }
@@ -475,8 +478,11 @@ public final class StubServer {
             this.body = body;
         }
 
+        /** A null value leaves the header out. */
         Reply header(String name, String value) {
-            headers.put(name, value);
+            if (value != null) {
+                headers.put(name, value);
+            }
             return this;
         }
     }
@@ -661,7 +667,7 @@ public final class StubServer {
         o.addProperty("mapStyle", str(settings, "mapStyle"));
         o.addProperty("apiSearch", SEARCH_API);
         return json(200, o)
-                .header("Last-Modified", httpDate(lastModified))
+                .header("Last-Modified", envLastModified ? httpDate(lastModified) : null)
                 .header("Expires", httpDate(Instant.now().plusSeconds(envMaxAgeSeconds)))
                 .header("Cache-Control", "max-age=" + envMaxAgeSeconds);
     }

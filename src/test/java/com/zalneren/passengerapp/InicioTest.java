@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
@@ -75,6 +76,36 @@ public class InicioTest extends PruebaApp {
         login.findViewById(R.id.btngoogle).performClick();
         Anfitrion.cuentaGoogle(login, MARIA, MARIA);
         assertTrue(Anfitrion.seguir(10000) instanceof Passenger_Activity);
+    }
+
+    @Test
+    public void aSessionEndingWhileOffersComeStillShowsThem_andSigningInAgainOpensTheMap() {
+        mapa = entrar(MARIA);
+        puntos();
+        View pedir = abrirFormulario().getView().findViewById(R.id.btnpedirtaxi);
+        StubServer.paceMs = 1000;
+        pedir.performClick();
+        assertTrue(Anfitrion.esperar(() -> StubServer.lastRide() != null, 8000));
+        StubServer.endSessions();
+        // the offers come all the same, from the plain driver and vehicle records
+        assertTrue(Anfitrion.esperar(() -> {
+            Fragment f = mapa.getFragmentManager().findFragmentByTag(FragmentTaxistaList.TAG);
+            return f != null && ((FragmentTaxistaList) f).getCountList() > 0;
+        }, 8000));
+        // no client now: the favourites ask for a sign-in, and the client's etag is still stored
+        NavigationView menu = mapa.findViewById(R.id.nav_view);
+        menu.getMenu().performIdentifierAction(R.id.nav_favorito, 0);
+        Activity login = Anfitrion.seguir(10000);
+        assertTrue(login instanceof FragementLogin);
+        login.findViewById(R.id.btngoogle).performClick();
+        Anfitrion.cuentaGoogle(login, MARIA, MARIA);
+        assertTrue(Anfitrion.seguir(10000) instanceof Passenger_Activity);
+    }
+
+    @Test
+    public void anEnvironmentWithoutLastModifiedStillLeadsToLogin() {
+        StubServer.envLastModified = false;
+        assertTrue(lanzar() instanceof FragementLogin);
     }
 
     @Test
