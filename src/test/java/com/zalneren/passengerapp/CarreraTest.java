@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.annotations.MarkerView;
 import com.mapbox.mapboxsdk.maps.MapView;
@@ -90,6 +91,14 @@ public class CarreraTest extends PruebaApp {
         // the drawer is open over the map, which shows beside it
         cuadros(mapa);
         assertTrue(visto(lista.getView()) && visto(mapa.findViewById(R.id.mapview)));
+    }
+
+    @Test
+    public void aDriverWithoutPhotosStillMakesAnOffer() {
+        Fragment_PedirCarrera form = formulario();
+        StubServer.driver("drv-3").smallImages = new JsonArray();
+        FragmentTaxistaList lista = pedir(form.getView().findViewById(R.id.btnpedirtaxi), 4);
+        assertNotNull(tarjeta(lista, "Carmen Ríos"));
     }
 
     @Test

@@ -131,7 +131,7 @@ public class DuranteCarreraTest extends PruebaApp {
     }
 
     @Test
-    public void aRideTheDriverGaveUpWhileTheAppWasClosedIsShownAsNotAvailable() {
+    public void aRideTheDriverGaveUpWhileTheAppWasClosedIsShownAsCancelledByHim() {
         carrera(MARIA);
         StubServer.Ride r = StubServer.lastRide();
         cerrarApp();
@@ -140,7 +140,7 @@ public class DuranteCarreraTest extends PruebaApp {
         Passenger_Activity mapa = (Passenger_Activity) lanzar();
         assertTrue(Anfitrion.esperar(() -> mapa.getFragmentManager().findFragmentByTag(FragmentReintentarRaid.TAG) != null, 8000));
         View panel = mapa.getFragmentManager().findFragmentByTag(FragmentReintentarRaid.TAG).getView();
-        assertEquals(mapa.getString(R.string.carrera_no_disponible), ((TextView) panel.findViewById(R.id.titletaxist)).getText().toString());
+        assertEquals(mapa.getString(R.string.carrera_cancela_taxista), ((TextView) panel.findViewById(R.id.titletaxist)).getText().toString());
         assertNull(mapa.findViewById(R.id.raidId));
     }
 
