@@ -250,15 +250,16 @@ public class Pantalla_Splash extends AppCompatActivity {
 
             Clientes clientes = response.body();
 
-            // Favorites are overwritten only by a non-empty list, so an empty or missing list
-            // leaves the previously stored favorites in place.
+            // Favorites, like the blacklist below, are cleared when the server sends none, so
+            // favorites removed elsewhere do not survive.
             if (clientes.getFavorites() != null && !clientes.getFavorites().isEmpty()) {
                 String favoritos = new Gson().toJson(clientes.getFavorites());
                 preferens.setListadeFavoritos(Constants.LISTADEFAVORITOS, favoritos, this);
+            } else {
+                preferens.setListadeFavoritos(Constants.LISTADEFAVORITOS, "", this);
             }
 
-            // The blacklist, unlike favorites, is cleared when the server sends none, so stale
-            // entries do not survive.
+            // The blacklist is cleared the same way, so stale entries do not survive.
             if (clientes.getBlackList() != null && !clientes.getBlackList().isEmpty()) {
                 String blackList = new Gson().toJson(clientes.getBlackList());
                 preferens.setBlackList(this, "blacklist", blackList.toString());

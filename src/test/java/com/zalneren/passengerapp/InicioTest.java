@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import anfitrion.Anfitrion;
 import stubserver.StubServer;
@@ -100,6 +101,22 @@ public class InicioTest extends PruebaApp {
         login.findViewById(R.id.btngoogle).performClick();
         Anfitrion.cuentaGoogle(login, MARIA, MARIA);
         assertTrue(Anfitrion.seguir(10000) instanceof Passenger_Activity);
+    }
+
+    @Test
+    public void favouritesAllRemovedOnAnotherPhoneAreGoneAtTheNextStart() throws IOException {
+        Passenger_Activity mapa = entrar(MARIA);
+        String sesion = new PreferensActivity().Getsession(mapa);
+        Anfitrion.terminar();
+        for (String conductor : new String[]{"drv-1", "drv-5"}) {
+            HttpURLConnection c = (HttpURLConnection) new URL(StubServer.HOST + "/c1/removeFavorite").openConnection();
+            c.setRequestProperty("Authorization", "Bearer " + sesion);
+            c.setDoOutput(true);
+            c.getOutputStream().write(("{\"driver_key\":\"" + conductor + "\"}").getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, c.getResponseCode());
+        }
+        assertTrue(lanzar() instanceof Passenger_Activity);
+        assertEquals("", new PreferensActivity().getListadeFavoritos(mapa));
     }
 
     @Test
