@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
@@ -44,6 +45,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
+import java.util.zip.GZIPOutputStream;
 
 import org.java_websocket.WebSocket;
 
@@ -517,8 +519,18 @@ public final class StubServer {
                 ex.sendResponseHeaders(r.code, -1);
             } else {
                 ex.getResponseHeaders().set("Content-Type", r.type);
-                ex.sendResponseHeaders(r.code, r.body.length);
-                ex.getResponseBody().write(r.body);
+                byte[] out = r.body;
+                // A client that accepts gzip gets it, as from a real server.
+                if (String.valueOf(header(ex, "Accept-Encoding")).contains("gzip")) {
+                    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+                    try (GZIPOutputStream z = new GZIPOutputStream(zip)) {
+                        z.write(r.body);
+                    }
+                    out = zip.toByteArray();
+                    ex.getResponseHeaders().set("Content-Encoding", "gzip");
+                }
+                ex.sendResponseHeaders(r.code, out.length);
+                ex.getResponseBody().write(out);
             }
         } finally {
             ex.close();

@@ -214,7 +214,8 @@ public class MainApp extends MultiDexApplication {
            this.mListenerLogin = mListenerLogin;
            this.listenerChangeData = listenerChangeDataAutoComplete;
            String URL = host +"/c1/accounts?area="+getPoint(position);
-           Call<JsonArray> getPiquerasCall = _apiConnectionApp.getGroupInArea(URL,this.token,"gzip");
+           // No Accept-Encoding by hand: OkHttp then asks for gzip itself and unzips the answer.
+           Call<JsonArray> getPiquerasCall = _apiConnectionApp.getGroupInArea(URL,this.token,null);
            getPiquerasCall.enqueue(new Callback<JsonArray>() {
                 @Override
                 public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
