@@ -358,6 +358,13 @@ public final class StubServer {
         }
     }
 
+    /** A vehicle of vehicles.json, as /c1/vehicle/{key} sends it. */
+    public static JsonObject vehicle(String key) {
+        synchronized (LOCK) {
+            return vehicles.get(key);
+        }
+    }
+
     /** Stand claims received: {ride, stand, client, text}. */
     public static List<JsonObject> claims() {
         synchronized (LOCK) {

@@ -94,9 +94,10 @@ public class CarreraTest extends PruebaApp {
     }
 
     @Test
-    public void aDriverWithoutPhotosStillMakesAnOffer() {
+    public void aTaxiWithoutPhotosStillMakesAnOffer() {
         Fragment_PedirCarrera form = formulario();
         StubServer.driver("drv-3").smallImages = new JsonArray();
+        StubServer.vehicle("veh-3").add("smallImages", new JsonArray());
         FragmentTaxistaList lista = pedir(form.getView().findViewById(R.id.btnpedirtaxi), 4);
         assertNotNull(tarjeta(lista, "Carmen Ríos"));
     }

@@ -346,7 +346,8 @@ public class ActionApp {
             String pictaxi =null;
             if ((json.has("smallImages")) && (!token.equals(""))
                     && (json.get("smallImages") !=null)
-                    && (json.get("smallImages").isJsonArray())){
+                    && (json.get("smallImages").isJsonArray())
+                    && json.get("smallImages").getAsJsonArray().size() > 0){
 
                 pictaxi = json.get("smallImages").getAsJsonArray().get(0).toString();
                 pictaxi = pictaxi.replaceAll("\"","");
@@ -1097,7 +1098,8 @@ public class ActionApp {
             String dataVehcilePhoto = null;
             // A picture is taken only with a session token and when smallImages is a JSON array,
             // using the same quote stripping and host substitution as for the driver.
-            if ((!token.equals("") && (json.has("smallImages"))&&(!json.get("smallImages").toString().equals("null"))) && (json.get("smallImages").isJsonArray())){
+            if ((!token.equals("") && (json.has("smallImages"))&&(!json.get("smallImages").toString().equals("null"))) && (json.get("smallImages").isJsonArray())
+                    && json.get("smallImages").getAsJsonArray().size() > 0){
                 dataVehcilePhoto = json.get("smallImages").getAsJsonArray().get(0).toString();
 
                 dataVehcilePhoto = dataVehcilePhoto.replaceAll("\"", "");
