@@ -233,12 +233,7 @@ public class MenuTest extends PruebaApp {
         StubServer.Ride r = confirmada();
         menu(R.id.nav_log_out);
         Anfitrion.esperar(300);
-        ((DialogCancelarRide) mapa.getFragmentManager().findFragmentByTag(DialogCancelarRide.TAG)).getView()
-                .findViewById(R.id.btn_continue).performClick();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(mapa.getString(R.string.cancelar_todo_carrera), shadowOf(d).getMessage().toString());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Anfitrion.esperar(() -> r.state.equals("cancelled"), 5000));
+        cancelarConElDialogo(r);
         assertTrue(Anfitrion.seguir(10000) instanceof FragementLogin);
         Anfitrion.esperar(1000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
@@ -250,6 +245,13 @@ public class MenuTest extends PruebaApp {
         menu(R.id.nav_log_out);
         Anfitrion.esperar(300);
         mapa = (Passenger_Activity) Anfitrion.girar();
+        cancelarConElDialogo(r);
+    }
+
+    // region the user's steps
+
+    /** Continue in the cancel dialog, then yes in the alert that follows: the ride is cancelled. */
+    private void cancelarConElDialogo(StubServer.Ride r) {
         ((DialogCancelarRide) mapa.getFragmentManager().findFragmentByTag(DialogCancelarRide.TAG)).getView()
                 .findViewById(R.id.btn_continue).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -257,8 +259,6 @@ public class MenuTest extends PruebaApp {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Anfitrion.esperar(() -> r.state.equals("cancelled"), 5000));
     }
-
-    // region the user's steps
 
     /** Signs in, sets the points, requests a taxi and takes the first offer; returns the ride once its driver confirmed it. */
     private StubServer.Ride confirmada() {
