@@ -596,8 +596,8 @@ public class PreferensActivity extends PreferenceActivity implements
 
     /**
      * Returns State.CONFIRM or State.INICIADA when the string equals that constant's name, as it is
-     * stored, and caches the result in estado. Any other string gives null and leaves estado unchanged. A null argument
-     * throws NullPointerException.
+     * stored, and caches the result in estado. Any other string gives null and leaves estado
+     * unchanged. A null argument throws NullPointerException.
      */
     public State getState(String state) {
         if (state.equals(State.CONFIRM.toString())) {
