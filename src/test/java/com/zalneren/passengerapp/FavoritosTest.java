@@ -126,15 +126,7 @@ public class FavoritosTest extends PruebaApp {
         // A key can be stored twice: the app appends without looking, and takes the server's
         // "already in the list" (400) for a success.
         prefs.setListadeFavoritos(Constants.LISTADEFAVORITOS, "[\"drv-1\",\"drv-1\",\"drv-5\"]", mapa);
-        // the screen Passenger_Activity opens when the driver stops the ride (onEndRide)
-        Intent fin = new Intent(mapa, CarreraFinalActivty.class)
-                .putExtra("precioCarrera", 450)
-                .putExtra("nombre", "Ana Gómez")
-                .putExtra("isfavorite", true)
-                .putExtra("isBlacklist", false)
-                .putExtra("url", StubServer.HOST + "/img/drv-1")
-                .putExtra("driverKey", "drv-1");
-        CarreraFinalActivty pantalla = Anfitrion.abrir(CarreraFinalActivty.class, fin);
+        CarreraFinalActivty pantalla = finDeCarrera(mapa, "Ana Gómez", "drv-1", true, false);
         assertEquals(View.VISIBLE, pantalla.findViewById(R.id.txt_favorite).getVisibility());
 
         pantalla.findViewById(R.id.btnblacklist).performClick();
@@ -152,14 +144,7 @@ public class FavoritosTest extends PruebaApp {
     public void aBlockedDriverMadeAFavouriteAtTheEndOfTheRideLeavesTheBlackList() {
         Passenger_Activity mapa = entrar(MARIA);
         prefs.setBlackList(mapa, "blacklist", "[\"drv-2\",\"drv-2\"]");
-        Intent fin = new Intent(mapa, CarreraFinalActivty.class)
-                .putExtra("precioCarrera", 450)
-                .putExtra("nombre", "Luis Herrera")
-                .putExtra("isfavorite", false)
-                .putExtra("isBlacklist", true)
-                .putExtra("url", StubServer.HOST + "/img/drv-2")
-                .putExtra("driverKey", "drv-2");
-        CarreraFinalActivty pantalla = Anfitrion.abrir(CarreraFinalActivty.class, fin);
+        CarreraFinalActivty pantalla = finDeCarrera(mapa, "Luis Herrera", "drv-2", false, true);
 
         pantalla.findViewById(R.id.btn_favoritos).performClick();
         View favorito = pantalla.findViewById(R.id.txt_favorite);
@@ -302,6 +287,19 @@ public class FavoritosTest extends PruebaApp {
     // region helpers
 
     /** The user opens a driver's link that someone shared: Android starts the map screen with it. */
+    /** The screen Passenger_Activity opens when the driver stops a ride of 450 (onEndRide). */
+    private static CarreraFinalActivty finDeCarrera(Passenger_Activity mapa, String nombre, String conductor,
+            boolean favorito, boolean bloqueado) {
+        Intent fin = new Intent(mapa, CarreraFinalActivty.class)
+                .putExtra("precioCarrera", 450)
+                .putExtra("nombre", nombre)
+                .putExtra("isfavorite", favorito)
+                .putExtra("isBlacklist", bloqueado)
+                .putExtra("url", StubServer.HOST + "/img/" + conductor)
+                .putExtra("driverKey", conductor);
+        return Anfitrion.abrir(CarreraFinalActivty.class, fin);
+    }
+
     private static Passenger_Activity enlace(String conductor) {
         Passenger_Activity mapa = Anfitrion.abrir(Passenger_Activity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.taxiapp.example/?f=" + conductor)));
