@@ -70,7 +70,7 @@ public interface ApiServer {
                                                @Header("If-None-Match") String ifNoneMatch);
 
     @PUT
-    Call<JsonObject> putFrecuentList(@Url String url, @Header("Authorization") String authorization,  @Body CustomModelList swStringClass);
+    Call<JsonObject> putFrecuentList(@Url String url, @Header("Authorization") String authorization,  @Body CustomModelList frecuentList);
 
     @GET
     Call<JsonObject> getDetailRoute(@Url String url);
@@ -85,10 +85,10 @@ public interface ApiServer {
      * Raw ResponseBody results must be closed by the caller to release the connection.
      */
     @POST
-    Call<ResponseBody> addTolist(@Url String url, @Header("Authorization") String authorization, @Body DriverDelete object);
+    Call<ResponseBody> addTolist(@Url String url, @Header("Authorization") String authorization, @Body DriverDelete driver);
 
     @POST
-    Call<ResponseBody> removerTaxiFromList(@Url String url, @Header("Authorization") String authorization,  @Body DriverDelete object);
+    Call<ResponseBody> removerTaxiFromList(@Url String url, @Header("Authorization") String authorization,  @Body DriverDelete driver);
 
     @GET
     Call<Category> getCategories(@Url String url, @Header("Authorization") String authorization, @Header("If-None-Match") String ifNoneMatch);
