@@ -38,9 +38,9 @@ public class ALog implements Interceptor {
         long t2 = System.nanoTime();
 
         // Consumes the original body; it cannot be read again.
-        byte[] result = response.body().bytes();
+        byte[] bodyBytes = response.body().bytes();
         // Decoded as UTF-8 for the log only, whatever charset the content type declares.
-        String body = new String(result, "utf-8");
+        String body = new String(bodyBytes, "utf-8");
 
         Log.d(TAG, String.format("Received response for %s in %.1fms%n%s",
                 response.request().url(), (t2 - t1) / 1e6d, response.headers()));
@@ -53,7 +53,7 @@ public class ALog implements Interceptor {
 
         // The body was consumed above, so the response is rebuilt with a copy of its bytes
         return response.newBuilder()
-                .body(ResponseBody.create(response.body().contentType(), result))
+                .body(ResponseBody.create(response.body().contentType(), bodyBytes))
                 .build();
     }
 }
