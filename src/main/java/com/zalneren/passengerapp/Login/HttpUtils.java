@@ -37,9 +37,8 @@ public final class HttpUtils {
             // as Content-Length without buffering the body.
             if (method.equals("POST")) {
                 OutputStream out;
-                int length = postData.length;
                 urlConnection.setDoOutput(true);
-                urlConnection.setFixedLengthStreamingMode(length);
+                urlConnection.setFixedLengthStreamingMode(postData.length);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestMethod("POST");
                 out = urlConnection.getOutputStream();
