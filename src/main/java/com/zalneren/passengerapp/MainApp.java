@@ -257,7 +257,7 @@ public class MainApp extends MultiDexApplication {
         return position.getLatitude()+","+position.getLongitude() ;
     }
 
-    void Initog() {
+    void InitLog() {
         if(isExternalStorageWritable()){
             File log=new File(Environment.getExternalStorageDirectory() + "/LogCatMessage");
             File dir = new File(log+"/log");
