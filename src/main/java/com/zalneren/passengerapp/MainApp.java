@@ -77,10 +77,9 @@ public class MainApp extends MultiDexApplication {
     }
 
     private OkHttpClient createClient() {
-        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
 
                 .build();
-        return okHttpClient;
     }
 
 // endregion
