@@ -54,7 +54,7 @@ public class Pantalla_Splash extends AppCompatActivity {
      * Closing the Play services error dialog in any way ends the splash, since the app cannot
      * continue without those services.
      */
-    final DialogInterface.OnDismissListener mDialogInterface = new DialogInterface.OnDismissListener() {
+    final DialogInterface.OnDismissListener mDismissListener = new DialogInterface.OnDismissListener() {
 
         @Override
         public void onDismiss(final DialogInterface dialog) {
@@ -213,9 +213,9 @@ public class Pantalla_Splash extends AppCompatActivity {
             String lastUpdate = preferens.getlastUpdateClient(Pantalla_Splash.this);
             String session = "Bearer " + preferens.Getsession(Pantalla_Splash.this);
             String gaeserver = preferens.GetHost(Pantalla_Splash.this);
-            String tokendevice = gaeserver + "/c1/client";
+            String urlClient = gaeserver + "/c1/client";
 
-            _mConnectionApp.getClientInfo(tokendevice, session, lastUpdate).enqueue(new Callback<Clientes>() {
+            _mConnectionApp.getClientInfo(urlClient, session, lastUpdate).enqueue(new Callback<Clientes>() {
                 @Override
                 public void onResponse(Call<Clientes> call, Response<Clientes> response) {
                     if (response != null) {
@@ -334,7 +334,7 @@ public class Pantalla_Splash extends AppCompatActivity {
         mDialog = GooglePlayServicesUtil.getErrorDialog(code, this,
                 REQUEST_CODE_RECOVER_PLAY_SERVICES);
 
-        mDialog.setOnDismissListener(mDialogInterface);
+        mDialog.setOnDismissListener(mDismissListener);
         mDialog.show();
     }
 
@@ -400,10 +400,10 @@ public class Pantalla_Splash extends AppCompatActivity {
                 if (response.body() != null) {
                     String last = response.headers().get("Last-Modified");
                     String expires = response.headers().get("expires");
-                    String dato = last == null ? "" : last.replace("Last-Modified", "");
+                    String lastModified = last == null ? "" : last.replace("Last-Modified", "");
 
                     preferens.setExpiresEnv("expiress_env", expires, getApplicationContext());
-                    preferens.saveLastModified("last_modified", dato, Pantalla_Splash.this);
+                    preferens.saveLastModified("last_modified", lastModified, Pantalla_Splash.this);
 
                     String gaeserver = response.body().gaeserver;
                     String hostEvent = response.body().wsUri;
