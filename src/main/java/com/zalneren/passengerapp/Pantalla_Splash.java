@@ -262,7 +262,7 @@ public class Pantalla_Splash extends AppCompatActivity {
             // The blacklist is cleared the same way, so stale entries do not survive.
             if (clientes.getBlackList() != null && !clientes.getBlackList().isEmpty()) {
                 String blackList = new Gson().toJson(clientes.getBlackList());
-                preferens.setBlackList(this, "blacklist", blackList.toString());
+                preferens.setBlackList(this, "blacklist", blackList);
             } else {
                 preferens.setBlackList(this, "blacklist", "");
             }
