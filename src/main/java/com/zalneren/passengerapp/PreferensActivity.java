@@ -294,10 +294,10 @@ public class PreferensActivity extends PreferenceActivity implements
 
     }
 
-    public void setLastCategoryModified(String key, String date, Context context) {
+    public void setLastCategoryModified(String key, String etag, Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
-        editor.putString(key, date);
+        editor.putString(key, etag);
         editor.apply();
     }
 
@@ -491,8 +491,8 @@ public class PreferensActivity extends PreferenceActivity implements
      * NullPointerException. That earlier apply() already pushed its own edit, so only this string
      * is applied here.
      */
-    public void SavePreferences(String key, String list1) {
-        editor.putString(key, list1);
+    public void SavePreferences(String key, String value) {
+        editor.putString(key, value);
         editor.apply();
     }
 
@@ -584,9 +584,9 @@ public class PreferensActivity extends PreferenceActivity implements
     public String getStateApp(Context context){
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String tag = preferences.getString(SAVESTATEAPP,"");
-        Log.d(TAG, "EL TAG ES " + tag);
-        return tag;
+        String stateApp = preferences.getString(SAVESTATEAPP,"");
+        Log.d(TAG, "EL TAG ES " + stateApp);
+        return stateApp;
     }
 
     public String getStateRide(Context context) {
@@ -751,10 +751,10 @@ public class PreferensActivity extends PreferenceActivity implements
         return preferences.getString(NUMERO_CARRERA, "");
     }
 
-    public void setUUID(String key, String s, Context context) {
+    public void setUUID(String key, String uuid, Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
-        editor.putString(key, s);
+        editor.putString(key, uuid);
         editor.apply();
     }
 
@@ -775,10 +775,10 @@ public class PreferensActivity extends PreferenceActivity implements
         return preferences.getString("taxiposition", "");
     }
 
-    public void setHistorialCarrerasETag(String key, String json, Context context) {
+    public void setHistorialCarrerasETag(String key, String etag, Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
-        editor.putString(key, json);
+        editor.putString(key, etag);
         editor.apply();
     }
 
@@ -910,10 +910,10 @@ public class PreferensActivity extends PreferenceActivity implements
         return preferences.getString("lastupdatevehiculos", "");
     }
 
-    public void setLastUpdateVehiculos(String key, String tiempo, Context context) {
+    public void setLastUpdateVehiculos(String key, String etag, Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
-        editor.putString(key, tiempo);
+        editor.putString(key, etag);
         editor.apply();
     }
 
@@ -926,10 +926,10 @@ public class PreferensActivity extends PreferenceActivity implements
         return preferences.getString(Constants.LASTUPDATECLIENTE, "");
     }
 
-    public void setLastUpdateClient(String key, String tiempo, Context context) {
+    public void setLastUpdateClient(String key, String etag, Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
-        editor.putString(key, tiempo);
+        editor.putString(key, etag);
         editor.apply();
     }
 
