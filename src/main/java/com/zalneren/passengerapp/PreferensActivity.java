@@ -392,7 +392,7 @@ public class PreferensActivity extends PreferenceActivity implements
      */
     public String getDominio(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences.getString("dominio", context.getResources().getString(R.string.host_dominio));
+        return preferences.getString(KEY_DOMINIO, context.getResources().getString(R.string.host_dominio));
     }
 
     /**
@@ -402,7 +402,7 @@ public class PreferensActivity extends PreferenceActivity implements
     public String GetHost(Context context) {
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
         String DEFAULTHOSTNAME = context.getResources().getString(R.string.hostname);
-        return preference.getString("ho", DEFAULTHOSTNAME);
+        return preference.getString(KEY_HOST, DEFAULTHOSTNAME);
     }
 
     public void saveLastModified(String key, String date, Context context) {
