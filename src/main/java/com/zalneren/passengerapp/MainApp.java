@@ -86,7 +86,7 @@ public class MainApp extends MultiDexApplication {
 
     /*******************OBTENER CATEGORIAS*******************************************/
     public void getCategory(final ActionCategory listener, final OnLoginListener mListenerLogin) {
-        lastUpdate = preferensActivity.getLastModified(getApplicationContext());
+        lastUpdate = preferensActivity.getLastCategoryModified(getApplicationContext());
         token = preferensActivity.Getsession(getApplicationContext());
         host = preferensActivity.GetHost(getApplicationContext());
         this.categoryListener=listener;

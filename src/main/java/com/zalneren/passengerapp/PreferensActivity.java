@@ -304,7 +304,7 @@ public class PreferensActivity extends PreferenceActivity implements
     /**
      * Reads "last_category", a key distinct from the "last_modified" read by GetLastModified.
      */
-    public String getLastModified(Context context) {
+    public String getLastCategoryModified(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.getString("last_category", "");
     }
@@ -413,7 +413,8 @@ public class PreferensActivity extends PreferenceActivity implements
     }
 
     /**
-     * Reads "last_modified", a key distinct from the "last_category" read by getLastModified.
+     * Reads "last_modified", a key distinct from the "last_category" read by
+     * getLastCategoryModified.
      */
     public String GetLastModified(Context context) {
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
