@@ -391,8 +391,8 @@ public class FragementLogin extends AppCompatActivity {
         }
     }
 
-    public void executeZalnerenLogin(String value, String provider) {
-        new LoginTask().execute(value, provider);
+    public void executeZalnerenLogin(String providerToken, String provider) {
+        new LoginTask().execute(providerToken, provider);
     }
 
     /**
@@ -434,23 +434,23 @@ public class FragementLogin extends AppCompatActivity {
                 case 400:
                     // A 400 body is compared as plain text. On any read error the body stays "",
                     // which falls through to the generic failure message.
-                    String jsonString = "";
+                    String errorText = "";
 
                     try {
-                        jsonString = loginResult.errorBody().string();
+                        errorText = loginResult.errorBody().string();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
                     // "On the waiting list" closes the progress dialog without a message. Its
                     // break leaves the switch early, so the Facebook session is not logged out.
-                    if (jsonString.trim().equals("On the waiting list".trim())) {
+                    if (errorText.trim().equals("On the waiting list".trim())) {
                         estadoLogin = 0;
                         if (mProgressDialog != null && mProgressDialog.isShowing()) {
                             mProgressDialog.dismiss();
                         }
                         break;
-                    } else if (jsonString.trim().equals("Banned")) {
+                    } else if (errorText.trim().equals("Banned")) {
                         token = "";
                         mContainerBloqueado.setVisibility(View.VISIBLE);
                         estadoLogin = 0;
