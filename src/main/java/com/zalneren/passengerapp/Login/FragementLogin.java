@@ -610,7 +610,7 @@ public class FragementLogin extends AppCompatActivity {
         @Override
         protected Bitmap doInBackground(String... params) {
 
-            String path = params[0].toString();
+            String path = params[0];
             Log.d(TAG, "Photo url: " + path);
             if (!path.isEmpty()) {
                 try {
@@ -674,10 +674,9 @@ public class FragementLogin extends AppCompatActivity {
     private void getClientMeRetrofit() {
         if (mConnectionApp != null) {
             String lastUpdateClient = preferens.getlastUpdateClient(this);
-            String token = preferens.Getsession(FragementLogin.this);
-            String tokenEnv = "Bearer " + token;
+            String authorization = "Bearer " + preferens.Getsession(FragementLogin.this);
             String url = preferens.GetHost(this) + "/c1/client";
-            mConnectionApp.getClientInfo(url, tokenEnv, lastUpdateClient).enqueue(new Callback<Clientes>() {
+            mConnectionApp.getClientInfo(url, authorization, lastUpdateClient).enqueue(new Callback<Clientes>() {
                 @Override
                 public void onResponse(Call<Clientes> call, Response<Clientes> response) {
                     if (response != null) {
