@@ -3009,7 +3009,6 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                                         // With no selected taxi, the abort ends the whole search.
                                         // Chat and taxi list are removed and the saved state is
                                         // cleared.
-                                        MarkerView temp = markertaxi;
                                         btnNext.setVisibility(View.GONE);
                                         if (mFragmentRideChat.isAdded()) {
                                             if (mFragmentRideChat.isVisible()) {
