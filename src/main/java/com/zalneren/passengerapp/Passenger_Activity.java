@@ -7398,16 +7398,16 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 	 * exists.
 	 */
 	public String CreajsonRideStreet(String did) {
-		JSONObject java_joke = null;
+		JSONObject ridereq = null;
 		try {
-			java_joke = new JSONObject(
+			ridereq = new JSONObject(
 					"{\"msgtype\":\"ridereq\",\"origin\":{},\"destination\":{}}");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		// seccion origen de la carrera
 		try {
-			JSONObject origen_ruta = java_joke.getJSONObject("origin");
+			JSONObject origen_ruta = ridereq.getJSONObject("origin");
 			origen_ruta.put("note", TextVieworigen.getText().toString());
 			// A missing point is sent as lat/lon 0 rather than left out.
 			if (origenlat == null) {
@@ -7418,7 +7418,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 				origen_ruta.put("lon", origenlat.getLongitude());
 			}
 
-			JSONObject destino_ruta = java_joke
+			JSONObject destino_ruta = ridereq
 					.getJSONObject("destination");
 			destino_ruta.put("note", TextViewdestino.getText().toString());
 			if (destlat == null) {
@@ -7432,26 +7432,26 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 			// Duration and distance are added only when both are nonzero; a route with either
 			// value at 0 sends neither.
 			if (mdistancia != 0 && mtiempo != 0) {
-				java_joke.put("duration", mtiempo);
-				java_joke.put("dist", mdistancia);
+				ridereq.put("duration", mtiempo);
+				ridereq.put("dist", mdistancia);
 			}
 
 			token = preferens.Getsession(this);
-			java_joke.put("token", token);
+			ridereq.put("token", token);
 			// This replaces the "ridereq" msgtype from the template above, so the message goes out
 			// as "enter".
-			java_joke.put("msgtype", "enter");
-			java_joke.put("id", clientKey);
-			java_joke.put("did", did);
-			java_joke.put("passengers", 1);
-			java_joke.put("notes", "");
+			ridereq.put("msgtype", "enter");
+			ridereq.put("id", clientKey);
+			ridereq.put("did", did);
+			ridereq.put("passengers", 1);
+			ridereq.put("notes", "");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		preferens.setPuntosdeCarrera(Constants.PUNTOSDECARRERA,
-				java_joke.toString(), getApplicationContext());
+				ridereq.toString(), getApplicationContext());
 		estadoPrincipal = StatePrincipal.RIDEBARCODE;
 		if (isBound) {
 			mService.restoreEstadoApp();
@@ -7460,7 +7460,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 			txtCantGetRideShare.setVisibility(View.GONE);
 			mService.ProcesarCarrera(null);
 		}
-		return java_joke.toString();
+		return ridereq.toString();
 	}
 
 	/**
