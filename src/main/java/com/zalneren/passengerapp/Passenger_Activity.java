@@ -4844,10 +4844,10 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 
             // The origin field is filled from the "dtorigen" key and the destination field from
             // "dtdestino".
-            String destino = savedInstanceState.getString("dtorigen");
-            TextVieworigen.setText(destino);
-            String origen = savedInstanceState.getString("dtdestino");
-            TextViewdestino.setText(origen);
+            String origen = savedInstanceState.getString("dtorigen");
+            TextVieworigen.setText(origen);
+            String destino = savedInstanceState.getString("dtdestino");
+            TextViewdestino.setText(destino);
             valueRestore=true;
             // If the ride request fragment was saved, the request flow is restarted and Next stays
             // hidden. Otherwise Next reappears unless a shared ride link is active.
