@@ -354,7 +354,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
             .build();
     private LatLngBounds myBoundPositionTaxi;
     private LatLngBounds.Builder MboundsTaxis;
-    private Polyline myPolyLineOptions;
+    private Polyline myPolyLineRoad;
 
 
     //Esta en una carrera compartida
@@ -1674,7 +1674,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                         // The points are saved even when they are not drawn now. Drawing happens
                         // only when no route exists yet and the map has loaded.
                         preferens.setPuntosdeCarrera(Constants.PUNTOSDECARRERA, jsonRedireq.toString(), getApplicationContext());
-                        if( (myPolyLineOptions == null) && isMapLoaded){
+                        if( (myPolyLineRoad == null) && isMapLoaded){
                             getPuntos();
                         }
 
@@ -1845,7 +1845,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                         // there has to come from the resource text itself.
                         tvDistanceDuration.setText( getResources().getString(R.string.distancia) + " " +distance+" km"+", "+ getResources().getString(R.string.tiempo)+time_text);
                         containerfeedbackpuntos.setVisibility(View.GONE);
-                        myPolyLineOptions = kmydrawRoad;
+                        myPolyLineRoad = kmydrawRoad;
                         if(mcontainer_feedback_info.getVisibility() == View.VISIBLE){
                             mcontainer_feedback_info.setVisibility(View.GONE);
                         }
@@ -2034,9 +2034,9 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
             public void onPositionFromAdress(LatLng position, int tyupeSearch) {
 
                 // The previous route line is removed before the new point is placed.
-                if(myPolyLineOptions !=null){
-                    mMap.removeAnnotation(myPolyLineOptions.getId());
-                    myPolyLineOptions = null;
+                if(myPolyLineRoad !=null){
+                    mMap.removeAnnotation(myPolyLineRoad.getId());
+                    myPolyLineRoad = null;
                 }
 
                 if(tyupeSearch == 0) {
