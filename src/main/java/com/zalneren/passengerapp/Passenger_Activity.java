@@ -8594,14 +8594,14 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 					}
 					// The bounds are built only when both points exist, since a builder holding a
 					// single point is never built.
-					LatLngBounds.Builder debuglatlng = new LatLngBounds.Builder();
+					LatLngBounds.Builder boundsPuntos = new LatLngBounds.Builder();
 					if (destlat != null) {
 						markerdestino = mMap.addMarker(new MarkerViewOptions()
 								.title(TextViewdestino.getText().toString())
 								.snippet("")
 								.icon(icon_end_location)
 								.position(destlat));
-						debuglatlng.include(destlat);
+						boundsPuntos.include(destlat);
 					}
 					if (origenlat != null) {
 						markerorigen = mMap.addMarker(new MarkerViewOptions()
@@ -8609,10 +8609,10 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 								.snippet(mSnipetorigen)
 								.icon(icon_start_location)
 								.position(origenlat));
-						debuglatlng.include(origenlat);
+						boundsPuntos.include(origenlat);
 					}
 					if (origenlat != null && destlat != null) {
-						LatLngBounds latLngBounds = debuglatlng.build();
+						LatLngBounds latLngBounds = boundsPuntos.build();
 						// The 140 is the camera padding in pixels and 1000 is the ease duration in
 						// milliseconds. The camera moves only once the map has loaded, but the
 						// route is still requested.
@@ -8635,7 +8635,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 			}
 		}else{
 			restaurar_ruta = true;
-			LatLngBounds.Builder debuglatlng = new LatLngBounds.Builder();
+			LatLngBounds.Builder boundsPuntos = new LatLngBounds.Builder();
 			// When points are empty in preferences, markers are redrawn only from coordinates
 			// already held in memory, and only if valueRestore is set.
 			if(valueRestore) {
@@ -8645,7 +8645,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 							.snippet(mSnipetorigen)
 							.icon(icon_start_location)
 							.position(origenlat));
-					debuglatlng.include(origenlat);
+					boundsPuntos.include(origenlat);
 					mMapInfo.setOrigenlat(origenlat);
 				}
 				if (destlat != null){
@@ -8657,10 +8657,10 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 							.icon(icon_end_location)
 							.position(destlat));
 					mMapInfo.setDestlat(destlat);
-					debuglatlng.include(destlat);
+					boundsPuntos.include(destlat);
 				}
 				if (origenlat != null && destlat != null) {
-					LatLngBounds latLngBounds = debuglatlng.build();
+					LatLngBounds latLngBounds = boundsPuntos.build();
 					final LatLngBounds zoomlatlng = adjustBoundsForMaxZoomLevel(latLngBounds, 0.005);
 					if(isMapLoaded)
 						mMap.easeCamera(CameraUpdateFactory.newLatLngBounds(zoomlatlng, 140), 1000);
