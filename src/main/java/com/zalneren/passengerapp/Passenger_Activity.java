@@ -6990,22 +6990,22 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
      * whether it matched or not.
      */
     private ArrayList<Ubicacion> updateList(LatLng manterior, String namepuntoseleccionado, String direccion) {
-        ArrayList<Ubicacion> hashMapListFavoritas = new ArrayList<>();
+        ArrayList<Ubicacion> listaFavoritas = new ArrayList<>();
 
-        for (Ubicacion temp : mListadeLugaresFavoritos) {
+        for (Ubicacion lugar : mListadeLugaresFavoritos) {
 
-            if (temp.getItem().trim().equals(namepuntoseleccionado.trim())) {
-                temp.setDetalle_punto(direccion);
-                temp.setLat(manterior.getLatitude());
-                temp.setLon(manterior.getLongitude());
+            if (lugar.getItem().trim().equals(namepuntoseleccionado.trim())) {
+                lugar.setDetalle_punto(direccion);
+                lugar.setLat(manterior.getLatitude());
+                lugar.setLon(manterior.getLongitude());
             }
 
-            hashMapListFavoritas.add(temp);
+            listaFavoritas.add(lugar);
         }
 
         Gson gson = new GsonBuilder().create();
-        gson.toJsonTree(hashMapListFavoritas).getAsJsonArray();
-        return hashMapListFavoritas;
+        gson.toJsonTree(listaFavoritas).getAsJsonArray();
+        return listaFavoritas;
     }
 
     private void actionFailDestino(String estatus, LatLng puntodestino) {
