@@ -1328,24 +1328,24 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 
                         TextViewdestino.setEnabled(true);
 
-                        Taxi temp_taxi = null;
+                        Taxi taxiFinal = null;
 
                         if (taxiseleccionado != null) {
-                            temp_taxi = taxiseleccionado;
+                            taxiFinal = taxiseleccionado;
                         }
                         // Taxi and ride-share flag are copied before clear(), so the summary
                         // screen uses the values from before that call.
-                        boolean auxrideshare= isRideShare;
+                        boolean wasRideShare= isRideShare;
                         clear();
                         // The summary activity opens only for a normal ride with a known driver.
                         // Cost fields are added only when a stop structure arrived.
-                        if(temp_taxi != null && !auxrideshare  ){
+                        if(taxiFinal != null && !wasRideShare  ){
                             boolean isLackList = false;
                             String stringListLackTaxi = preferens.getListadeBlackList(getApplicationContext());
                             if ( stringListLackTaxi.length() > 0 && !stringListLackTaxi.equals("")) {
                                 try {
                                     JSONArray jsonArraytemp = new JSONArray(stringListLackTaxi);
-                                    isLackList = verificarKeyFavOrBlack(temp_taxi.getDriverkey(), jsonArraytemp);
+                                    isLackList = verificarKeyFavOrBlack(taxiFinal.getDriverkey(), jsonArraytemp);
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1363,15 +1363,15 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                                 carreraFinal.putExtra("meter", mstructuraStop.getMeter());
                             }
 
-                            carreraFinal.putExtra("nombre", temp_taxi.getDriver());
+                            carreraFinal.putExtra("nombre", taxiFinal.getDriver());
                             carreraFinal.putExtra("isfavorite", esFavorito);
                             carreraFinal.putExtra("isBlacklist", isLackList);
 
-                            if(temp_taxi.getPiquera() != null) {
-                                carreraFinal.putExtra("url", temp_taxi.getPiquera());
+                            if(taxiFinal.getPiquera() != null) {
+                                carreraFinal.putExtra("url", taxiFinal.getPiquera());
 
                             }
-                            carreraFinal.putExtra("driverKey", temp_taxi.getDriverkey());
+                            carreraFinal.putExtra("driverKey", taxiFinal.getDriverkey());
                             startActivity(carreraFinal);
                         }
 
