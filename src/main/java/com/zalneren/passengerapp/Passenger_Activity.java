@@ -2290,12 +2290,12 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                     origenlat = null;
                     mMapInfo.setOrigenlat(null);
 
-                    Polyline temporalblack = mMapInfo.getPolylineblack();
+                    Polyline polylineblack = mMapInfo.getPolylineblack();
                     polylinered = mMapInfo.getPolylinered();
                     // The route lines are removed only when both exist.
-                    if (temporalblack != null && polylinered != null) {
+                    if (polylineblack != null && polylinered != null) {
                         polylinered.remove();
-                        temporalblack.remove();
+                        polylineblack.remove();
                     }
 
                     tvDistanceDuration.setVisibility(View.GONE);
