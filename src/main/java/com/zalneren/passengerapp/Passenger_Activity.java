@@ -1993,7 +1993,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 
                                 // A driver added to favorites leaves the blacklist
                                 String listadebloqueados =  preferens.getListadeBlackList(getApplicationContext());
-                                Type genre5 = new TypeToken<ArrayList<String>>() {
+                                Type listType = new TypeToken<ArrayList<String>>() {
                                 }.getType();
 
                                 if(listadebloqueados != null && !listadebloqueados.equals("") ){
@@ -2008,7 +2008,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 
                                             Gson gsonCount = new Gson();
                                             ArrayList<String> newListBlackList = new ArrayList<String>();
-                                            newListBlackList = gsonCount.fromJson(jsonblackList.toString(), genre5);
+                                            newListBlackList = gsonCount.fromJson(jsonblackList.toString(), listType);
                                             newListBlackList.remove(driver);
                                             JSONArray jsonListBlack= new JSONArray(newListBlackList);
                                             preferens.setBlackList(getApplicationContext(),"blacklist",jsonListBlack.toString());
