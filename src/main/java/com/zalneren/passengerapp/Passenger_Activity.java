@@ -8866,7 +8866,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 	}
 	public void taxiCercaDelPasajero(StructGps lastGpsPointDriver) {	
 		float DistanceTaxi = 0.0f;
-		Location crd = new Location("point A");
+		Location locationOrigen = new Location("point A");
 		Location point = new Location("point B");
 		if (lastGpsPointDriver != null) {
 			
@@ -8877,12 +8877,12 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 			
 			if (distance_origin_taxi == 0) {
 				if (origenlat != null) {
-					crd.setLatitude(origenlat.getLatitude());
-					crd.setLongitude(origenlat.getLongitude());
+					locationOrigen.setLatitude(origenlat.getLatitude());
+					locationOrigen.setLongitude(origenlat.getLongitude());
 
 					point.setLatitude(lastGpsPointDriver.getLat());
 					point.setLongitude(lastGpsPointDriver.getLon());
-					DistanceTaxi = crd.distanceTo(point);
+					DistanceTaxi = locationOrigen.distanceTo(point);
 				}
 			}else{
 				DistanceTaxi =lastGpsPointDriver.getDistorigin();
