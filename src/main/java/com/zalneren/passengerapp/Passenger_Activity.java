@@ -9388,13 +9388,13 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
        if (!preferens.getListadodeLugaresFavoritos(getApplicationContext()).isEmpty()) {
             Gson gson = new Gson();
             JsonArray myCustomArray = new JsonArray();
-            String saveparcerosroses = preferens.getListadodeLugaresFavoritos(getApplicationContext());
+            String stringLugaresFavoritos = preferens.getListadodeLugaresFavoritos(getApplicationContext());
             JsonParser parser = new JsonParser();
             // have the parser parse your response
-            JsonArray jsonArray = parser.parse(saveparcerosroses).getAsJsonArray();
+            JsonArray jsonArray = parser.parse(stringLugaresFavoritos).getAsJsonArray();
             Type listType = new TypeToken<ArrayList<Ubicacion>>() {
             }.getType();
-            mListadeLugaresFavoritos = gson.fromJson(saveparcerosroses, listType);
+            mListadeLugaresFavoritos = gson.fromJson(stringLugaresFavoritos, listType);
         }
 
     }
