@@ -9552,9 +9552,9 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
         // Only type 0 shows anything. The fallback id is "showR" plus 65 to 1064, since
         // nextInt(1000) gives 0 to 999; for example 935 + 65 gives "showR1000".
         if (typeTutorial == 0) {
-            String col = preferens.getPreferencesShowCaseView(getApplicationContext());
-            if (!col.equals(""))
-                idShow = col + "1";
+            String preferenceshowcase = preferens.getPreferencesShowCaseView(getApplicationContext());
+            if (!preferenceshowcase.equals(""))
+                idShow = preferenceshowcase + "1";
             else
                 idShow = "showR" + (new Random().nextInt(1000) + 65);
 
