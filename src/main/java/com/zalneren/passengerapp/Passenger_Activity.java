@@ -7522,21 +7522,21 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 	public void yovoyTalk(float distancia) {
 		String mensajeVoz = getResources().getString(
 				R.string.aviso_taxicerca);
-		int i = (int) distancia;
-		if (i <= mDistanciaRelativa) {
-			if (i <= mDistanciaRelativa && i > 200) {
+		int distanciaEntera = (int) distancia;
+		if (distanciaEntera <= mDistanciaRelativa) {
+			if (distanciaEntera <= mDistanciaRelativa && distanciaEntera > 200) {
 				mensajeVoz = mensajeVoz + " "
 						+ getResources().getString(R.string.taxi_proximo_300);
 				mDistanciaRelativa = mDistanciaRelativa - 100;
 			}
-			if (i <= mDistanciaRelativa && i > 100) {
+			if (distanciaEntera <= mDistanciaRelativa && distanciaEntera > 100) {
 				mensajeVoz = mensajeVoz + " "
 						+ getString(R.string.taxi_proximo_200);
 				mDistanciaRelativa = mDistanciaRelativa - 100;
 			}
 			// A distance of exactly 100 matches no band, so only the base warning is given and the
 			// threshold stays.
-			if (i <= mDistanciaRelativa && i < 100) {
+			if (distanciaEntera <= mDistanciaRelativa && distanciaEntera < 100) {
 				mensajeVoz = getResources().getString(R.string.taxi_proximo);
 				mDistanciaRelativa = 0;
 			}
