@@ -8484,19 +8484,19 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
      * overwrites the same eight keys. If a put throws, the trace is printed and the keys written
      * so far are still returned.
      */
-    private String creatJsonTaxistaSeleccionado(Taxi t){
+    private String creatJsonTaxistaSeleccionado(Taxi taxi){
         try {
             // The keys written here are the ones getTaxiseleccionado reads back, so a rename must
             // be made in both places. Note the mapping: "photo" comes from getPiquera,
             // "vehiclephoto" from getCedulatxt and "raid" from the ride id.
-            jsonTaxiSeleccionado.put("name",t.getDriver());
-            jsonTaxiSeleccionado.put("driverkey",t.getDriverkey());
-            jsonTaxiSeleccionado.put("unidad",t.getUnit());
-            jsonTaxiSeleccionado.put("placa",t.getPlate());
-            jsonTaxiSeleccionado.put("vehiclekey",t.getVehiclekey());
-            jsonTaxiSeleccionado.put("raid",t.getRideid());
-            jsonTaxiSeleccionado.put("photo",t.getPiquera());
-            jsonTaxiSeleccionado.put("vehiclephoto",t.getCedulatxt());
+            jsonTaxiSeleccionado.put("name",taxi.getDriver());
+            jsonTaxiSeleccionado.put("driverkey",taxi.getDriverkey());
+            jsonTaxiSeleccionado.put("unidad",taxi.getUnit());
+            jsonTaxiSeleccionado.put("placa",taxi.getPlate());
+            jsonTaxiSeleccionado.put("vehiclekey",taxi.getVehiclekey());
+            jsonTaxiSeleccionado.put("raid",taxi.getRideid());
+            jsonTaxiSeleccionado.put("photo",taxi.getPiquera());
+            jsonTaxiSeleccionado.put("vehiclephoto",taxi.getCedulatxt());
 
         } catch (JSONException e) {
             e.printStackTrace();
