@@ -6371,7 +6371,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
         switch (item.getItemId()) {
             case R.id.action_settings:
                 Intent i = new Intent(this, PreferensActivity.class);
-                startActivityForResult(i, 0);
+                startActivityForResult(i, SHOW_PREFERENCES);
                 break;
 
             case R.id.ic_menuChat:
@@ -7999,7 +7999,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 
             // nothing to do for these request codes
             case 4097:
-            case 4098:
+            case RC_SIGN_IN:
             case 64206:
                 break;
             default:
@@ -8007,11 +8007,11 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                 // first, and any other request that returns RESULT_OK is treated as a barcode
                 // scan. A new request code therefore needs its own branch above this one, or its
                 // result reaches procesBarcode.
-                if(requestCode==22&&resultCode==RESULT_OK){
+                if(requestCode==PICK_ACCOUNT_REQUEST&&resultCode==RESULT_OK){
                     intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 
                 }
-                else if(requestCode==22&&resultCode==RESULT_CANCELED){
+                else if(requestCode==PICK_ACCOUNT_REQUEST&&resultCode==RESULT_CANCELED){
                     showViewLogin();
                 }
                 else if(requestCode==PLACE_PICKER_REQUEST && resultCode==RESULT_OK){
@@ -9085,8 +9085,8 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 
     private void checkpermiso() {
         // Both requests use code 18, so both results arrive in the case 18 handler below.
-        ActivityCompat.requestPermissions(Passenger_Activity.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION },18);
-        ActivityCompat.requestPermissions(Passenger_Activity.this,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},18);
+        ActivityCompat.requestPermissions(Passenger_Activity.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION },MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
+        ActivityCompat.requestPermissions(Passenger_Activity.this,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
 
     }
 
@@ -9094,7 +9094,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Permiso de localización
-            case 18: {
+            case MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION: {
                 // Only the first entry of each result is checked, since each request asks for a
                 // single permission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -9104,7 +9104,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                     // The first denial is only counted. The second and later ones show the
                     // warning.
                     if (contador>=1){
-                        showWarningPermission(18);
+                        showWarningPermission(MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
                     } else {
                         contador++;
                     }
