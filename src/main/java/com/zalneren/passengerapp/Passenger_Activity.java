@@ -751,7 +751,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                             }
 
                         } else {
-                            showAlertDialog(0);
+                            showAlertDialog(Dialog_Message.DIALOG_TYPE_NO_CONNECTION);
 
                         }
                         break;
@@ -1206,7 +1206,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                     relativeLayoutprogres.setVisibility(View.VISIBLE);
                     btncenter.setVisibility(View.GONE);
                 } else {
-                    showAlertDialog(0);
+                    showAlertDialog(Dialog_Message.DIALOG_TYPE_NO_CONNECTION);
                 }
             }
 
@@ -3302,9 +3302,9 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                             toolbar.setSubtitle("");
                             if (!isFinishing()) {
                                 if (fragDialog == null) {
-                                    showAlertDialog(0);
+                                    showAlertDialog(Dialog_Message.DIALOG_TYPE_NO_CONNECTION);
                                 } else if (!fragDialog.isVisible()) {
-                                    showAlertDialog(0);
+                                    showAlertDialog(Dialog_Message.DIALOG_TYPE_NO_CONNECTION);
                                 }
                             }
                         }
@@ -5465,7 +5465,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
             LatLng target = position.target;
 
             if (mPassengerDesconectado == 0) {
-                showAlertDialog(0);
+                showAlertDialog(Dialog_Message.DIALOG_TYPE_NO_CONNECTION);
             } else {
 
 
@@ -5695,7 +5695,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 
         if (mPassengerDesconectado == 0) {
 
-            showAlertDialog(0);
+            showAlertDialog(Dialog_Message.DIALOG_TYPE_NO_CONNECTION);
 
 
         } else {
@@ -8168,7 +8168,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                         }
                     }
                 else {
-                    showAlertDialog(0);
+                    showAlertDialog(Dialog_Message.DIALOG_TYPE_NO_CONNECTION);
                 }
 
                 break;
