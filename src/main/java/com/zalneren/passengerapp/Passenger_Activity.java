@@ -4226,7 +4226,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
      * Uses the application context, with this activity receiving the LocationEvents callbacks.
      */
     private void configureLocationService() {
-        mlocationHandler = new LocationHandler(getApplicationContext(), this, 0);
+        mlocationHandler = new LocationHandler(getApplicationContext(), this, LocationHandler.GOOGLE_LOCATION_PROVIDER);
     }
 
     /**
