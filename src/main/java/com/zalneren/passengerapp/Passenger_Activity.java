@@ -791,8 +791,7 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                     case R.id.imv_advertencia_origen:
                     case R.id.imv_advertencia_destino:
                         // The warning dialog is always given an empty message.
-                        String mensaje ="";
-                        showDialogAdvertisePoint(mensaje);
+                        showDialogAdvertisePoint("");
                         break;
                     case R.id.btnclose_close_error:
                         mcontainer_error_descripcion_puntos.setVisibility(View.GONE);
