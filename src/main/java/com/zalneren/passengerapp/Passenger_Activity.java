@@ -1299,8 +1299,8 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                             String stringListFavoritesTaxi = preferens.getListadeFavoritos(getApplicationContext());
                             if ( stringListFavoritesTaxi.length() > 0 && !stringListFavoritesTaxi.equals("")) {
                                 try {
-                                    JSONArray jsonArraytemp = new JSONArray(stringListFavoritesTaxi);
-                                    esFavorito = verificarKeyFavOrBlack(taxiseleccionado.getDriverkey(), jsonArraytemp);
+                                    JSONArray jsonListFavorites = new JSONArray(stringListFavoritesTaxi);
+                                    esFavorito = verificarKeyFavOrBlack(taxiseleccionado.getDriverkey(), jsonListFavorites);
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1343,8 +1343,8 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
                             String stringListLackTaxi = preferens.getListadeBlackList(getApplicationContext());
                             if ( stringListLackTaxi.length() > 0 && !stringListLackTaxi.equals("")) {
                                 try {
-                                    JSONArray jsonArraytemp = new JSONArray(stringListLackTaxi);
-                                    isLackList = verificarKeyFavOrBlack(taxiFinal.getDriverkey(), jsonArraytemp);
+                                    JSONArray jsonListBlack = new JSONArray(stringListLackTaxi);
+                                    isLackList = verificarKeyFavOrBlack(taxiFinal.getDriverkey(), jsonListBlack);
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
