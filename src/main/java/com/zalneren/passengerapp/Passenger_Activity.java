@@ -8703,9 +8703,9 @@ public class Passenger_Activity extends AppCompatActivity implements View.OnFocu
 			btnadvertise_destino.setVisibility(View.GONE);
 		// Coordinates are swapped, and the existing markers are moved and re-iconed rather than
 		// recreated, so the start and end icons stay with their new roles.
-		LatLng aux = origenlat;
+		LatLng origenAnterior = origenlat;
 		origenlat = destlat;
-		destlat = aux;
+		destlat = origenAnterior;
 		if (origenlat != null && markerorigen != null) {
 			markerorigen.setPosition(origenlat);
 			markerorigen.setTitle(TextVieworigen.getText().toString());
