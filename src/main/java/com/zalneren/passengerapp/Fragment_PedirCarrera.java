@@ -333,11 +333,10 @@ public class Fragment_PedirCarrera extends Fragment {
                 if (!number.isEmpty()) cantidad = Integer.parseInt(number);
 
 
-                // Above 9 passengers the warning stays until the note has text. 9 matches
-                // MAX_PASAJEROS.
-                if (cantidad > 9 && (!notadecarrera.getText().toString().equals(""))) {
+                // Above MAX_PASAJEROS passengers the warning stays until the note has text.
+                if (cantidad > MAX_PASAJEROS && (!notadecarrera.getText().toString().equals(""))) {
                     tv_origen_vacio.setVisibility(View.GONE);
-                } else if (cantidad > 9) {
+                } else if (cantidad > MAX_PASAJEROS) {
                     tv_origen_vacio.setText(R.string.ingrese_nota_por_cant_pasajeros);
                     tv_origen_vacio.setVisibility(View.VISIBLE);
                 }
@@ -360,7 +359,7 @@ public class Fragment_PedirCarrera extends Fragment {
                 // An empty field leaves the warning as it is. Only a typed number shows or hides
                 // it.
                 if (!(charSequence.toString()).isEmpty()) {
-                    if (Integer.parseInt(charSequence.toString()) > 9) {
+                    if (Integer.parseInt(charSequence.toString()) > MAX_PASAJEROS) {
                         tv_origen_vacio.setText(R.string.ingrese_nota_por_cant_pasajeros);
                         tv_origen_vacio.setVisibility(View.VISIBLE);
                     } else {
