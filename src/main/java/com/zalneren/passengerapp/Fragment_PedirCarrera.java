@@ -74,7 +74,7 @@ public class Fragment_PedirCarrera extends Fragment {
     private int mOrigen_vacio = 0;
     private Button btnpedirtaxi, btn_turismo, btnshowFavorito, btnatras;
     Button btnfiltrarCarrera;
-    SpinnerTipoVehiculoAdapter mSpinnerPiquerasAdapter;
+    SpinnerTipoVehiculoAdapter mSpinnerTipoVehiculoAdapter;
     public List<Piqueras> mListaPiuqeras;
     private Spinner mSpinnerpiqueras;
     private InputMethodManager inputMethodManager;
@@ -168,7 +168,7 @@ public class Fragment_PedirCarrera extends Fragment {
     /**
      * These are the ride types sent by the taxi and tourism buttons when no categories are cached.
      */
-    private int valueTaxi = 0, valueType = 1;
+    private int valueTaxi = 0, valueTurismo = 1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -189,7 +189,7 @@ public class Fragment_PedirCarrera extends Fragment {
         tv_origen_vacio = (TextView) mview.findViewById(R.id.tv_insert_origen);
         txt_cant_paajeros = (TextView) mview.findViewById(R.id.txt_cant_pasajeros);
         mspinerTyveVehicle = (Spinner) mview.findViewById(R.id.spinner_tipos_vehiculo);
-        mSpinnerPiquerasAdapter = new SpinnerTipoVehiculoAdapter(getActivity().getApplicationContext(), mlistaTipoVehiculos);
+        mSpinnerTipoVehiculoAdapter = new SpinnerTipoVehiculoAdapter(getActivity().getApplicationContext(), mlistaTipoVehiculos);
         myAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.animation_tv);
 
         // obtener categorias y determinar id para cada boton
@@ -206,7 +206,7 @@ public class Fragment_PedirCarrera extends Fragment {
             btnpedirtaxi.setText(list.get(0).displayName);
             btn_turismo.setText(list.get(1).displayName);
             valueTaxi = list.get(0).value;
-            valueType = list.get(1).value;
+            valueTurismo = list.get(1).value;
         }
 
         boolean hasTurismo = preferensActivity.getDiferentGroup(getActivity().getApplicationContext());
@@ -284,7 +284,7 @@ public class Fragment_PedirCarrera extends Fragment {
         btn_turismo.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                initRide(valueType, v);
+                initRide(valueTurismo, v);
             }
         });
 
@@ -496,8 +496,8 @@ public class Fragment_PedirCarrera extends Fragment {
 
         String number = txt_cant_paajeros.getText().toString();
 
-        final InputMethodManager immkk = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        immkk.hideSoftInputFromWindow(v.getWindowToken(), 0);
+        final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
         // The animation only runs when the warning is already showing from an earlier attempt or
         // from setOrigenVacio, so a repeated tap draws attention to it.
@@ -597,8 +597,8 @@ public class Fragment_PedirCarrera extends Fragment {
             else {
                 mlistaTipoVehiculos = new Gson().fromJson(listatipos, new TypeToken<ArrayList<TipoVehiculo>>() {
                 }.getType());
-                mSpinnerPiquerasAdapter = new SpinnerTipoVehiculoAdapter(getActivity().getApplicationContext(), mlistaTipoVehiculos);
-                mspinerTyveVehicle.setAdapter(mSpinnerPiquerasAdapter);
+                mSpinnerTipoVehiculoAdapter = new SpinnerTipoVehiculoAdapter(getActivity().getApplicationContext(), mlistaTipoVehiculos);
+                mspinerTyveVehicle.setAdapter(mSpinnerTipoVehiculoAdapter);
                 mspinerTyveVehicle.setSelection(posicionTipoVehiculo(tipoVehiculo));
             }
 
@@ -633,8 +633,8 @@ public class Fragment_PedirCarrera extends Fragment {
                         Type type = new TypeToken<ArrayList<TipoVehiculo>>() {
                         }.getType();
                         mlistaTipoVehiculos = gson.fromJson(listavehiculos, type);
-                        mSpinnerPiquerasAdapter = new SpinnerTipoVehiculoAdapter(getActivity().getApplicationContext(), mlistaTipoVehiculos);
-                        mspinerTyveVehicle.setAdapter(mSpinnerPiquerasAdapter); // SETEAR EL SPINNER DE TIPOS DE VEHICULO
+                        mSpinnerTipoVehiculoAdapter = new SpinnerTipoVehiculoAdapter(getActivity().getApplicationContext(), mlistaTipoVehiculos);
+                        mspinerTyveVehicle.setAdapter(mSpinnerTipoVehiculoAdapter); // SETEAR EL SPINNER DE TIPOS DE VEHICULO
                         mspinerTyveVehicle.setSelection(posicionTipoVehiculo(tipoVehiculo));
                     }
                 }
@@ -651,8 +651,8 @@ public class Fragment_PedirCarrera extends Fragment {
             // An empty answer leaves both the spinner and the cached list as they were.
             if (listTipoVehiculo.size() > 0) {
                 if (getActivity().getApplicationContext() != null) {
-                    mSpinnerPiquerasAdapter = new SpinnerTipoVehiculoAdapter(getActivity().getApplicationContext(), listTipoVehiculo);
-                    mspinerTyveVehicle.setAdapter(mSpinnerPiquerasAdapter); // SETEAR EL SPINNER DE TIPOS DE VEHICULO
+                    mSpinnerTipoVehiculoAdapter = new SpinnerTipoVehiculoAdapter(getActivity().getApplicationContext(), listTipoVehiculo);
+                    mspinerTyveVehicle.setAdapter(mSpinnerTipoVehiculoAdapter); // SETEAR EL SPINNER DE TIPOS DE VEHICULO
                 }
                 Gson gson = new Gson();
                 String stringTypeVehicle = gson.toJson(listTipoVehiculo);
