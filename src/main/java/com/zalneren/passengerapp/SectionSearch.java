@@ -125,7 +125,7 @@ public class SectionSearch extends Fragment {
      */
     final ActionApp.OnFavoritePlace mlistaFavoritePlace = new ActionApp.OnFavoritePlace() {
         @Override
-        public void ongetFavoritePlace(ArrayList<Ubicacion> lista, int retidoFavorito) {
+        public void ongetFavoritePlace(ArrayList<Ubicacion> lista, int lastupdate) {
 
             // Unlike the failure callbacks below, this one touches views without runOnUiThread, so
             // it has to be delivered on the main thread. A null list only swaps in the empty view.
@@ -284,10 +284,10 @@ public class SectionSearch extends Fragment {
 
         // True when no location is stored. The current-location row is added only when one is
         // stored, so the flag passed with it is always 0.
-        boolean existeubicacionGPS = preferensActivity.getLocation(getActivity().getApplicationContext()).equals("");
+        boolean sinUbicacionGPS = preferensActivity.getLocation(getActivity().getApplicationContext()).equals("");
 
-        if (!(existeubicacionGPS))
-            mubicacion.add(new Ubicacion(R.mipmap.ic_location, TagTitles[0], 0, 0, "", existeubicacionGPS ? 1 : 0, false));
+        if (!(sinUbicacionGPS))
+            mubicacion.add(new Ubicacion(R.mipmap.ic_location, TagTitles[0], 0, 0, "", sinUbicacionGPS ? 1 : 0, false));
 
         mubicacion.add(new Ubicacion(R.mipmap.ic_origen, TagTitles[1], 0, 0, "", 0, true));
 
@@ -410,7 +410,7 @@ public class SectionSearch extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Without a stored location the first row is the map pick.
-                itemPosition(existeubicacionGPS ? i + 1 : i);
+                itemPosition(sinUbicacionGPS ? i + 1 : i);
             }
         });
 
@@ -420,8 +420,8 @@ public class SectionSearch extends Fragment {
                 // Copies id, text, coordinates and detail into a new Ubicacion with the same
                 // trailing values as the built-in rows. The position indexes
                 // listaUbicacionFavoritas, so that list must be the one behind the adapter.
-                Ubicacion media = new Ubicacion(listaUbicacionFavoritas.get(i).getId(), listaUbicacionFavoritas.get(i).getItem(), listaUbicacionFavoritas.get(i).getLat(), listaUbicacionFavoritas.get(i).getLon(), listaUbicacionFavoritas.get(i).getDetalle_punto(), 0, false);
-                itemPositionFavorite(i, media);
+                Ubicacion lugarFavorito = new Ubicacion(listaUbicacionFavoritas.get(i).getId(), listaUbicacionFavoritas.get(i).getItem(), listaUbicacionFavoritas.get(i).getLat(), listaUbicacionFavoritas.get(i).getLon(), listaUbicacionFavoritas.get(i).getDetalle_punto(), 0, false);
+                itemPositionFavorite(i, lugarFavorito);
             }
         });
 
@@ -557,14 +557,14 @@ public class SectionSearch extends Fragment {
      * Unlike in onCreateView, the view already has its TextWatcher here. So setText clears the
      * search flags when the text is non-empty, and it toggles the panels.
      */
-    public void setValues(String key, String hash) {
+    public void setValues(String key, String direccion) {
         if (key.trim().equals(typeSerch.trim())) {
             autoCompleteTextViewtxt.setHint(R.string.origin);
-            autoCompleteTextViewtxt.setText(hash);
+            autoCompleteTextViewtxt.setText(direccion);
             origen = 0;
         } else {
             autoCompleteTextViewtxt.setHint(R.string.destination);
-            autoCompleteTextViewtxt.setText(hash);
+            autoCompleteTextViewtxt.setText(direccion);
             origen = 1;
         }
     }
