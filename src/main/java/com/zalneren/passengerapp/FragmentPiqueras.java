@@ -48,11 +48,11 @@ import org.json.JSONException;
  * changes or no cache exists, and results come back through listenerDataComplete.
  */
 public class FragmentPiqueras extends DialogFragment{
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_ORIGEN = "param1";
     private static final String ARG_PARAM2 = "param2";
     public static final String TAG=FragmentPiqueras.class.getSimpleName();
 
-    private LatLng mParam1;
+    private LatLng mOrigen;
     private OnChangeDataAutoComplete mListenerChangeDataComplete;
     private String mParam2;
     ListView mLista_Piqueras;
@@ -77,12 +77,12 @@ public class FragmentPiqueras extends DialogFragment{
 
     /**
      * The origin goes into the arguments Bundle so it survives fragment recreation. It becomes
-     * mParam1, which is later compared with the stored origin by its toString text.
+     * mOrigen, which is later compared with the stored origin by its toString text.
      */
     public static FragmentPiqueras newInstance(LatLng origen, String param2) {
         FragmentPiqueras fragment = new FragmentPiqueras();
         Bundle args = new Bundle();
-        args.putParcelable(ARG_PARAM1, origen);
+        args.putParcelable(ARG_ORIGEN, origen);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
@@ -96,7 +96,7 @@ public class FragmentPiqueras extends DialogFragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = (LatLng) getArguments().getParcelable(ARG_PARAM1);
+            mOrigen = (LatLng) getArguments().getParcelable(ARG_ORIGEN);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
@@ -126,10 +126,10 @@ public class FragmentPiqueras extends DialogFragment{
                 mlinearepmty.setVisibility(View.GONE);
                 progresdialogEmpty.setVisibility(View.VISIBLE);
                 // Retry asks again for the stands around the passed origin.
-                preferensActivity.setOriginLat("origenlat",mParam1.toString(),getActivity().getApplicationContext());
+                preferensActivity.setOriginLat("origenlat",mOrigen.toString(),getActivity().getApplicationContext());
                 mMapInfo.setOnchangeListenerAutoComplete(listenerDataComplete);
-                if(mParam1!=null) {
-                    mainApp.getGroupArea(mParam1,mlistenerLogin,listenerDataComplete);
+                if(mOrigen!=null) {
+                    mainApp.getGroupArea(mOrigen,mlistenerLogin,listenerDataComplete);
                 }
             }
         });
@@ -150,11 +150,11 @@ public class FragmentPiqueras extends DialogFragment{
         // different origin, it stores the new one and fetches. Because origins are compared as
         // LatLng.toString text, any change in a coordinate forces a fetch.
         if(origen_lat.equals("")){
-            preferensActivity.setOriginLat("origenlat",mParam1.toString(),getActivity().getApplicationContext());
+            preferensActivity.setOriginLat("origenlat",mOrigen.toString(),getActivity().getApplicationContext());
             if(mpiqueras.equals("")) {
                 mMapInfo.setOnchangeListenerAutoComplete(listenerDataComplete);
-                if(mParam1!=null) {
-                    mainApp.getGroupArea(mParam1,mlistenerLogin,listenerDataComplete);
+                if(mOrigen!=null) {
+                    mainApp.getGroupArea(mOrigen,mlistenerLogin,listenerDataComplete);
                 }
             }else{
                 if(mpiqueras!=null && mpiqueras.length()>0){
@@ -162,13 +162,13 @@ public class FragmentPiqueras extends DialogFragment{
                 }
             }
         }else{
-            if(origen_lat.equals(mParam1.toString())){
+            if(origen_lat.equals(mOrigen.toString())){
                 mostrarListaFromPreference();
             }else{
-                preferensActivity.setOriginLat("origenlat",mParam1.toString(),getActivity().getApplicationContext());
+                preferensActivity.setOriginLat("origenlat",mOrigen.toString(),getActivity().getApplicationContext());
                 mMapInfo.setOnchangeListenerAutoComplete(listenerDataComplete);
-                if(mParam1!=null) {
-                    mainApp.getGroupArea(mParam1,mlistenerLogin,listenerDataComplete);
+                if(mOrigen!=null) {
+                    mainApp.getGroupArea(mOrigen,mlistenerLogin,listenerDataComplete);
                 }
             }
         }
@@ -188,10 +188,10 @@ public class FragmentPiqueras extends DialogFragment{
     public void mostrarListaFromPreference(){
         Gson gson=new Gson();
         Type lista=new TypeToken<ArrayList<Piqueras>>(){}.getType();
-        Log.i(TAG,"Lista de piquera parametro "+mParam1);
+        Log.i(TAG,"Lista de piquera parametro "+mOrigen);
         mListadePiqueras=gson.fromJson(mpiqueras,lista);
         if(mListadePiqueras!=null){
-            Log.i(TAG,"Para notificar "+mParam1);
+            Log.i(TAG,"Para notificar "+mOrigen);
             // Seeds piqueras_global_cambio from the current list only while no global list has
             // been stored.
             if(preferensActivity.getListadePiquerasGlobal(getActivity()).equals("")){
@@ -205,18 +205,18 @@ public class FragmentPiqueras extends DialogFragment{
                 txtSinPiqueras.setVisibility(View.VISIBLE);
             }
         }else{
-            preferensActivity.setOriginLat("origenlat",mParam1.toString(),getActivity().getApplicationContext());
+            preferensActivity.setOriginLat("origenlat",mOrigen.toString(),getActivity().getApplicationContext());
             mMapInfo.setOnchangeListenerAutoComplete(listenerDataComplete);
-            if(mParam1!=null) {
-                mainApp.getGroupArea(mParam1,mlistenerLogin,listenerDataComplete);
+            if(mOrigen!=null) {
+                mainApp.getGroupArea(mOrigen,mlistenerLogin,listenerDataComplete);
             }
         }
     }
     /**
      * Needs the adapter, so it only works once a list has been shown.
      */
-    public void OptionCheck(boolean val){
-        mAdapterListPiqueras.setAllCheck(mListadePiqueras,val);
+    public void OptionCheck(boolean marcar){
+        mAdapterListPiqueras.setAllCheck(mListadePiqueras,marcar);
     }
     @Override
     public void onAttach(Activity activity) {
@@ -241,8 +241,8 @@ public class FragmentPiqueras extends DialogFragment{
     public void setOnloginListener(OnLoginListener listener){
         mlistenerLogin=listener;
     }
-    public void setListenerChangeDataComplete(OnChangeDataAutoComplete lis){
-        mListenerChangeDataComplete=lis;
+    public void setListenerChangeDataComplete(OnChangeDataAutoComplete listener){
+        mListenerChangeDataComplete=listener;
     }
     OnChangeDataAutoComplete listenerDataComplete=new OnChangeDataAutoComplete() {
         @Override
@@ -439,7 +439,7 @@ public class FragmentPiqueras extends DialogFragment{
                             if (preferensActivity.getListadePiqueras(getActivity()).equals("")) {
                                 if (!preferensActivity.getListadePiquerasGlobal(getActivity()).equals("")) {
                                     String origen_lat=preferensActivity.getOriginLat(getActivity());
-                                    if (mParam1 != null && origen_lat.equals(mParam1.toString())) {
+                                    if (mOrigen != null && origen_lat.equals(mOrigen.toString())) {
                                         preferensActivity.setListadePiqueras(Constants.LISTADEPIQUERAS, preferensActivity.getListadePiquerasGlobal(getActivity()), getActivity());
                                         mpiqueras=preferensActivity.getListadePiquerasGlobal(getActivity());
                                         mostrarListaFromPreference();
@@ -490,20 +490,20 @@ public class FragmentPiqueras extends DialogFragment{
         String pre=gson.toJson(lis);
         return pre;
     }
-    public void keyBack(int s){
+    public void keyBack(int keyCode){
         mListenerChangeDataComplete.onGoBack();
     }
     /**
      * The view may not exist yet or any more, so it is null-checked.
      */
-    public void setShowDisconnect(int inicio){
-        mPassengerConexion=inicio;
+    public void setShowDisconnect(int conexion){
+        mPassengerConexion=conexion;
         if(txterrorconexion!=null){
             txterrorconexion.setVisibility(View.VISIBLE);
         }
     }
-    public void setHideDisconnect(int hide){
-        mPassengerConexion=hide;
+    public void setHideDisconnect(int conexion){
+        mPassengerConexion=conexion;
         if(txterrorconexion!=null){
             txterrorconexion.setVisibility(View.GONE);
         }
@@ -544,14 +544,14 @@ public class FragmentPiqueras extends DialogFragment{
                             isTurismo = true;
                         }
                     }
-                    Piqueras mpiqueras=new Piqueras(mjson.getJSONObject(res).getString("Name"),mjson.getJSONObject(res).getString("K"),false,categoryType);
-                    mListadePiqueras.add(mpiqueras);
+                    Piqueras piquera=new Piqueras(mjson.getJSONObject(res).getString("Name"),mjson.getJSONObject(res).getString("K"),false,categoryType);
+                    mListadePiqueras.add(piquera);
                     String key=mjson.getJSONObject(res).getString("K");
                     if(piqueras_global_cambio!=null) {
                         // Merges by the "K" key. Keys already present keep their existing entry
                         // and are not replaced.
                         if (!containsKeypiquera(piqueras_global_cambio,key)) {
-                            piqueras_global_cambio.add(mpiqueras);
+                            piqueras_global_cambio.add(piquera);
                         }
                     }
                 }
@@ -618,9 +618,9 @@ public class FragmentPiqueras extends DialogFragment{
      */
     public boolean containsKeypiquera(ArrayList<Piqueras> lista,String key){
         if(lista!=null){
-            for(Piqueras key_val:lista){
-                if(key_val!=null){
-                    if(key_val.getId().equals(key)){
+            for(Piqueras piquera:lista){
+                if(piquera!=null){
+                    if(piquera.getId().equals(key)){
                         return true;
                     }
                 }
