@@ -62,7 +62,7 @@ public class BlackListFragment extends Fragment {
 
     private LinearLayout mLayoutReintentar;
     ListView mlistBlacklistlv;
-    TextView mtextView;
+    TextView mtxtSinBlacklist;
     Button btnReintentar;
     String host;
     PreferensActivity preferens;
@@ -128,7 +128,7 @@ public class BlackListFragment extends Fragment {
             listBlacklist = new Gson().fromJson(mlistdeBlackList, listType);
         mLayoutReintentar = (LinearLayout) view.findViewById(R.id.layout_reintentarBlackList);
         host = preferens.GetHost(getActivity());
-        mtextView = (TextView) view.findViewById(R.id.txt_sin_blacklist);
+        mtxtSinBlacklist = (TextView) view.findViewById(R.id.txt_sin_blacklist);
         mArraydriver = new ArrayList<>();
         token = preferens.Getsession(getActivity().getApplicationContext());
         // Starts the load chain only when at least one key is stored. Otherwise only the
@@ -137,7 +137,7 @@ public class BlackListFragment extends Fragment {
             showDialog();
             showFavoriteListe();
         } else {
-            mtextView.setVisibility(View.VISIBLE);
+            mtxtSinBlacklist.setVisibility(View.VISIBLE);
         }
 
 
@@ -186,9 +186,9 @@ public class BlackListFragment extends Fragment {
     private void showFavoriteListe() {
         // An empty list ends the chain without a request.
         if (listBlacklist.size() > 0) {
-            String tmp = listBlacklist.get(0).toString();
-            String param = host + "/c1/driver/" + tmp + "/details";
-            new getDriver().execute(param, tmp);
+            String driverKey = listBlacklist.get(0).toString();
+            String url = host + "/c1/driver/" + driverKey + "/details";
+            new getDriver().execute(url, driverKey);
         }
     }
 
@@ -206,7 +206,7 @@ public class BlackListFragment extends Fragment {
     /**
      * The argument is ignored. Nothing happens until a change listener is set.
      */
-    public void keyBack(int i) {
+    public void keyBack(int keyCode) {
         if (mlistenerOnChangeDate == null)
             return;
         mlistenerOnChangeDate.onGoBack();
@@ -236,13 +236,13 @@ public class BlackListFragment extends Fragment {
         }
     }
 
-    void getInfoDriverIon(String host, final String driverkey) {
+    void getInfoDriverIon(String url, final String driverkey) {
         // The session is read fresh for each request, so a token saved after onCreateView is
         // picked up.
         final String sesionToken = preferens.Getsession(getActivity().getApplicationContext());
         Call<JsonObject> call;
-        // host here is the complete details URL built in showFavoriteListe, not the bare host.
-        call = mMainApp.getConnetionApp().getDriverInformation(host, "Bearer " + sesionToken);
+        // url is the complete details URL built in showFavoriteListe.
+        call = mMainApp.getConnetionApp().getDriverInformation(url, "Bearer " + sesionToken);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -273,7 +273,7 @@ public class BlackListFragment extends Fragment {
 
                 JsonObject jsonObject = response.body();
 
-                String SmallImageurl = null, smalliconId = null;
+                String SmallImageurl = null, urlImagen = null;
                 Bitmap pikerBitmap = null;
 
                 // With an empty session token neither an image URL nor a fallback bitmap is set,
@@ -283,8 +283,8 @@ public class BlackListFragment extends Fragment {
                     if (jsonObject.get("smallImages").isJsonArray() && jsonObject.get("smallImages").getAsJsonArray().size() > 0) {
                         // Takes the first image URL and strips the JSON quotes that toString()
                         // keeps.
-                        smalliconId = jsonObject.get("smallImages").getAsJsonArray().get(0).toString().replaceAll("\"", "");
-                        SmallImageurl = smalliconId.replace("http://0.0.0.0:8000", host);
+                        urlImagen = jsonObject.get("smallImages").getAsJsonArray().get(0).toString().replaceAll("\"", "");
+                        SmallImageurl = urlImagen.replace("http://0.0.0.0:8000", host);
                         new ActionApp();
                     } else {
                         pikerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.driver);
@@ -377,8 +377,8 @@ public class BlackListFragment extends Fragment {
                 // Works on a copy of the payload made by serializing and reparsing it. The host is
                 // read from the preferences at the time the task runs.
                 mObject = new JSONObject(jsonObjects[0].toString());
-                String host = preferens.GetHost(getActivity()) + "/c1/removeFromBlacklist";
-                removeDriverFavoriteIon(host, mObject);
+                String url = preferens.GetHost(getActivity()) + "/c1/removeFromBlacklist";
+                removeDriverFavoriteIon(url, mObject);
             } catch (JSONException e) {
 
                 e.printStackTrace();
@@ -387,7 +387,7 @@ public class BlackListFragment extends Fragment {
         }
     }
 
-    void removeDriverFavoriteIon(String host, JSONObject object) throws JSONException {
+    void removeDriverFavoriteIon(String url, JSONObject object) throws JSONException {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -403,18 +403,18 @@ public class BlackListFragment extends Fragment {
             });
             // The key is read back from the payload built in removeFromBlackList. That payload
             // always carries driver_key.
-            final String str = object.get("driver_key").toString();
+            final String driverKey = object.get("driver_key").toString();
             Call<ResponseBody> call;
             DriverDelete driverDelete = new DriverDelete();
-            driverDelete.driver_key = str;
+            driverDelete.driver_key = driverKey;
             // The field token is used here, while getInfoDriverIon rereads the session from the
             // preferences.
-            call = mMainApp.getConnetionApp().removerTaxiFromList(host, "Bearer " + token, driverDelete);
+            call = mMainApp.getConnetionApp().removerTaxiFromList(url, "Bearer " + token, driverDelete);
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response != null)
-                        consumeRemoveDriver(response, str);
+                        consumeRemoveDriver(response, driverKey);
                 }
 
                 @Override
@@ -427,13 +427,13 @@ public class BlackListFragment extends Fragment {
         }
     }
 
-    private void consumeRemoveDriver(Response<ResponseBody> response, String str) {
+    private void consumeRemoveDriver(Response<ResponseBody> response, String driverKey) {
         switch (response.code()) {
             case 200:
                 // Removes the row locally and then updates the stored blacklist, which also closes
                 // the removal dialog.
-                madapterBlacklist.Remove(str);
-                removeTaxistaForPreference(str);
+                madapterBlacklist.Remove(driverKey);
+                removeTaxistaForPreference(driverKey);
                 break;
             case 400:
                 if (getActivity() != null) {
@@ -491,22 +491,22 @@ public class BlackListFragment extends Fragment {
     }
 
     // Drops the driver key from the blacklist stored in the preferences
-    private void removeTaxistaForPreference(String str) {
+    private void removeTaxistaForPreference(String driverKey) {
         try {
             JSONArray jsonArray = new JSONArray(preferens.getListadeBlackList(getActivity().getApplicationContext()));
-            JSONArray jsonArray1 = new JSONArray();
+            JSONArray jsonArrayRestante = new JSONArray();
             for (int i = 0, count = jsonArray.length(); i < count; i++) {
                 // Entries are compared as trimmed strings, and every entry equal to the key is
                 // dropped, duplicates included.
-                if (!jsonArray.get(i).toString().trim().equals(str))
-                    jsonArray1.put(jsonArray.get(i));
+                if (!jsonArray.get(i).toString().trim().equals(driverKey))
+                    jsonArrayRestante.put(jsonArray.get(i));
             }
             // An emptied list is stored as "" rather than "[]". onCreateView treats both as "no
             // blacklist".
-            if (jsonArray1.length() == 0)
+            if (jsonArrayRestante.length() == 0)
                 preferens.setBlackList(getActivity().getApplicationContext(), "blacklist", "");
             else
-                preferens.setBlackList(getActivity().getApplicationContext(), "blacklist", jsonArray1.toString());
+                preferens.setBlackList(getActivity().getApplicationContext(), "blacklist", jsonArrayRestante.toString());
             if (mprogressDialog != null)
                 mprogressDialog.dismiss();
         } catch (JSONException e) {
