@@ -201,7 +201,7 @@ public class Fragment_HistorialCarreras extends Fragment{
      * Resets the per-ride buffers before going back so a later visit starts clean. Nothing happens
      * until a listener has been set.
      */
-    public void keyBack(int menu) {
+    public void keyBack(int keyCode) {
         if(mListenerOnChangeDataAutoComplete == null)
             return;
         contador = 0;
@@ -225,9 +225,9 @@ public class Fragment_HistorialCarreras extends Fragment{
         ApiServer _mConnetionApp = app.getConnetionApp();
         String url = host + "/c1/client";
         String lastUpdate = myPreferences.getlastUpdateClient(getActivity());
-        Call<Clientes> LoginCall = _mConnetionApp.getClientInfo(url,"Bearer " + token,lastUpdate);
+        Call<Clientes> clientCall = _mConnetionApp.getClientInfo(url,"Bearer " + token,lastUpdate);
 
-        LoginCall.enqueue(new Callback<Clientes>() {
+        clientCall.enqueue(new Callback<Clientes>() {
                     @Override
                     public void onResponse(Call<Clientes> call, Response<Clientes> response) {
                     Clientes datos = response.body();
@@ -237,8 +237,8 @@ public class Fragment_HistorialCarreras extends Fragment{
                                 if (datos != null) {
                                     // The new etag is kept so the next call can get a 304 while
                                     // nothing changes.
-                                    String auxETag = response.headers().get("etag");
-                                    myPreferences.setLastUpdateClient(Constants.LASTUPDATECLIENTE, auxETag, mcontext);
+                                    String etag = response.headers().get("etag");
+                                    myPreferences.setLastUpdateClient(Constants.LASTUPDATECLIENTE, etag, mcontext);
 
                                     evaluateClientStatus(datos);
                                     getHistorialCarrerasRetro();
@@ -462,8 +462,8 @@ public class Fragment_HistorialCarreras extends Fragment{
                     }
                 }
                 mArraydriver = new ArrayList<>();
-                Taxi TaxiTemp = new Taxi(driverKey, "", nombreDriver, "", "", null, null, vehicleid, ride, 0.0, 0.0, null, null, null, null, null, null, null, url, false, 0);
-                mArraydriver.add(TaxiTemp);
+                Taxi taxi = new Taxi(driverKey, "", nombreDriver, "", "", null, null, vehicleid, ride, 0.0, 0.0, null, null, null, null, null, null, null, url, false, 0);
+                mArraydriver.add(taxi);
                 getInformationVehicle(urlvehicle);
                 break;
             case 401:
@@ -481,8 +481,8 @@ public class Fragment_HistorialCarreras extends Fragment{
     public void getInformationVehicle(String url) {
 
         ApiServer _mConnetionAppRideEst = app.getConnetionApp();
-        Call<JsonObject> driverCall = _mConnetionAppRideEst.getVehicleInformation(url,"Bearer " + token);
-        driverCall.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> vehicleCall = _mConnetionAppRideEst.getVehicleInformation(url,"Bearer " + token);
+        vehicleCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response != null)
@@ -560,8 +560,8 @@ public class Fragment_HistorialCarreras extends Fragment{
                     {
                         if(mListaCacheHistorialCarreras != null  && mListaCacheHistorialCarreras.size() > 0) {
                             Gson gsonInfo = new Gson();
-                            String jsonInfoTaxisCercanos = gsonInfo.toJson(mListaCacheHistorialCarreras);
-                            myPreferences.setCacheHistorialCarreras("cache_historial_carreras",jsonInfoTaxisCercanos,mcontext);
+                            String jsonHistorial = gsonInfo.toJson(mListaCacheHistorialCarreras);
+                            myPreferences.setCacheHistorialCarreras("cache_historial_carreras",jsonHistorial,mcontext);
                         }
                     }
 
@@ -588,10 +588,9 @@ public class Fragment_HistorialCarreras extends Fragment{
         mListenerOnChangeDataAutoComplete = listener;
     }
     public void findPosition(LatLng _latLngOrigen,LatLng _latLngdestino,int MODE_INPUT){
-                // Latitude holds the origin point and Longitude the destination point, each as a
-                // "lat,lon" string.
-                String Latitude = getPointDireccionRetrofit(_latLngOrigen);
-        String Longitude = getPointDireccionRetrofit(_latLngdestino);
+                // Each point as a "lat,lon" string.
+                String puntoOrigen = getPointDireccionRetrofit(_latLngOrigen);
+        String puntoDestino = getPointDireccionRetrofit(_latLngdestino);
         nombrepiquera = getNombrePiquera(account);
         // With both notes empty two lookups run; only the last one to answer starts the driver
         // lookup, so the ride gets one card. A lookup that fails leaves its description empty, not
@@ -601,10 +600,10 @@ public class Fragment_HistorialCarreras extends Fragment{
         mDescripcionDestino = "";
 
         if(Onote.equals(""))
-            getInfoGeocode(Latitude, 0,_latLngOrigen);
+            getInfoGeocode(puntoOrigen, 0,_latLngOrigen);
 
         if(Dnote.equals(""))
-            getInfoGeocode(Longitude, 1,_latLngdestino);
+            getInfoGeocode(puntoDestino, 1,_latLngdestino);
 
     }
     /**
@@ -622,13 +621,13 @@ public class Fragment_HistorialCarreras extends Fragment{
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response != null) {
-                    MapInfo auxGoogleMapInfo = new MapInfo(mcontext);
+                    MapInfo mapInfo = new MapInfo(mcontext);
                     if (response.body() != null) {
                         JsonObject json = response.body();
                         JSONObject jsonObject = null;
                         try {
                             jsonObject = new JSONObject(json.toString());
-                            mdescripcion = auxGoogleMapInfo.GetLugarMarker(jsonObject, typeSearch, mlatLng);
+                            mdescripcion = mapInfo.GetLugarMarker(jsonObject, typeSearch, mlatLng);
                             // typeSearch 0 is the origin and any other value is the destination,
                             // matching the calls in findPosition.
                             if (typeSearch == 0) {
@@ -690,9 +689,9 @@ public class Fragment_HistorialCarreras extends Fragment{
      */
     String getNombrePiquera(String ID){
         if( mLista_piqueras != null && mLista_piqueras.size() > 0){
-            for(Piqueras piqueraTemp : mLista_piqueras){
-                if(piqueraTemp.getId().equals(ID)){
-                    return piqueraTemp.getNombre();
+            for(Piqueras piquera : mLista_piqueras){
+                if(piquera.getId().equals(ID)){
+                    return piquera.getNombre();
                 }
             }
         }
