@@ -29,11 +29,11 @@ public class FragmentConfirm extends Fragment {
 
     public static final String TAG = FragmentConfirm.class.getSimpleName();
 
-    private static final String ARG_PARAM1 = "paramplate";
-    private static final String ARG_PARAM2 = "paramraid";
-    private static final String ARG_PARAM3 = "paramunidad";
-    private static final String ARG_PARAM4 = "paramconductor";
-    private static final String ARG_PARAM5 = "paramphotoconductor";
+    private static final String ARG_PLATE = "paramplate";
+    private static final String ARG_RAID = "paramraid";
+    private static final String ARG_UNIDAD = "paramunidad";
+    private static final String ARG_CONDUCTOR = "paramconductor";
+    private static final String ARG_PHOTOCONDUCTOR = "paramphotoconductor";
     public static final String ARG_PARAMSHARE = "iscompartida";
     private static final String ARG_PHOTOVEHICLE = "photovehiculo";
 
@@ -93,18 +93,18 @@ public class FragmentConfirm extends Fragment {
     /**
      * Creates a new instance of this fragment with the given ride data.
      */
-    public static FragmentConfirm newInstance(String param1, String param2, String param3, String param4, String param5, boolean param6, String param7) {
+    public static FragmentConfirm newInstance(String plate, String raid, String unidad, String conductor, String photoConductor, boolean compartida, String photoVehiculo) {
         // Argument order is plate, ride text, unit, driver name, driver photo, shared flag and
         // vehicle photo.
         FragmentConfirm fragment = new FragmentConfirm();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        args.putString(ARG_PARAM3, param3);
-        args.putString(ARG_PARAM4, param4);
-        args.putString(ARG_PARAM5, param5);
-        args.putBoolean(ARG_PARAMSHARE, param6);
-        args.putString(ARG_PHOTOVEHICLE, param7);
+        args.putString(ARG_PLATE, plate);
+        args.putString(ARG_RAID, raid);
+        args.putString(ARG_UNIDAD, unidad);
+        args.putString(ARG_CONDUCTOR, conductor);
+        args.putString(ARG_PHOTOCONDUCTOR, photoConductor);
+        args.putBoolean(ARG_PARAMSHARE, compartida);
+        args.putString(ARG_PHOTOVEHICLE, photoVehiculo);
         fragment.setArguments(args);
         return fragment;
     }
@@ -115,11 +115,11 @@ public class FragmentConfirm extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mplate = getArguments().getString(ARG_PARAM1);
-            mraid = getArguments().getString(ARG_PARAM2);
-            munidad=getArguments().getString(ARG_PARAM3);
-            mconductor=getArguments().getString(ARG_PARAM4);
-            mfotoconductor=getArguments().getString(ARG_PARAM5);
+            mplate = getArguments().getString(ARG_PLATE);
+            mraid = getArguments().getString(ARG_RAID);
+            munidad=getArguments().getString(ARG_UNIDAD);
+            mconductor=getArguments().getString(ARG_CONDUCTOR);
+            mfotoconductor=getArguments().getString(ARG_PHOTOCONDUCTOR);
             mCompartida=getArguments().getBoolean(ARG_PARAMSHARE);
             mfotoVh = getArguments().getString(ARG_PHOTOVEHICLE);
             // A ride that is already started is recognised by the localized "iniciada" text inside
@@ -233,9 +233,9 @@ public class FragmentConfirm extends Fragment {
         }
         // A non-empty mraid must contain a "-". The ride-id views show only the second
         // dash-separated segment, e.g. "A-123-x" shows "123".
-        String txtc[]=mraid.split("-");
-        raidtxt2.setText(txtc[1]);
-        raidtxt.setText(txtc[1]);
+        String partesRaid[]=mraid.split("-");
+        raidtxt2.setText(partesRaid[1]);
+        raidtxt.setText(partesRaid[1]);
 
         // The ride status is read from the text of mraid itself. A started ride hides both cancel
         // buttons.
@@ -367,9 +367,9 @@ public class FragmentConfirm extends Fragment {
             if(mraid.equals("")){
                 return;
             }
-            String txtc[]=mraid.split("-");
-            raidtxt.setText(txtc[1]);
-            raidtxt2.setText(txtc[1]);
+            String partesRaid[]=mraid.split("-");
+            raidtxt.setText(partesRaid[1]);
+            raidtxt2.setText(partesRaid[1]);
             btncancelar.setText(carreraActiva.toUpperCase(Locale.getDefault()));
             btncancelarcarrera.setText(carreraActiva.toUpperCase(Locale.getDefault()));
             btncancelar.setVisibility(View.GONE);
