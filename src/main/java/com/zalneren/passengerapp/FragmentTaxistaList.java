@@ -75,7 +75,7 @@ public class FragmentTaxistaList extends Fragment {
     private ToolTipView toolTipView;
     LinearLayout progreslinear;
     OnStateRide stateridelistener;
-    TextView mtextview;
+    TextView mtxtEsperandoTaxi;
 
     public FragmentTaxistaList() {
         // Required empty public constructor
@@ -115,7 +115,7 @@ public class FragmentTaxistaList extends Fragment {
         myrecycler.setAdapter(mAdapter);
         btncerrar = (Button) v.findViewById(R.id.btncerrar);
         progreslinear = (LinearLayout) v.findViewById(R.id.empty_view);
-        mtextview = (TextView) v.findViewById(R.id.esperandotaxi);
+        mtxtEsperandoTaxi = (TextView) v.findViewById(R.id.esperandotaxi);
         mlabelNumeroCarrera = (TextView) v.findViewById(R.id.labelnumerodecarrera);
 
         timer = new Timer();
@@ -135,7 +135,7 @@ public class FragmentTaxistaList extends Fragment {
                 .build();
 
         toolTipView  = new ToolTipView.Builder(getActivity())
-                .withAnchor(mtextview)
+                .withAnchor(mtxtEsperandoTaxi)
                 .withToolTip(toolTip)
                 .withGravity(80)
                 .build();
@@ -278,7 +278,7 @@ public class FragmentTaxistaList extends Fragment {
         SetTimer();
     }
 
-    public void LoadTaxi(final Taxi listadetaxis)
+    public void LoadTaxi(final Taxi taxi)
     {
         final PreferensActivity preferensActivity = new PreferensActivity();
         if(getActivity() == null)
@@ -293,18 +293,18 @@ public class FragmentTaxistaList extends Fragment {
                     toolTipView.remove();
                 //COLOCO EL NÚMERO DE CARRERA //
                 if (mAdapter.getItemCount() == 0 && (mlabelNumeroCarrera.getVisibility() == View.GONE)) {
-                    if(listadetaxis != null && listadetaxis.getRideid() != null)
+                    if(taxi != null && taxi.getRideid() != null)
                     {
-                        mlabelNumeroCarrera.setText(getResources().getString(R.string.carrera_numero) + " " + listadetaxis.getRideid());
+                        mlabelNumeroCarrera.setText(getResources().getString(R.string.carrera_numero) + " " + taxi.getRideid());
                         mlabelNumeroCarrera.setVisibility(View.VISIBLE);
-                        preferensActivity.setNumeroDeCarrera(Constants.NUMERO_CARRERA, listadetaxis.getRideid(), getActivity());
+                        preferensActivity.setNumeroDeCarrera(Constants.NUMERO_CARRERA, taxi.getRideid(), getActivity());
                     }
                 }
-                if(listadetaxis != null) {
+                if(taxi != null) {
                     // Every non-null taxi can extend the wait, and the check runs before the taxi
                     // is added.
                     revisarTiempo();
-                    mAdapter.Add(listadetaxis);
+                    mAdapter.Add(taxi);
                 }
             }
         });
