@@ -257,9 +257,9 @@ public class CarreraFinalActivty extends AppCompatActivity {
                     txtdescripcion.setText(getString(R.string.agregando));
                     container_cargando.setVisibility(View.VISIBLE);
 
-                    ActionApp action3 = new ActionApp();
-                    action3.setListenerOnStateConnection(mlistenerLogin);
-                    action3.agregaraBlackList(getApplicationContext(), driverKey, mlistenerAutoComplete);
+                    ActionApp actionBlackList = new ActionApp();
+                    actionBlackList.setListenerOnStateConnection(mlistenerLogin);
+                    actionBlackList.agregaraBlackList(getApplicationContext(), driverKey, mlistenerAutoComplete);
 
                     break;
 
@@ -604,7 +604,7 @@ public class CarreraFinalActivty extends AppCompatActivity {
      */
     private void agregarBloqueado(String driverKey) {
 
-        JSONArray arrayListViewedAddtoRemove = new JSONArray();
+        JSONArray arrayListBlackList = new JSONArray();
         PreferensActivity mpreferen = new PreferensActivity();
         String recuperarListaBlockListaalmacenada = mpreferen.getListadeBlackList(getApplicationContext());
         String listaFavoritos = mpreferen.getListadeFavoritos(getApplicationContext());
@@ -613,8 +613,8 @@ public class CarreraFinalActivty extends AppCompatActivity {
 
             try {
 
-                arrayListViewedAddtoRemove = new JSONArray(mpreferen.getListadeBlackList(getApplicationContext()));
-                arrayListViewedAddtoRemove.put(arrayListViewedAddtoRemove.length(), driverKey);
+                arrayListBlackList = new JSONArray(mpreferen.getListadeBlackList(getApplicationContext()));
+                arrayListBlackList.put(arrayListBlackList.length(), driverKey);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -623,7 +623,7 @@ public class CarreraFinalActivty extends AppCompatActivity {
         }else{
 
             try {
-                arrayListViewedAddtoRemove.put(0, driverKey);
+                arrayListBlackList.put(0, driverKey);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -658,7 +658,7 @@ public class CarreraFinalActivty extends AppCompatActivity {
 
         }
         // The blacklist is saved last, even when no favorites list was stored.
-        mpreferen.setBlackList(CarreraFinalActivty.this.getApplicationContext(),"blacklist", arrayListViewedAddtoRemove.toString());
+        mpreferen.setBlackList(CarreraFinalActivty.this.getApplicationContext(),"blacklist", arrayListBlackList.toString());
     }
 
 }
