@@ -484,12 +484,12 @@ public class SeleccionFragment extends DialogFragment {
      */
     public void checkListFavorite(ArrayList<OwnerTaxi> listTaxis){
         if(listTaxis != null ){
-            int mvalueclick = 0;
+            int seleccionados = 0;
             int countList = listTaxis.size();
-            for(OwnerTaxi val : listTaxis){
-                if(val.isSelected())++mvalueclick;
+            for(OwnerTaxi taxi : listTaxis){
+                if(taxi.isSelected())++seleccionados;
             }
-            if(mvalueclick == countList) {
+            if(seleccionados == countList) {
                 mCheck_marcar_favoritos.setChecked(true);
             }
             else{
@@ -509,9 +509,9 @@ public class SeleccionFragment extends DialogFragment {
      */
     final CheckBox.OnCheckedChangeListener mlistenerChangeCheckbok = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if(mglobalListTaxi != null){
-                if(b){
+                if(isChecked){
                     for(OwnerTaxi taxisel : mglobalListTaxi){
                         taxisel.setSelected(true);
                     }
