@@ -475,7 +475,7 @@ public class activity_showInfo_conductor extends AppCompatActivity {
         }
 
         @Override
-        public void CantAddFavorite(ProgressDialog mDialog, String UIKEY11) {
+        public void CantAddFavorite(ProgressDialog mDialog, String mensaje) {
             mprogressDialog.setVisibility(View.GONE);
             btnimg_favorito.setEnabled(true);
             showMessageComunicate(getString(R.string.nose_logro_agregar));
@@ -529,9 +529,9 @@ public class activity_showInfo_conductor extends AppCompatActivity {
                     Ubicacion mubicacion = new Ubicacion(R.mipmap.ic_location,NombreLugar,ll.getLatitude(),ll.getLongitude(),areaLugar,0,false);
                     mlistadelugaresFavoritos.add(mubicacion);
                 }
-                JsonArray mAjuste = new GsonBuilder().create().toJsonTree(mlistadelugaresFavoritos).getAsJsonArray();
+                JsonArray jsonLugares = new GsonBuilder().create().toJsonTree(mlistadelugaresFavoritos).getAsJsonArray();
                 PreferensActivity mPreferenesApp = new PreferensActivity();
-                mPreferenesApp.setListadodeLugareFavoritos(Constants.LISTADELUGARESFAVORITOS,mAjuste.toString(),getApplicationContext());
+                mPreferenesApp.setListadodeLugareFavoritos(Constants.LISTADELUGARESFAVORITOS,jsonLugares.toString(),getApplicationContext());
                 // mFragmentAgregarLugarFavorito is the instance from optionClick that registered
                 // this listener, so it is set when this callback runs.
                 mFragmentAgregarLugarFavorito.dismiss();
@@ -615,7 +615,7 @@ public class activity_showInfo_conductor extends AppCompatActivity {
         }
 
         @Override
-        public void onCantAddToBlacklist(ProgressDialog mDialog, String UIKE2) {
+        public void onCantAddToBlacklist(ProgressDialog mDialog, String mensaje) {
             mprogressDialogExcluido.setVisibility(View.GONE);
             btn_addToBlackList.setEnabled(true);
             showMessageComunicate(getString(R.string.nose_logro_agregar));
@@ -666,7 +666,7 @@ public class activity_showInfo_conductor extends AppCompatActivity {
 
   final OnLoginListener loginListener=new OnLoginListener() {
       @Override
-      public void OnLoginWithSucces(JsonArray Piqueras, String UIKEY) {
+      public void OnLoginWithSucces(JsonArray data, String state) {
 
       }
 
@@ -751,7 +751,7 @@ public class activity_showInfo_conductor extends AppCompatActivity {
      */
     private  ArrayList<Ubicacion> updateList(ArrayList<Ubicacion> oldlist, LatLng position, String NombreLugar, String  detalleLugar) {
 
-        ArrayList<Ubicacion> hnewlist= new ArrayList<Ubicacion>();
+        ArrayList<Ubicacion> nuevaLista= new ArrayList<Ubicacion>();
         for(Ubicacion u : oldlist){
             if(u.getItem().trim().equals(NombreLugar.trim())){
                 u.setDetalle_punto(detalleLugar);
@@ -759,14 +759,14 @@ public class activity_showInfo_conductor extends AppCompatActivity {
                 u.setLon(position.getLongitude());
             }
 
-            hnewlist.add(u);
+            nuevaLista.add(u);
         }
 
         // Serialized only for the log line; the returned list is not affected.
-        JsonArray mAjuste = new GsonBuilder().create().toJsonTree(hnewlist).getAsJsonArray();
-        Log.d(TAG, "Esta es la lista actualizada "+mAjuste.toString());
+        JsonArray jsonLugares = new GsonBuilder().create().toJsonTree(nuevaLista).getAsJsonArray();
+        Log.d(TAG, "Esta es la lista actualizada "+jsonLugares.toString());
 
-        return hnewlist;
+        return nuevaLista;
     }
     /**
      * The dialog cannot be cancelled with back or an outside touch; only OK closes it.
