@@ -70,7 +70,7 @@ public class DialogFragmentDetailsConst extends DialogFragment {
      *
      * @return A new instance of fragment DialogFragmentDetailsConst.
      */
-    public static DialogFragmentDetailsConst newInstance( int tiempo, int paramCostoExtra, int paramCostoPeaje, int tip,  int duracion,  int costototal,  int distancia) {
+    public static DialogFragmentDetailsConst newInstance( int tiempo, int paramCostoExtra, int paramCostoPeaje, int tip,  int duracion,  int costototal,  int costoDistancia) {
         // Every value goes into the arguments Bundle so it survives the fragment being recreated;
         // the fields are read back from it in onCreate.
         DialogFragmentDetailsConst fragment = new DialogFragmentDetailsConst();
@@ -85,7 +85,7 @@ public class DialogFragmentDetailsConst extends DialogFragment {
 
         args.putInt(DURACION, duracion);
         args.putInt(ARG_COSTO_TOTAL, costototal);
-        args.putInt(ARG_COSTO_DISTANCIA, distancia);
+        args.putInt(ARG_COSTO_DISTANCIA, costoDistancia);
         fragment.setArguments(args);
         return fragment;
     }

@@ -83,19 +83,19 @@ public class DialogFragmentPreView extends DialogFragment {
         // available here.
         mcontext=getActivity().getApplicationContext();
         mprogress = (ProgressBar) view.findViewById(R.id.progress);
-        Drawable drawable_temp;
+        Drawable placeholder;
         Log.d(TAG,"Esta es mi url type"+mTypeUrl);
         // A type of 1 selects the person placeholder. Any other value, including 0 when no
         // arguments were given, selects the taxi placeholder.
         if(mTypeUrl==1)
         {
-            drawable_temp = getResources().getDrawable(R.drawable.ic_person_black_24dp);
+            placeholder = getResources().getDrawable(R.drawable.ic_person_black_24dp);
         }else{
 
-            drawable_temp = getResources().getDrawable(R.drawable.ic_local_taxi_black_24dp);
+            placeholder = getResources().getDrawable(R.drawable.ic_local_taxi_black_24dp);
         }
         String fotourl = mParamUrlFoto;
-        getImageBitmapIon(fotourl, mcontext,mphotoImageView_preview,drawable_temp);
+        getImageBitmapIon(fotourl, mcontext,mphotoImageView_preview,placeholder);
         return view;
     }
 

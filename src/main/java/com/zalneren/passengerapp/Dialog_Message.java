@@ -103,11 +103,11 @@ public class Dialog_Message extends DialogFragment {
 	}
 	
 	//Add description to the Dialog
-	private void configDialog(int num){
+	private void configDialog(int tipo){
 		
 		// The cancel type leaves the subject as the layout has it, and unknown types leave every
 		// text unchanged.
-		switch (num) {
+		switch (tipo) {
 		
 		case DIALOG_TYPE_NO_CONNECTION:
 

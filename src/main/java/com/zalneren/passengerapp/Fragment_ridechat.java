@@ -101,14 +101,14 @@ public class Fragment_ridechat extends Fragment {
         mListadeChatsinEnviar = new ArrayList<>();
         PreferensActivity preferensActivity = new PreferensActivity();
         Gson gson = new Gson();
-        Type listOfsomeObjectLike = new TypeToken<ArrayList<ChatMessage>>() {}.getType();
+        Type tipoListaChats = new TypeToken<ArrayList<ChatMessage>>() {}.getType();
         String chatlist = preferensActivity.getChatList(getActivity().getApplicationContext());
         Log.d(TAG,"LISTA DE CHATS "+chatlist);
         // A null or empty stored string keeps the new empty list; otherwise the parsed list
         // replaces it.
         if (chatlist!=null && !chatlist.isEmpty()){
             Log.d(TAG,"ESTE ES EL CHAT LIST 2");
-            mListMessage = gson.fromJson(chatlist,listOfsomeObjectLike);
+            mListMessage = gson.fromJson(chatlist,tipoListaChats);
         }
         adapter = new ChatAdapter(mListMessage);
         mRvConversacion = (RecyclerView) mviewroot.findViewById(R.id.recyclerVieWchat);
