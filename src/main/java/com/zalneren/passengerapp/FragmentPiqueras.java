@@ -96,7 +96,7 @@ public class FragmentPiqueras extends DialogFragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mOrigen = (LatLng) getArguments().getParcelable(ARG_ORIGEN);
+            mOrigen = getArguments().getParcelable(ARG_ORIGEN);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }

@@ -209,7 +209,7 @@ public class Fragment_AgregarLugarFavorito extends DialogFragment {
         {
             Type type = new TypeToken<ArrayList<Ubicacion>>() {
             }.getType();
-            ArrayList<Ubicacion> Lugarfavorito = (ArrayList<Ubicacion>) new Gson().fromJson(itemJsonDirecciones, type);
+            ArrayList<Ubicacion> Lugarfavorito = new Gson().fromJson(itemJsonDirecciones, type);
             for (Ubicacion ubicacion : Lugarfavorito)
             {
                 if(ubicacion.getItem().equals(nombre) == true)

@@ -457,7 +457,7 @@ public class SectionSearch extends Fragment {
                 // The cached string must be a JSON array of Ubicacion. Otherwise parse,
                 // getAsJsonArray or fromJson throws and no list is set.
                 jsonArray = new JsonParser().parse(listadodeLugaresFavoritos).getAsJsonArray();
-                listafavoritos = (ArrayList<Ubicacion>) gson.fromJson(listadodeLugaresFavoritos, new TypeToken<ArrayList<Ubicacion>>() {
+                listafavoritos = gson.fromJson(listadodeLugaresFavoritos, new TypeToken<ArrayList<Ubicacion>>() {
                 }.getType());
                 listaUbicacionFavoritas = listafavoritos;
                 mlistaubicacionFavorita.setAdapter(new FrameUbicacionAdapter(getActivity().getApplicationContext(), listafavoritos, false));
