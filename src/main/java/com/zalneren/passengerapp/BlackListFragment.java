@@ -285,7 +285,6 @@ public class BlackListFragment extends Fragment {
                         // keeps.
                         urlImagen = jsonObject.get("smallImages").getAsJsonArray().get(0).toString().replaceAll("\"", "");
                         SmallImageurl = urlImagen.replace("http://0.0.0.0:8000", host);
-                        new ActionApp();
                     } else {
                         pikerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.driver);
                     }

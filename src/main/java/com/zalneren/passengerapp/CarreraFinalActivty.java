@@ -540,7 +540,6 @@ public class CarreraFinalActivty extends AppCompatActivity {
     private void agregarFavorito(String driverKey) {
 
         JSONArray  arrayListFavoritos = new JSONArray();;
-        ArrayList<String> listFavoritos = new ArrayList<String>();
         PreferensActivity mpreferen = new PreferensActivity();
         String recuperarListaFavoritoalmacenada = mpreferen.getListadeFavoritos(getApplicationContext());
         // A null or empty stored value starts a new array holding only this key.

@@ -205,8 +205,7 @@ public class DialogFragmentDetailsConst extends DialogFragment {
      */
     String getFormatDecimal(int number_int){
         float number = number_int/100.0F;
-        String valuedecimal = String.format(Locale.getDefault(),"%1$.2f",number);
-        return  valuedecimal;
+        return String.format(Locale.getDefault(),"%1$.2f",number);
     }
 
 }

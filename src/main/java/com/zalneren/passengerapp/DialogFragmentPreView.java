@@ -94,8 +94,7 @@ public class DialogFragmentPreView extends DialogFragment {
 
             placeholder = getResources().getDrawable(R.drawable.ic_local_taxi_black_24dp);
         }
-        String fotourl = mParamUrlFoto;
-        getImageBitmapIon(fotourl, mcontext,mphotoImageView_preview,placeholder);
+        getImageBitmapIon(mParamUrlFoto, mcontext,mphotoImageView_preview,placeholder);
         return view;
     }
 
@@ -116,10 +115,8 @@ public class DialogFragmentPreView extends DialogFragment {
      * null context loads nothing.
      */
     public void getImageBitmapIon(String url, Context context,ImageView imageView, Drawable placeImg) {
-        String urlfoto = url;
-
         if(context!=null){
-                Picasso.with(context).load(urlfoto+"=s180-c").fit().placeholder(placeImg).into(imageView);
+                Picasso.with(context).load(url+"=s180-c").fit().placeholder(placeImg).into(imageView);
             }
         }
 

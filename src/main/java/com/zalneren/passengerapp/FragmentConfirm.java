@@ -209,13 +209,9 @@ public class FragmentConfirm extends Fragment {
                 listenerChangeData.onCancelRideForUser(false);
             }
         });
-        PreferensActivity personalRideActivity=new PreferensActivity();
-
         // setCost does nothing until the cost views exist. A cost put into mstructuraCost before
         // the view was created is applied here.
-        ServiceConnection.StructurCost costConfirm=mstructuraCost;
-
-        setCost(costConfirm);
+        setCost(mstructuraCost);
 
         return view;
     }
@@ -357,8 +353,7 @@ public class FragmentConfirm extends Fragment {
             // estimate from it overrides the costo argument.
             String lastcostjs=new PreferensActivity().getLastCost(getActivity());
             if(!lastcostjs.equals("")){
-                ServiceConnection.StructurCost costObj=new Gson().fromJson(lastcostjs, ServiceConnection.StructurCost.class);
-                this.mstructuraCost=costObj;
+                this.mstructuraCost=new Gson().fromJson(lastcostjs, ServiceConnection.StructurCost.class);
             }
             if(mstructuraCost!=null && mstructuraCost.getEstcost()!=0){
                 costo=mstructuraCost.getEstcost();

@@ -219,7 +219,6 @@ public class FragmentFavoriteList extends Fragment {
         String host_name = preferensActivity.GetHost(getActivity().getApplicationContext());
         if(listDriverId.size()>0)
         {
-            listDriverId.get(0).toString();
             url = host_name + "/c1/driver/"+listDriverId.get(0).toString() +"/details";
             favoritosListAsync = new FavoritosListAsync();
             favoritosListAsync.execute(url,listDriverId.get(0).toString ());

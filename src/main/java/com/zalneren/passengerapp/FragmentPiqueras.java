@@ -486,9 +486,7 @@ public class FragmentPiqueras extends DialogFragment{
      * TypeToken.
      */
     public String saveListPiqueras(ArrayList<Piqueras> lis){
-        Gson gson=new Gson();
-        String pre=gson.toJson(lis);
-        return pre;
+        return new Gson().toJson(lis);
     }
     public void keyBack(int keyCode){
         mListenerChangeDataComplete.onGoBack();

@@ -447,7 +447,6 @@ public class Fragment_HistorialCarreras extends Fragment{
     private void consumeDataDriver(Response<JsonObject> response) {
         switch (response.code()) {
             case 200:
-                final Gson gson = new Gson();
                 JsonObject object = response.body();
                 String nombreDriver = object.get("name").getAsString();
                 String url = "";

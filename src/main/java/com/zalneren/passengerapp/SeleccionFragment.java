@@ -394,8 +394,7 @@ public class SeleccionFragment extends DialogFragment {
                         if( listDriverId.size() > 0) listDriverId.remove(0);
                     }
 
-                    Gson json = new Gson();
-                    String jsonTaxis = json.toJson(mglobalListTaxi);
+                    String jsonTaxis = new Gson().toJson(mglobalListTaxi);
                     // Saving after every driver keeps a partial list even if a later request
                     // fails.
                     preferensActivity.setListSelectitem("LISTSELECT", jsonTaxis ,getActivity());

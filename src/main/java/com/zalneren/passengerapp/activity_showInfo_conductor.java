@@ -400,7 +400,6 @@ public class activity_showInfo_conductor extends AppCompatActivity {
         @Override
         public void onDriverAddFavorite(final String DriverKEY) {
             JSONArray mArrayFavoritos = new JSONArray();
-            ArrayList<String> filterArray = new ArrayList<String>();
             PreferensActivity mPreferensActivity = new PreferensActivity();
             String oldDataFavorito = mPreferensActivity.getListadeFavoritos(getApplicationContext());
             ArrayList<String> Lista;
@@ -787,7 +786,6 @@ public class activity_showInfo_conductor extends AppCompatActivity {
      * gives false. driverKey must not be null, since trim() is called on it.
      */
     private boolean comprobarConductorFavorito(String driverKey,final JSONArray listaConductoFavorito) {
-        boolean valor = false;
         if(listaConductoFavorito!=null && listaConductoFavorito.length()>0){
             for(int k=0; k<listaConductoFavorito.length();k++){
                 try {
@@ -800,7 +798,7 @@ public class activity_showInfo_conductor extends AppCompatActivity {
             }
         }
 
-        return valor;
+        return false;
     }
 
 
