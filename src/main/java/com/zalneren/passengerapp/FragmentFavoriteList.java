@@ -643,11 +643,11 @@ public class FragmentFavoriteList extends Fragment {
         }
         return  smallimages;
     }
-    private void mostrarPreviewFotoConductor(String piquera, String driver, int index){
+    private void mostrarPreviewFotoConductor(String piquera, String driver, int tipo){
         // The preview opens only for a non-empty piquera.
         if(piquera != null && !piquera.equals(""))
         {
-            DialogFragmentPreView dialogfragmentpreview = DialogFragmentPreView.newInstance(piquera,driver,index);
+            DialogFragmentPreView dialogfragmentpreview = DialogFragmentPreView.newInstance(piquera,driver,tipo);
             if (!dialogfragmentpreview.isVisible()) {
                 dialogfragmentpreview.show(getFragmentManager(),
                         DialogFragmentPreView.TAG);

@@ -21,7 +21,7 @@ import com.zalneren.passengerapp.models.OnStateRide;
  */
 public class FragmentReintentarRaid extends Fragment {
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_TITLE = "param1";
     private static final String ARG_PARAM2 = "param2";
 
     private String mtitle;
@@ -50,16 +50,16 @@ public class FragmentReintentarRaid extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
+     * @param title Title shown on the panel.
      * @param param2 Parameter 2.
      * @return A new instance of fragment FragmentReintentarRaid.
      */
-    public static FragmentReintentarRaid newInstance(String param1, String param2) {
+    public static FragmentReintentarRaid newInstance(String title, String param2) {
         // Parameters go into the arguments bundle rather than fields, so they survive when the
         // framework recreates the fragment.
         FragmentReintentarRaid fragment = new FragmentReintentarRaid();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_TITLE, title);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
@@ -69,7 +69,7 @@ public class FragmentReintentarRaid extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mtitle = getArguments().getString(ARG_PARAM1);
+            mtitle = getArguments().getString(ARG_TITLE);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
