@@ -183,8 +183,7 @@ public class MapInfo {
 
     public String GetLugarMarker(JSONObject response, int state, LatLng point) throws JSONException {
         ReversedLocationParser rLP = new ReversedLocationParser(reqComponents);
-        String data = rLP.retrieveReadableAddress(response, state, point, listenerChangeDataAutoComplete);
-        return data;
+        return rLP.retrieveReadableAddress(response, state, point, listenerChangeDataAutoComplete);
     }
 
     /**

@@ -159,7 +159,6 @@ public class WebSocket implements WebSoketCon {
         XAPP = preferensActivity.getXAPP(activity);
         token = preferensActivity.Getsession(activity);
         serverevent = preferensActivity.GetHostEvent(activity);
-        serverevent = serverevent;
 
         // The initial request transition runs only when the app is not already in INICIADA. It
         // passes no JSON and an empty message.
@@ -647,8 +646,7 @@ public class WebSocket implements WebSoketCon {
      */
     public Boolean sendPing(){
         if (MywebSocket != null){
-            String mensage = "mensage";
-            MywebSocket.ping(mensage);
+            MywebSocket.ping("mensage");
             return true;
         }
 
@@ -751,7 +749,6 @@ public class WebSocket implements WebSoketCon {
         }
         this.mCarreraCompartida = mCarreraCompartida;
 
-        serverevent = serverevent;
         Log.d(LOG_TAG,"TAG INIT " + serverevent);
         if (_estadoapp == null){
             _estadoapp = state;

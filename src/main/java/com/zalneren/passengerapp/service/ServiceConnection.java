@@ -260,8 +260,7 @@ public class ServiceConnection extends Service {
         if (intent != null) {
             Message msg = serviceHandler.obtainMessage();
             msg.arg1 = startId;
-            String something = intent.getStringExtra("something");
-            msg.obj = something;
+            msg.obj = intent.getStringExtra("something");
             serviceHandler.sendMessage(msg);
         }
         // If we get killed, after returning from here, restart
@@ -433,9 +432,7 @@ public class ServiceConnection extends Service {
                     protocolo = "https";
                 } else {
                     String[] eventp = event.split("://");
-                    String token2 = eventp[0].toString();
-                    String token3 = eventp[1].toString();
-                    url = "http://" + token3;
+                    url = "http://" + eventp[1];
                     protocolo = "http";
                 }
                 Log.d("WS","Event server: "+url);
