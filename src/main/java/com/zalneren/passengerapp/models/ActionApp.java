@@ -160,8 +160,8 @@ public class ActionApp {
                 longitud = jsonresult.getLon();
                 driverKey = jsonresult.getDriverid();
                 vehicleid = jsonresult.getVehicleid();
-                token = preferensActivity.Getsession((Context) context);
-                host = preferensActivity.GetHost((Context) context);
+                token = preferensActivity.Getsession(context);
+                host = preferensActivity.GetHost(context);
                 tarifa = jsonresult.getEstcost();
                 // Both URLs are reset so a previous ride's endpoints are never reused when the
                 // host changes.
@@ -179,7 +179,7 @@ public class ActionApp {
                     duration = String.valueOf(ticks) +" "+"min";
                 }
 
-                host = preferensActivity.GetHost((Context) context);
+                host = preferensActivity.GetHost(context);
                 // with a session token the detailed endpoints are used
                 if (!"".equals(token)) {
                      urldriver = host + "/c1/driver/" + driverKey + "/details";
@@ -622,11 +622,11 @@ public class ActionApp {
             public void run() {
 
                 preferensActivity  = new PreferensActivity();
-                host = preferensActivity.GetHost((Context) activity);
+                host = preferensActivity.GetHost(activity);
                 urlvehicle = host + "/c1/vehicle/" + vehiclekey + "/details";
                 urldriver = host +"/c1/driver/"+driver+"/details";
                 Log.e(TAG,"Esta es la url "+urldriver);
-                token = preferensActivity.Getsession((Context)activity);
+                token = preferensActivity.Getsession(activity);
                 mActiviy = activity;
                  listenerRide = listener;
                  if (rideshare.has("pickup")){

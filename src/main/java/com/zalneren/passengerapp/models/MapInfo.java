@@ -423,7 +423,7 @@ public class MapInfo {
                                 listenerChangeDataAutoComplete.onCantGetPlace(search, "NO SEARCH", finalMposicion);
                             } else {
                                 // The request asks for size=1, so only the first feature is used.
-                                Feature feature = (Feature) response.body().getFeatures().get(0);
+                                Feature feature = response.body().getFeatures().get(0);
                                 // Origen is overwritten for both origin and destination lookups.
                                 // It holds whichever reverse lookup finished last.
                                 Origen = getDescripcion(feature);
