@@ -174,9 +174,9 @@ public class ActionApp {
                     mbundleDistancia.putInt("distanciavalue",distancia);
                     // Integer division truncates. An eta of 150 gives "2 min" and 59 gives "0
                     // min". A negative eta leaves mbundleDistancia and duration as they were.
-                    int ticks = (tiempo / 60);
+                    int minutos = (tiempo / 60);
 
-                    duration = String.valueOf(ticks) +" "+"min";
+                    duration = String.valueOf(minutos) +" "+"min";
                 }
 
                 host = preferensActivity.GetHost(context);
@@ -594,10 +594,10 @@ public class ActionApp {
     void showInfoTaxista(JsonObject jsontaxista,OnStateRide rideListener, State proccess)
     {
 
-        String driverid = jsontaxista.get("vehicleid").getAsString();
+        String vehicleid = jsontaxista.get("vehicleid").getAsString();
         int pickup = jsontaxista.has("pickup") ? jsontaxista.get("pickup").getAsInt():0;
         String rideid = jsontaxista.has("rideid") ?jsontaxista.get("rideid").getAsString() :"";
-        rideListener.onShowInfoTaxista(driverid,pickup,rideid,proccess);
+        rideListener.onShowInfoTaxista(vehicleid,pickup,rideid,proccess);
         if (jsontaxista.has("lat") && jsontaxista.has("longitud")
                 && (!jsontaxista.get("lat").isJsonNull()) && (!jsontaxista.get("longitud").isJsonNull())) {
             double lat = jsontaxista.get("lat").getAsDouble();
@@ -703,13 +703,13 @@ public class ActionApp {
         preferensActivity = new PreferensActivity();
         token = preferensActivity.Getsession(context);
         host = preferensActivity.GetHost(context);
-        String addedfavoriteurl =host+"/c1/addToBlacklist";
+        String addedblacklisturl =host+"/c1/addToBlacklist";
         // Same precondition: the context must be the MainApp instance.
         MainApp mApp = (MainApp) context;
         ApiServer connectionApp = mApp.getConnetionApp();
         DriverDelete drivedeledata = new DriverDelete();
         drivedeledata.driver_key = driverkey;
-        Call<ResponseBody> call = connectionApp.addTolist(addedfavoriteurl, "Bearer "+token, drivedeledata);
+        Call<ResponseBody> call = connectionApp.addTolist(addedblacklisturl, "Bearer "+token, drivedeledata);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -966,20 +966,20 @@ public class ActionApp {
                             JsonObject jsontiempoOrigen = jsondraccion.getAsJsonObject("duration");
                             Gson gson = new Gson();
                             Bundle bundle = new Bundle();
-                            MapInfo.ElementsMapDistancia val1;
+                            MapInfo.ElementsMapDistancia distanciaElemento;
                             // A missing distance or duration object leaves its keys out of the
                             // bundle rather than failing.
                             if (jsondUistanciaMap!=null) {
-                                 val1 = gson.fromJson(jsondUistanciaMap.toString(), MapInfo.ElementsMapDistancia.class);
-                                 bundle.putString("distancia", val1.text);
-                                 bundle.putInt("distanciavalue",val1.value);
+                                 distanciaElemento = gson.fromJson(jsondUistanciaMap.toString(), MapInfo.ElementsMapDistancia.class);
+                                 bundle.putString("distancia", distanciaElemento.text);
+                                 bundle.putInt("distanciavalue",distanciaElemento.value);
                             }
 
-                            MapInfo.ElementeMapDuracion val2;
+                            MapInfo.ElementeMapDuracion duracionElemento;
                             if (jsontiempoOrigen!=null){
 
-                                val2 = gson.fromJson(jsontiempoOrigen.toString(), MapInfo.ElementeMapDuracion.class);
-                                bundle.putString("tiempo", val2.text);
+                                duracionElemento = gson.fromJson(jsontiempoOrigen.toString(), MapInfo.ElementeMapDuracion.class);
+                                bundle.putString("tiempo", duracionElemento.text);
 
                             }
                             return bundle;
@@ -1013,20 +1013,20 @@ public class ActionApp {
             // reads with getDouble.
             double distanciavalue = distanciaTiempo.getDouble("value");
 
-            Bundle coordenadas = new Bundle();
+            Bundle bundleDistancia = new Bundle();
             // Every "s" is removed from the duration text, e.g. "5 mins" becomes "5 min".
             if (durationVlue != null && durationVlue.contains("s")) {
 
-                coordenadas.putString("tiempovalue",durationVlue.replace("s",""));
+                bundleDistancia.putString("tiempovalue",durationVlue.replace("s",""));
 
 
             }else {
-                coordenadas.putString("tiempovalue",durationVlue);
+                bundleDistancia.putString("tiempovalue",durationVlue);
 
             }
-            coordenadas.putDouble("distanciavalue", distanciavalue);
+            bundleDistancia.putDouble("distanciavalue", distanciavalue);
 
-            return coordenadas;
+            return bundleDistancia;
 
         } catch (JSONException e) {
 
@@ -1450,9 +1450,9 @@ public class ActionApp {
             listalugares = gson.fromJson(json, type);
 
             // A null stored list yields a null body for the PUT.
-            CustomModelList sortedArr = new CustomModelList(listalugares, lastUpdate);
-            sortedArr.lastupdate = lastUpdate;
-            return sortedArr;
+            CustomModelList customModelList = new CustomModelList(listalugares, lastUpdate);
+            customModelList.lastupdate = lastUpdate;
+            return customModelList;
         }else {
 
             return null;
@@ -1470,13 +1470,13 @@ public class ActionApp {
 
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<Ubicacion>>() {}.getType();
-        ArrayList<Ubicacion> arrayuber = gson.fromJson(jsonAnterior, type);
+        ArrayList<Ubicacion> arrayanterior = gson.fromJson(jsonAnterior, type);
         ArrayList<Ubicacion> arrayactual =gson.fromJson(jsonActualNew.toString(), type);
 
         // The fresh server items come first and the stored ones are appended. The HashSet then
         // drops duplicates according to Ubicacion's equals/hashCode, and the resulting order is
         // not the order of either list.
-        arrayactual.addAll(arrayuber) ;
+        arrayactual.addAll(arrayanterior) ;
         // merge both lists without duplicates
         Set<Ubicacion> hs = new HashSet<>(arrayactual);
         arrayactual = new ArrayList<>(hs);
@@ -1762,8 +1762,8 @@ public class ActionApp {
                         // the ride: aborted by the driver, or another state.
                         if (!mrideRecord.getResult().equals("")) {
 
-                            String cance = mrideRecord.getResult();
-                            if (cance.contains("abort")) {
+                            String resultado = mrideRecord.getResult();
+                            if (resultado.contains("abort")) {
 
                                 mlistenerCheckRide.onRideCancelForTaxi();
                             }else {
