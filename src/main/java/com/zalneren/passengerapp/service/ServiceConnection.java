@@ -1466,8 +1466,8 @@ public class ServiceConnection extends Service {
             long tiempodiferencia=tactual-tiempor;
             // 5*60*60000 = 18,000,000 ms, which is 5 hours. A stored time of 0 means no saved
             // time, so the method returns false and onCreate tries to reconnect.
-            long tiempocincominutos=5*60*60000L;
-            if(tiempodiferencia>=tiempocincominutos)
+            long tiempocincohoras=5*60*60000L;
+            if(tiempodiferencia>=tiempocincohoras)
                 return true;
         }
         return false;
