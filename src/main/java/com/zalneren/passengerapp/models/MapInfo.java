@@ -221,18 +221,18 @@ public class MapInfo {
             Log.e(TAG, "Error processing Places API URL", e);
             // Connection and URL failures return a one-item list holding the error message with a
             // null LatLng, so callers must handle entries without coordinates.
-            ArrayList<MyPlaces> searchAux = new ArrayList<>();
-            searchAux.add(new MyPlaces(context.getString(R.string.hubo_problema_comunicacion), "", null));
-            return searchAux;
+            ArrayList<MyPlaces> listaError = new ArrayList<>();
+            listaError.add(new MyPlaces(context.getString(R.string.hubo_problema_comunicacion), "", null));
+            return listaError;
         } catch (IOException e) {
             Log.e(TAG, "Error connecting to Places API", e);
             if (onStateConnectionListener != null) {
                 onStateConnectionListener.onStateConnectionGoogleMap();
             }
 
-            ArrayList<MyPlaces> searchAux = new ArrayList<>();
-            searchAux.add(new MyPlaces(context.getString(R.string.hubo_problema_comunicacion), "", null));
-            return searchAux;
+            ArrayList<MyPlaces> listaError = new ArrayList<>();
+            listaError.add(new MyPlaces(context.getString(R.string.hubo_problema_comunicacion), "", null));
+            return listaError;
         } finally {
             // Disconnecting here is safe for the parsing below because the whole body was already
             // copied into jsonResults.
@@ -252,17 +252,17 @@ public class MapInfo {
                 }
                 Type type = new TypeToken<ArrayList<Feature>>() {
                 }.getType();
-                ArrayList<Feature> searchAux = new Gson().fromJson(jsonSearch.toString(), type);
-                ArrayList<MyPlaces> ItemArrayList = new ArrayList<>(searchAux.size());
+                ArrayList<Feature> features = new Gson().fromJson(jsonSearch.toString(), type);
+                ArrayList<MyPlaces> ItemArrayList = new ArrayList<>(features.size());
 
                 // An empty feature list yields one placeholder entry with a null LatLng rather
                 // than an empty list.
-                if (searchAux.isEmpty()) {
+                if (features.isEmpty()) {
                     String placeName = "Sin resultados...";
                     ItemArrayList.add(new MyPlaces(placeName, "", null));
                 }
 
-                for (Feature feature : searchAux) {
+                for (Feature feature : features) {
                     String placeName = getDescripcion2(feature);
 
                     // GeoJSON coordinates are [longitude, latitude], hence index 1 for latitude.
@@ -666,15 +666,15 @@ public class MapInfo {
 
             // Directions reports distance in meters and duration in seconds. duration keeps the
             // seconds as a string, for example "754.3".
-            final String ElementsMapDistancia = String.valueOf(currentRoute.getDistance());
-            final String ElementeMapDuracion = String.valueOf(currentRoute.getDuration());
-            duration = ElementeMapDuracion;
+            final String distanciaRuta = String.valueOf(currentRoute.getDistance());
+            final String duracionRuta = String.valueOf(currentRoute.getDuration());
+            duration = duracionRuta;
 
-            String distancia = ElementsMapDistancia;
-            String duracion = ElementeMapDuracion;
+            String distancia = distanciaRuta;
+            String duracion = duracionRuta;
 
-            if (ElementsMapDistancia != null && ElementsMapDistancia.contains(",")) {
-                distancia = ElementsMapDistancia.replace(",", ".");
+            if (distanciaRuta != null && distanciaRuta.contains(",")) {
+                distancia = distanciaRuta.replace(",", ".");
             }
             LatLngBounds latLngBounds = builder.build();
 
@@ -717,9 +717,9 @@ public class MapInfo {
             jsonOrigin.put("note", "MI CASA");
             jsonOrigin.put("accuracy", 6142);
 
-            JSONObject jsonObject = ridereq.getJSONObject("destination");
-            jsonObject.put("note", "DESTINO");
-            jsonObject.put("accuracy", 6142);
+            JSONObject jsonDestination = ridereq.getJSONObject("destination");
+            jsonDestination.put("note", "DESTINO");
+            jsonDestination.put("accuracy", 6142);
 
         } catch (JSONException exc) {
             Log.w(TAG, "ridereq");
