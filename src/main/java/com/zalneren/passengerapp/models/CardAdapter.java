@@ -195,13 +195,13 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.PersonViewHold
      */
     public void Remove(String key) {
         Log.d("CARDadapter",key);
-        List<Taxi> temp = new ArrayList<>();
+        List<Taxi> aRemover = new ArrayList<>();
         for (Taxi tax: listtaxis) {
             if(tax.vehiclekey.equals(key)){
-                temp.add(tax);
+                aRemover.add(tax);
             }
         }
-        listtaxis.removeAll(temp);
+        listtaxis.removeAll(aRemover);
         Collections.sort(listtaxis, new Comparator<Taxi>() {
             @Override
             public int compare(Taxi o1, Taxi o2) {

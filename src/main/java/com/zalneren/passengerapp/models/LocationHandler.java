@@ -117,11 +117,11 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
 
     public void startLocationService()
     {
-        String str="";
+        String providerName="";
         switch (currentLoctionProvider)
         {
             case ANDROID_LOCATION_PROVIDER:{
-                str="ANDROID";
+                providerName="ANDROID";
                 isAndroidStarted = true;
 
                 // Both fine and coarse permissions are required. Without them the listener is
@@ -144,7 +144,7 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
             }
 
             case GOOGLE_LOCATION_PROVIDER:{
-                str="GOOGLE";
+                providerName="GOOGLE";
                 // Does nothing until the client is connected. A call made before that is covered
                 // by onConnected, which starts updates itself.
                 if(googleApiClient.isConnected() && !isGoogleStarted) {
@@ -166,15 +166,15 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
                 break;
             }
         }
-        Log.d(TAG, "Start GPS from " + str +  "      .......... OK");
+        Log.d(TAG, "Start GPS from " + providerName +  "      .......... OK");
     }
 
     public void stopLocationService()
     {
-        String str="";
+        String providerName="";
         switch (currentLoctionProvider){
             case ANDROID_LOCATION_PROVIDER:{
-                str = "ANDROID";
+                providerName = "ANDROID";
                 // Removing updates also requires both permissions. Without them the updates stay
                 // registered and the flag stays true.
                 if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
@@ -192,7 +192,7 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
             }
 
             case GOOGLE_LOCATION_PROVIDER:{
-                str = "GOOGLE";
+                providerName = "GOOGLE";
 
                 // With no client or a disconnected one, nothing is removed and isGoogleStarted
                 // keeps its value.
@@ -204,7 +204,7 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
             }
 
         }
-        Log.d(TAG, "STOPPING " + str + "      .......... OK");
+        Log.d(TAG, "STOPPING " + providerName + "      .......... OK");
     }
 
     @Override
