@@ -19,29 +19,29 @@ public enum State {
 
     REQUESTINITIAL {
         // Only logs. Sending the request moves straight to STEP_ACEPT.
-        public State doSomething(String url, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
+        public State doSomething(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
                                  OnChangeData changeListener,LatLng mLocation) {
-            System.out.println("Websoxket creado Pidiendo carrera,Next step Acept argument = " + url);
+            System.out.println("Websoxket creado Pidiendo carrera,Next step Acept argument = " + mensaje);
             return STEP_ACEPT;
         }
 
         // No action and no transition.
-        public State abort(State state, OnChangeData changeData,String opc, OnStateRide listener,int mTip_pag, State state2){
+        public State abort(State state, OnChangeData changeData,String vehiclekey, OnStateRide listener,int causa, State state2){
             System.out.println("I am in Confirm state, Error de Aplicacion argument = " + state.toString());
             return REQUESTINITIAL;
         }
 
         @Override
-        public State Gps(OnStateRide uithread, StructGps data) {
+        public State Gps(OnStateRide listener, StructGps data) {
             return null;
         }
 
         @Override
-        public State restoreRideShare(JsonObject mTaxi, OnStateRide listener,String mePlace,String toPlace,String notes,Passenger_Activity activity) {
+        public State restoreRideShare(JsonObject mTaxi, OnStateRide listener,String rideid,String vehiclekey,String driver,Passenger_Activity activity) {
             return null;
         }
 
-        public State stop(OnStateRide uithread,ServiceConnection.StructStop data){
+        public State stop(OnStateRide listener,ServiceConnection.StructStop data){
             return null;
         }
 
@@ -60,28 +60,28 @@ public enum State {
         }
     }, STEP_ACEPT {
         // Moves to CONFIRM without showing anything.
-        public State doSomething(String url, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
+        public State doSomething(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
                                  OnChangeData changeListener,LatLng mLocation) {
 
-            System.out.println("Doing Something in Step_ACEPT and jumping into FINAL, argument = " + url);
+            System.out.println("Doing Something in Step_ACEPT and jumping into FINAL, argument = " + mensaje);
             new ActionApp();
             return CONFIRM;
         }
 
         // Driver removal keeps the ride in STEP_ACEPT, waiting for another acceptance.
-        public State abort(State state, OnChangeData changeData,String opc, OnStateRide listener,int mTip_pag, State state2){
+        public State abort(State state, OnChangeData changeData,String vehiclekey, OnStateRide listener,int causa, State state2){
             System.out.println("I am in Confirm state, Taxista Salio argument = " + state.toString());
-            new ActionApp().RemoverTaxista(changeData,opc, mTip_pag);
+            new ActionApp().RemoverTaxista(changeData,vehiclekey, causa);
             return STEP_ACEPT;
         }
 
         @Override
-        public State Gps(OnStateRide uithread, StructGps data) {
+        public State Gps(OnStateRide listener, StructGps data) {
             return null;
         }
 
         @Override
-        public State restoreRideShare(JsonObject mTaxi, OnStateRide listener,String mePlace,String toPlace,String notes,Passenger_Activity activity) {
+        public State restoreRideShare(JsonObject mTaxi, OnStateRide listener,String rideid,String vehiclekey,String driver,Passenger_Activity activity) {
             return null;
         }
 
@@ -102,7 +102,7 @@ public enum State {
         }
 
         @Override
-        public State stop(OnStateRide uithread,ServiceConnection.StructStop data){ return null;}
+        public State stop(OnStateRide listener,ServiceConnection.StructStop data){ return null;}
 
         @Override
         public State restoreInfoTaxista(JsonObject infoTaxista, OnStateRide listener) {
@@ -111,30 +111,30 @@ public enum State {
 
     }, BEFORECONFIRM{
         // Confirms the ride with CONFIRM as the target and moves to INICIADA, skipping CONFIRM.
-        public State doSomething(String url, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
+        public State doSomething(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
                                  OnChangeData changeListener,LatLng mLocation) {
-            System.out.println("I am , argument = " + url);
+            System.out.println("I am , argument = " + mensaje);
             new ActionApp().CarreraConfirmada(listener,CONFIRM);
             return INICIADA;
         }
 
         // Same as STEP_ACEPT: the driver is removed and the ride falls back to STEP_ACEPT.
-        public State abort(State state, OnChangeData changeData,String opc, OnStateRide listener,int mTip_pag, State state2){
+        public State abort(State state, OnChangeData changeData,String vehiclekey, OnStateRide listener,int causa, State state2){
             System.out.println("I am in Confirm state, Taxista Salio argument = " + state.toString());
-            new ActionApp().RemoverTaxista(changeData,opc, mTip_pag);
+            new ActionApp().RemoverTaxista(changeData,vehiclekey, causa);
             return STEP_ACEPT;
         }
 
         @Override
-        public State Gps(OnStateRide uithread, StructGps data) {
+        public State Gps(OnStateRide listener, StructGps data) {
             return INICIADA;
         }
 
         // Restoring a shared ride moves one step ahead: BEFORECONFIRM to CONFIRM, and CONFIRM to
         // INICIADA.
-        public State restoreRideShare(JsonObject mTaxi, OnStateRide listener,String mePlace,String toPlace,String notes,Passenger_Activity activity) {
+        public State restoreRideShare(JsonObject mTaxi, OnStateRide listener,String rideid,String vehiclekey,String driver,Passenger_Activity activity) {
             Log.d("TAG","ESTE ES EL VALOR resotre ");
-            new ActionApp().showCarreraCompartida(mTaxi,listener,mePlace,notes,toPlace,activity);
+            new ActionApp().showCarreraCompartida(mTaxi,listener,rideid,driver,vehiclekey,activity);
             return CONFIRM;
         }
 
@@ -147,7 +147,7 @@ public enum State {
 
         }
 
-        public State stop(OnStateRide uithread,ServiceConnection.StructStop data){return null;}
+        public State stop(OnStateRide listener,ServiceConnection.StructStop data){return null;}
 
         // Restoring driver info also moves one step ahead, and the state passed to showInfoTaxista
         // matches the returned state. INICIADA and STOP return themselves without showing
@@ -159,25 +159,25 @@ public enum State {
             return CONFIRM;
         }
     }, CONFIRM {
-        public State doSomething(String url, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
+        public State doSomething(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
                                  OnChangeData changeListener,LatLng mLocation) {
-            System.out.println("I am in CONFIRM SIGUIENTE PASO INICIADA, argument = " + url);
+            System.out.println("I am in CONFIRM SIGUIENTE PASO INICIADA, argument = " + mensaje);
             new ActionApp().CarreraConfirmada(listener,CONFIRM);
             return INICIADA;
         }
 
         // Cancels with STEP_ACEPT handed to ActionApp, but the returned state stays CONFIRM.
-        public State abort(State state, OnChangeData changeData,String opc, OnStateRide listener,int mTip_pag, State state2){
+        public State abort(State state, OnChangeData changeData,String vehiclekey, OnStateRide listener,int causa, State state2){
             System.out.println("I am in CONFIRM SIGUIENTE PASO INICIADA Taxista Salio, argument = " + state.toString());
-            new ActionApp().CancelarCarrera(changeData,opc, mTip_pag,STEP_ACEPT,"");
+            new ActionApp().CancelarCarrera(changeData,vehiclekey, causa,STEP_ACEPT,"");
             return CONFIRM;
         }
 
         // The first position update moves CONFIRM to INICIADA. In INICIADA and STOP it leads to
         // STOP. The state passed to FollowingTaxi always equals the returned one.
         @Override
-        public State Gps(OnStateRide uithread, StructGps data) {
-            new ActionApp().FollowingTaxi(uithread, data,INICIADA);
+        public State Gps(OnStateRide listener, StructGps data) {
+            new ActionApp().FollowingTaxi(listener, data,INICIADA);
             return INICIADA;
         }
 
@@ -195,13 +195,13 @@ public enum State {
         }
 
         @Override
-        public State restoreRideShare(JsonObject mTaxi, OnStateRide listener,String mePlace,String toPlace,String notes,Passenger_Activity activity) {
+        public State restoreRideShare(JsonObject mTaxi, OnStateRide listener,String rideid,String vehiclekey,String driver,Passenger_Activity activity) {
             Log.d("TAG","Error compartida ");
-            new ActionApp().showCarreraCompartida(mTaxi,listener,mePlace,notes,toPlace,activity);
+            new ActionApp().showCarreraCompartida(mTaxi,listener,rideid,driver,vehiclekey,activity);
             return INICIADA;
         }
 
-        public State stop(OnStateRide uithread,ServiceConnection.StructStop data){return null;}
+        public State stop(OnStateRide listener,ServiceConnection.StructStop data){return null;}
 
         @Override
         public State restoreInfoTaxista(JsonObject infoTaxista, OnStateRide listener) {
@@ -210,30 +210,30 @@ public enum State {
             return INICIADA;
         }
     }, INICIADA {
-        public State doSomething(String url, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
+        public State doSomething(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
                                  OnChangeData changeListener,LatLng mLocation) {
-            System.out.println("I am in Iniciada state, argument = " + url);
+            System.out.println("I am in Iniciada state, argument = " + mensaje);
             new ActionApp().CarreraIniciada(listener,mTaxi);
             return STOP;
         }
 
         // Cancels with a fixed message and INICIADA handed to ActionApp, and stays INICIADA.
-        public State abort(State state, OnChangeData changeData,String opc, OnStateRide listener,int mTip_pag, State state2){
+        public State abort(State state, OnChangeData changeData,String vehiclekey, OnStateRide listener,int causa, State state2){
             System.out.println("I am in Iniciada state, Error de Aplicacion argument = " + state.toString());
-            new ActionApp().CancelarCarrera(changeData,opc, mTip_pag,INICIADA,"Carrera cancelada por taxista");
+            new ActionApp().CancelarCarrera(changeData,vehiclekey, causa,INICIADA,"Carrera cancelada por taxista");
             return INICIADA;
         }
 
         // Ending the ride returns to REQUESTINITIAL so the next request starts from the first
         // state. STOP does the same.
-        public State stop(OnStateRide uithread,ServiceConnection.StructStop data){
-            new ActionApp().CarreraTerminada(uithread,data);
+        public State stop(OnStateRide listener,ServiceConnection.StructStop data){
+            new ActionApp().CarreraTerminada(listener,data);
             return REQUESTINITIAL;
         }
 
         @Override
-        public State Gps(OnStateRide uithread, StructGps data) {
-            new ActionApp().FollowingTaxi(uithread, data,STOP);
+        public State Gps(OnStateRide listener, StructGps data) {
+            new ActionApp().FollowingTaxi(listener, data,STOP);
             return STOP;
         }
 
@@ -251,7 +251,7 @@ public enum State {
         }
 
         @Override
-        public State restoreRideShare(JsonObject mTaxi, OnStateRide listener,String mePlace,String toPlace,String notes,Passenger_Activity activity) {
+        public State restoreRideShare(JsonObject mTaxi, OnStateRide listener,String rideid,String vehiclekey,String driver,Passenger_Activity activity) {
             return null;
         }
 
@@ -261,28 +261,28 @@ public enum State {
         }
     }, STOP{
         // Further doSomething calls keep STOP and do nothing.
-        public State doSomething(String url, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
+        public State doSomething(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
                                  OnChangeData changeListener,LatLng mLocation) {
             return STOP;
         }
 
         // Only STOP uses state2: it is handed to CancelarCarrera, and the ride resets to
         // REQUESTINITIAL.
-        public State abort(State state, OnChangeData changeData,String opc, OnStateRide listener,int mTip_pag, State state2){
+        public State abort(State state, OnChangeData changeData,String vehiclekey, OnStateRide listener,int causa, State state2){
             ActionApp appAction = new ActionApp();
             System.out.println("I am in Iniciada state, Error de Aplicacion argument = " + state.toString());
-            appAction.CancelarCarrera(changeData,opc, mTip_pag,state2,"");
+            appAction.CancelarCarrera(changeData,vehiclekey, causa,state2,"");
             return REQUESTINITIAL;
         }
 
-        public State stop(OnStateRide uithread,ServiceConnection.StructStop data){
-            new ActionApp().CarreraTerminada(uithread,data);
+        public State stop(OnStateRide listener,ServiceConnection.StructStop data){
+            new ActionApp().CarreraTerminada(listener,data);
             return REQUESTINITIAL;
         }
 
         @Override
-        public State Gps(OnStateRide uithread, StructGps data) {
-            new ActionApp().FollowingTaxi(uithread, data,STOP);
+        public State Gps(OnStateRide listener, StructGps data) {
+            new ActionApp().FollowingTaxi(listener, data,STOP);
             return STOP;
         }
 
@@ -300,7 +300,7 @@ public enum State {
         }
 
         @Override
-        public State restoreRideShare(JsonObject mTaxi, OnStateRide listener,String mePlace,String toPlace,String notes,Passenger_Activity activity) {
+        public State restoreRideShare(JsonObject mTaxi, OnStateRide listener,String rideid,String vehiclekey,String driver,Passenger_Activity activity) {
             return null;
         }
 
@@ -314,10 +314,10 @@ public enum State {
      * Shared by all states. Fetches the driver info and returns the state argument, not this, so
      * the caller chooses the next state.
      */
-    public State Acept(OnStateRide uithread, ServiceConnection.StructurAccept data, Passenger_Activity activity,
+    public State Acept(OnStateRide listener, ServiceConnection.StructurAccept data, Passenger_Activity activity,
                        OnChangeData changeListener,LatLng mLocation, State state) {
 
-            new ActionApp().ObtenerInformacionDelTaxista(uithread, data, activity, changeListener, state, mLocation);
+            new ActionApp().ObtenerInformacionDelTaxista(listener, data, activity, changeListener, state, mLocation);
         return state;
     }
 
@@ -325,24 +325,24 @@ public enum State {
     /**
      * Shows the cost view. There is no transition, so nothing is returned.
      */
-    public void Cost(OnStateRide listener, ServiceConnection.StructurCost cast, OnChangeData changeDatatotal) {
-        new ActionApp().showViewCost(cast, changeDatatotal, changeDatatotal);
+    public void Cost(OnStateRide listener, ServiceConnection.StructurCost structurCost, OnChangeData changeDatatotal) {
+        new ActionApp().showViewCost(structurCost, changeDatatotal, changeDatatotal);
     }
 
 
    /**
-    * state is used only in the log lines. opc and mTip_pag are passed through to ActionApp.
+    * state is used only in the log lines. vehiclekey and causa are passed through to ActionApp.
     */
-   public abstract State abort(State state, OnChangeData changeData, String opc, OnStateRide listener,int mTip_pag, State state2);
+   public abstract State abort(State state, OnChangeData changeData, String vehiclekey, OnStateRide listener,int causa, State state2);
 
-    public abstract State doSomething(String url, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
+    public abstract State doSomething(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
                                       OnChangeData changeListener,LatLng mLocation);
 
-    public abstract State Gps(OnStateRide uithread, StructGps data);
+    public abstract State Gps(OnStateRide listener, StructGps data);
 
-    public abstract State restoreRideShare(JsonObject mTaxi, OnStateRide listener,String mePlace,String toPlace,String notes,Passenger_Activity activity);
+    public abstract State restoreRideShare(JsonObject mTaxi, OnStateRide listener,String rideid,String vehiclekey,String driver,Passenger_Activity activity);
 
-   public abstract State stop(OnStateRide uithread,ServiceConnection.StructStop data);
+   public abstract State stop(OnStateRide listener,ServiceConnection.StructStop data);
 
     public abstract State Conectado(FragmentManager fragmentManager, Fragment fragment_error, Fragment connect);
 
