@@ -13,20 +13,20 @@ public interface OnChangeData {
     public void onSetCostChange(ServiceConnection.StructurCost costChange);
     public void onGetTaxiForBarcode(Taxi taxi, State state);
     public void onCantGetDriver();
-    public void onRemoveTaxista(String taxiestId, int requestCode);
+    public void onRemoveTaxista(String vehiclekey, int causaAbort);
     public void onNewTaxiRecive(Taxi newTaxi, LatLng mOrigenPlace, State mOrigenState);
     public void onTaxiFromBeacon(Taxi newTaxiBeacon, LatLng mOrigenPlaceBeacon, State mOrigenStateBeacon);
     public void onPreViewFoto(Taxi taxi);
     /**
-     * An abort carries both a reason text and an errorCode, plus the id of the taxi concerned.
+     * An abort carries the key of the vehicle concerned and the abort cause, plus a message text.
      */
-    public void onReciveAbort(String reason, int errorCode, String taxiId);
+    public void onReciveAbort(String vehiclekey, int causaAbort, String mensaje);
     public void onChatReciveForTaxi(ChatMessage chatMessageReceived);
     public void onSendChatTaxi(ChatMessage chatMessageReceived, String driverId);
     public void onCantSendChatTaxi(ChatMessage chatMessage);
-    public void onCantConnectWithTaxi(String idTaxista);
+    public void onCantConnectWithTaxi(String mensaje);
 
-    public void onShareDriver(String nombreTaxiFavorite);
+    public void onShareDriver(String driverKey);
 
-    public void onRemoveTaxiFavorite(String nombre);
+    public void onRemoveTaxiFavorite(String driverKey);
 }

@@ -17,20 +17,20 @@ import java.util.ArrayList;
 public interface OnChangeDataAutoComplete {
     public void onGetMyPosition(int requestCode);
     public void onChangeDataChekDistance();
-    public void onChangeDataAutoCompleteOrigen(String place_id);
-    public void onChangeDataAutoCompleteDestino(String place_id);
+    public void onChangeDataAutoCompleteOrigen(String descripcion);
+    public void onChangeDataAutoCompleteDestino(String descripcion);
     public void onSelectPositionMap(int requestCode);
     public void onPlacePiker();
     public void onEmailSend();
     public void onGetPositionFromFavoritePlace(int requestCode, Ubicacion favoritePlace);
-    public void onCantGetPlace(int requestCode, String place_id, LatLng positionToSend);
+    public void onCantGetPlace(int requestCode, String estado, LatLng positionToSend);
     public void onPositionFromAdress(LatLng positionFromSearch, int requestCode);
     public void onSelectedItemAutoComplete(MyPlaces myPlace, int requestCode);
     /**
      * Gives the route both as display text and as numbers, together with its Polyline and a
      * LatLngBounds.
      */
-    public void onDistanceAndTime(String timeText, String distanceText, Polyline steps, double distance, double time, LatLngBounds mBounds);
+    public void onDistanceAndTime(String distanceText, String timeText, Polyline steps, double distance, double time, LatLngBounds mBounds);
     public void onFavoriteChanged(String idFavoriteAPI);
     public void onCantGetRoute(String messageCantGetRoute);
     public void onGoBack();
@@ -41,7 +41,7 @@ public interface OnChangeDataAutoComplete {
      * while a row is being bound.
      */
     public void onListPiquerasSelected(ArrayList<Piqueras> piqueras, int position);
-    public void onGetPiquerasList(String mythCode);
+    public void onGetPiquerasList(String jsonPiqueras);
     public void onCantGetPiqueras();
     public void onSendEmailClient(String email);
     public void onCantSentEmail();
@@ -52,11 +52,11 @@ public interface OnChangeDataAutoComplete {
      * These failure callbacks hand over the ProgressDialog of the failed request so the receiver
      * can deal with it.
      */
-    public void onCantAddToBlacklist(ProgressDialog dialog, String idDriver);
+    public void onCantAddToBlacklist(ProgressDialog dialog, String mensaje);
 
     public void onDriverAddToBlackList(String idDriver);
 
-    public void CantAddFavorite(ProgressDialog dialog, String idDriver);
+    public void CantAddFavorite(ProgressDialog dialog, String mensaje);
 
     public void CantGetMyFavorite(ProgressDialog dialog);
 

@@ -9,15 +9,15 @@ import com.zalneren.passengerapp.service.ServiceConnection;
  */
 public interface OnStateRide {
     /**
-     * distance, fare and wait arrive as plain ints. Any units are up to the caller.
+     * cantpasajeros, tipoVehiculo and tipoRide arrive as plain ints. Any units are up to the caller.
      */
-    public void onInitialRide(String IDRideSelected, boolean hasReconectForFineTaxi, int distance, int fare, int wait);
-    public void onWaitingTaxistEnd(int idCarrera);
-    public void onStartRide(int requestCode);
+    public void onInitialRide(String nota, boolean tipoCarrera, int cantpasajeros, int tipoVehiculo, int tipoRide);
+    public void onWaitingTaxistEnd(int tamanoLista);
+    public void onStartRide(int tarifa);
     public void onEndRide(ServiceConnection.StructStop structStopRide);
     public void onChangeFilterRide();
     public void onCancelRide(int requestCode);
-    public void onConfirmRide(State nuevoTaxiConfirm);
+    public void onConfirmRide(State estado);
     public void onReintentarRide();
     public void onNewRide();
     /**
@@ -26,9 +26,9 @@ public interface OnStateRide {
     public void onFallowingTaxi(StructGps structGps, State state);
     public void onReconectRide(String rideId);
 
-    public void onShowInfoTaxista(String idTaxi, int mRequestCodeTaxi, String nombreTaxi, State nuevoTaxiConfirm);
+    public void onShowInfoTaxista(String vehiclekey, int pickup, String rideid, State estado);
 
-    public void onShowRideShare(Taxi taxi, int requestCode, String myRide);
+    public void onShowRideShare(Taxi taxi, int pickup, String myRide);
 
     public void onCantOpenRideShare(String idCarrera);
 

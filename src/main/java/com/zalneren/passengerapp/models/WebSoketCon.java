@@ -20,9 +20,9 @@ public interface WebSoketCon {
 
     void onConnError(String error, State state);
     /**
-     * Marking number final here binds no implementer; Java ignores it for overriding methods.
+     * Marking mensaje final here binds no implementer; Java ignores it for overriding methods.
      */
-    void onConnectServer(final String number, State state);
+    void onConnectServer(final String mensaje, State state);
 
     boolean isConnected();
     void disconnect();
