@@ -129,13 +129,13 @@ public class ActionApp {
 
         listener.onEndRide(result);
     }
-    public void RemoverTaxista(OnChangeData listener, String rideid, int pickup){
+    public void RemoverTaxista(OnChangeData listener, String vehiclekey, int causaAbort){
 
-        listener.onRemoveTaxista(rideid, pickup);
+        listener.onRemoveTaxista(vehiclekey, causaAbort);
     }
 
-    public void CancelarCarrera(OnChangeData listener, String rideid, int pickup, State step, String distance){
-        listener.onReciveAbort(rideid, pickup, distance);
+    public void CancelarCarrera(OnChangeData listener, String vehiclekey, int causaAbort, State step, String mensaje){
+        listener.onReciveAbort(vehiclekey, causaAbort, mensaje);
     }
     public void CarreraConfirmada(OnStateRide listener, State typeInfo){
 
