@@ -12,14 +12,14 @@ import com.zalneren.passengerapp.service.ServiceConnection;
 /**
  * Ride state machine. Each method handles one event and returns the next state. Several states
  * return null for events they do not handle, so a result must be checked before it replaces the
- * current state. The doSomething chain runs REQUESTINITIAL, STEP_ACEPT, CONFIRM, INICIADA, STOP,
+ * current state. The nextStep chain runs REQUESTINITIAL, STEP_ACEPT, CONFIRM, INICIADA, STOP,
  * and STOP then stays.
  */
 public enum State {
 
     REQUESTINITIAL {
         // Only logs. Sending the request moves straight to STEP_ACEPT.
-        public State doSomething(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
+        public State nextStep(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
                                  OnChangeData changeListener,LatLng mLocation) {
             System.out.println("Websoxket creado Pidiendo carrera,Next step Acept argument = " + mensaje);
             return STEP_ACEPT;
@@ -60,7 +60,7 @@ public enum State {
         }
     }, STEP_ACEPT {
         // Moves to CONFIRM without showing anything.
-        public State doSomething(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
+        public State nextStep(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
                                  OnChangeData changeListener,LatLng mLocation) {
 
             System.out.println("Doing Something in Step_ACEPT and jumping into FINAL, argument = " + mensaje);
@@ -111,7 +111,7 @@ public enum State {
 
     }, BEFORECONFIRM{
         // Confirms the ride with CONFIRM as the target and moves to INICIADA, skipping CONFIRM.
-        public State doSomething(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
+        public State nextStep(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
                                  OnChangeData changeListener,LatLng mLocation) {
             System.out.println("I am , argument = " + mensaje);
             new ActionApp().CarreraConfirmada(listener,CONFIRM);
@@ -159,7 +159,7 @@ public enum State {
             return CONFIRM;
         }
     }, CONFIRM {
-        public State doSomething(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
+        public State nextStep(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
                                  OnChangeData changeListener,LatLng mLocation) {
             System.out.println("I am in CONFIRM SIGUIENTE PASO INICIADA, argument = " + mensaje);
             new ActionApp().CarreraConfirmada(listener,CONFIRM);
@@ -210,7 +210,7 @@ public enum State {
             return INICIADA;
         }
     }, INICIADA {
-        public State doSomething(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
+        public State nextStep(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
                                  OnChangeData changeListener,LatLng mLocation) {
             System.out.println("I am in Iniciada state, argument = " + mensaje);
             new ActionApp().CarreraIniciada(listener,mTaxi);
@@ -260,8 +260,8 @@ public enum State {
             return INICIADA;
         }
     }, STOP{
-        // Further doSomething calls keep STOP and do nothing.
-        public State doSomething(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
+        // Further nextStep calls keep STOP and do nothing.
+        public State nextStep(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
                                  OnChangeData changeListener,LatLng mLocation) {
             return STOP;
         }
@@ -335,7 +335,7 @@ public enum State {
     */
    public abstract State abort(State state, OnChangeData changeData, String vehiclekey, OnStateRide listener,int causa, State state2);
 
-    public abstract State doSomething(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
+    public abstract State nextStep(String mensaje, OnStateRide listener, JsonObject mTaxi, Passenger_Activity activity,
                                       OnChangeData changeListener,LatLng mLocation);
 
     public abstract State Gps(OnStateRide listener, StructGps data);

@@ -164,7 +164,7 @@ public class WebSocket implements WebSoketCon {
         // passes no JSON and an empty message.
         if (_estadoapp != State.INICIADA) {
             _estadoapp = State.REQUESTINITIAL;
-            _estadoapp = _estadoapp.doSomething("" ,onStateRidelistener,null,activity,onchangeDatalistener,origenLat);
+            _estadoapp = _estadoapp.nextStep("" ,onStateRidelistener,null,activity,onchangeDatalistener,origenLat);
         }
 
         if (serverevent.contains("wss")){
@@ -518,7 +518,7 @@ public class WebSocket implements WebSoketCon {
                     vehicleid =  jsonObject.get("vehicleid").getAsString();
                     numerCarrera = jsonObject.get("rideid").getAsString();
                     preferensActivity.setNumeroDeCarrera(Constants.NUMERO_CARRERA,numerCarrera, activity);
-                    _estadoapp = _estadoapp.doSomething("HOLA CONFIRM",onStateRidelistener,jsonObject, activity, onchangeDatalistener, origenLat);
+                    _estadoapp = _estadoapp.nextStep("HOLA CONFIRM",onStateRidelistener,jsonObject, activity, onchangeDatalistener, origenLat);
                 } else {
                     // si está conectado restablesco la vida del fragmento en culaquier punto de acuerdo a donde guarde el tiempo took
                     vehicleid =  jsonObject.get("vehicleid").getAsString();
@@ -543,17 +543,17 @@ public class WebSocket implements WebSoketCon {
                 // state's normal transition. Later ones are forced into STEP_ACEPT first. Every
                 // close callback resets the counter to 0.
                 if(contadorAcept == 0){
-                    _estadoapp = _estadoapp.doSomething("Acept",onStateRidelistener,jsonObject, activity, onchangeDatalistener, origenLat);
+                    _estadoapp = _estadoapp.nextStep("Acept",onStateRidelistener,jsonObject, activity, onchangeDatalistener, origenLat);
                     contadorAcept = 1;
 
                 }else{
                     _estadoapp = _estadoapp.STEP_ACEPT;
-                    _estadoapp = _estadoapp.doSomething("Acept",onStateRidelistener,jsonObject, activity, onchangeDatalistener, origenLat);
+                    _estadoapp = _estadoapp.nextStep("Acept",onStateRidelistener,jsonObject, activity, onchangeDatalistener, origenLat);
                 }
                 break;
 
             case "start":
-                _estadoapp = _estadoapp.doSomething("Iniciada a Stop",onStateRidelistener,jsonObject, activity, onchangeDatalistener, origenLat);
+                _estadoapp = _estadoapp.nextStep("Iniciada a Stop",onStateRidelistener,jsonObject, activity, onchangeDatalistener, origenLat);
                 break;
 
             case "stop":

@@ -585,7 +585,7 @@ public class ServiceConnection extends Service {
                         numerCarrera = mjson.get("rideid").getAsString();
                         preferensActivity.setNumeroDeCarrera(Constants.NUMERO_CARRERA, numerCarrera, mcontext);
 
-                        _estadoapp = _estadoapp.doSomething("HOLA CONFIRM", onStateRidelistener, mjson, mcontext, onchangeDatalistener, origenLat);
+                        _estadoapp = _estadoapp.nextStep("HOLA CONFIRM", onStateRidelistener, mjson, mcontext, onchangeDatalistener, origenLat);
 
                     } else {//poner el estado confirm en la  activity
                         vehicleid = mjson.get("vehicleid").getAsString();
@@ -676,7 +676,7 @@ public class ServiceConnection extends Service {
 
                 if (listenerWebSocketConnection != null) {
 
-                    _estadoapp = _estadoapp.doSomething("Iniciada a Stop", onStateRidelistener, mjson, mcontext, onchangeDatalistener, origenLat);
+                    _estadoapp = _estadoapp.nextStep("Iniciada a Stop", onStateRidelistener, mjson, mcontext, onchangeDatalistener, origenLat);
 
 
                 } else {
@@ -853,7 +853,7 @@ public class ServiceConnection extends Service {
         // The state goes back to REQUESTINITIAL. All per-ride counters, accepted drivers, the
         // confirm or abort kept for restaurarCarrera and the cached taxi are cleared, so the next
         // ride starts as new.
-        _estadoapp = _estadoapp.doSomething("", onStateRidelistener, null, mcontext, onchangeDatalistener, origenLat);
+        _estadoapp = _estadoapp.nextStep("", onStateRidelistener, null, mcontext, onchangeDatalistener, origenLat);
         mstringKey.clear();
         estadoreconect = 0;
         mStop = 0;
