@@ -128,17 +128,13 @@ public class BeaconArrayAdapter extends ArrayAdapter<Taxi> implements Filterable
         photodriver.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 1 is the driver photo, matching CardAdapter.URLDRIVER.
-                int TYPEURL=1;
-                mlistenerTaxiSeleccionado.onPreviewDataSelected(allBeaconsTaxi.get(position),TYPEURL);
+                mlistenerTaxiSeleccionado.onPreviewDataSelected(allBeaconsTaxi.get(position),CardAdapter.URLDRIVER);
             }
         });
         photocar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 2 is the vehicle photo, matching CardAdapter.URLVEHICLE.
-                int TYPEURL=2;
-                mlistenerTaxiSeleccionado.onPreviewDataSelected(allBeaconsTaxi.get(position),TYPEURL);
+                mlistenerTaxiSeleccionado.onPreviewDataSelected(allBeaconsTaxi.get(position),CardAdapter.URLVEHICLE);
 
             }
         });
