@@ -233,18 +233,18 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
      */
     public boolean isStarted()
     {
-        boolean b= false;
+        boolean started= false;
         switch (currentLoctionProvider)
         {
             case GOOGLE_LOCATION_PROVIDER:
-                b =isGoogleStarted;
+                started =isGoogleStarted;
                 break;
             case ANDROID_LOCATION_PROVIDER:
-                b =isAndroidStarted;
+                started =isAndroidStarted;
                 break;
         }
 
-        return b;
+        return started;
     }
 
     /**

@@ -263,7 +263,7 @@ public class MapInfo {
                 }
 
                 for (Feature feature : features) {
-                    String placeName = getDescripcion2(feature);
+                    String placeName = getDescripcionSinDistancia(feature);
 
                     // GeoJSON coordinates are [longitude, latitude], hence index 1 for latitude.
                     LatLng latLng = new LatLng(feature.geometry.coordinates.get(1), feature.geometry.coordinates.get(0));
@@ -460,7 +460,7 @@ public class MapInfo {
     /**
      * Requires non-null name, street and county; isEmpty is called on each.
      */
-    private String getDescripcion2(Feature feature) {
+    private String getDescripcionSinDistancia(Feature feature) {
         String name;
         if (feature.properties.name.isEmpty()) {
             name = "";

@@ -155,8 +155,8 @@ public class ServiceConnection extends Service {
         // true means at least the threshold has passed since the saved reconnect time, so the
         // stored ride is dropped. false means there is no saved time or it is recent, so a stored
         // CONFIRM, BEFORECONFIRM, INICIADA or STOP ride is reopened.
-        boolean tiempo=revisarTiemporReconeccion();
-        if(!tiempo){
+        boolean tiempoVencido=revisarTiemporReconeccion();
+        if(!tiempoVencido){
             optionReconect(preferensActivity.getStateApp(getApplicationContext()));
         }else{
             limpiarPreference();
