@@ -547,7 +547,7 @@ public class WebSocket implements WebSoketCon {
                     contadorAcept = 1;
 
                 }else{
-                    _estadoapp = _estadoapp.STEP_ACEPT;
+                    _estadoapp = State.STEP_ACEPT;
                     _estadoapp = _estadoapp.nextStep("Acept",onStateRidelistener,jsonObject, activity, onchangeDatalistener, origenLat);
                 }
                 break;
