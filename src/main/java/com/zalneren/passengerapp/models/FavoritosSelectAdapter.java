@@ -58,9 +58,9 @@ public class FavoritosSelectAdapter extends ArrayAdapter {
         {
             // listaFavChecked is built in the same order as the data, so one position indexes both
             // lists. The checkbox callback relies on them keeping the same length and order.
-            for(SeleccionFragment.OwnerTaxi com:mListaSelectFavoritos)
+            for(SeleccionFragment.OwnerTaxi ownerTaxi:mListaSelectFavoritos)
             {
-                FavoriteSelect nuevo= new FavoriteSelect(com.getKey(),com.isSelected());
+                FavoriteSelect nuevo= new FavoriteSelect(ownerTaxi.getKey(),ownerTaxi.isSelected());
                 listaFavChecked.add(nuevo);
             }
         }
@@ -75,18 +75,18 @@ public class FavoritosSelectAdapter extends ArrayAdapter {
 
             listItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_selecttaxifavorito, null);
 
-        SeleccionFragment.OwnerTaxi local= mListaSelectFavoritos.get(position);
+        SeleccionFragment.OwnerTaxi ownerTaxi= mListaSelectFavoritos.get(position);
 
 
         // These fields are rebound on every call and only ever hold the views of the last row
-        // drawn. The row's own state is read from position and local.
+        // drawn. The row's own state is read from position and ownerTaxi.
         checkBox_favoritos = (CheckBox)listItemView.findViewById(R.id.checkbox_fav_taxi);
         imag_conductor=(ImageView)listItemView.findViewById(R.id.image_conductor);
         nombre_conductor=(TextView) listItemView.findViewById(R.id.nombre_conductor_fav);
-        nombre_conductor.setText(local.getName());
-        if(local.getUrlimage()!=null)
+        nombre_conductor.setText(ownerTaxi.getName());
+        if(ownerTaxi.getUrlimage()!=null)
         {
-            getImage(local.getUrlimage(),mcontext,imag_conductor,
+            getImage(ownerTaxi.getUrlimage(),mcontext,imag_conductor,
                     listItemView.getResources().getDrawable(R.drawable.ic_person_black_24dp));
         }
 
@@ -95,13 +95,13 @@ public class FavoritosSelectAdapter extends ArrayAdapter {
         // box's state.
         checkBox_favoritos.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 // The position's state is saved first and both lists are updated before
                 // persisting, so the JSON and the listeners see the new value.
-                checkedsave.put(position,b);//Primero salvamos el estado
-                listaFavChecked.get(position).setChecked(b);
-                mListaSelectFavoritos.get(position).setSelected(b);
+                checkedsave.put(position,isChecked);//Primero salvamos el estado
+                listaFavChecked.get(position).setChecked(isChecked);
+                mListaSelectFavoritos.get(position).setSelected(isChecked);
                  /*Toda ves que se modifique este objeto se guarda en playpreferens */
                 PreferensActivity p= new PreferensActivity();
                 // The whole list is serialized and stored under "LISTSELECT" on every toggle, not
@@ -118,7 +118,7 @@ public class FavoritosSelectAdapter extends ArrayAdapter {
         });
 
 
-        checkBox_favoritos.setChecked(local.isSelected());
+        checkBox_favoritos.setChecked(ownerTaxi.isSelected());
 
         return listItemView;
     }
